@@ -1,0 +1,23 @@
+package jp.co.dalvozo.mcbook;
+
+import jp.co.dalvozo.mcbook.widget.SearchView;
+
+final class MainActivity$2
+  implements SearchView.SearchListener
+{
+  final MainActivity activity;
+  
+  MainActivity$2(MainActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  /**
+   * Passes the chosen search hit, as text position and length, to the activity's jump.
+   */
+  @Override
+  public final void onSelectSearchResult(int textPosition, int length)
+  {
+    this.activity.jumpByTextPositionWithNote(textPosition, length);
+  }
+}

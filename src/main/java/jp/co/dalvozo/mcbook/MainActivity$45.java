@@ -1,0 +1,32 @@
+package jp.co.dalvozo.mcbook;
+
+final class MainActivity$45
+  implements MainActivity.CompletionListener
+{
+  final MainActivity activity;
+  
+  MainActivity$45(MainActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void onCompletion2(int result)
+  {
+    // Result 0 advances with step 4; 201 reports 102, and any other nonzero result reports 104.
+    if (result == 0)
+    {
+      MainActivity.access$2600(this.activity, 4);
+      return;
+    }
+    switch (result)
+    {
+    case 201: 
+      MainActivity.access$2700(this.activity, 102);
+      return;
+    default: 
+      MainActivity.access$2700(this.activity, 104);
+      return;
+    }
+  }
+}
