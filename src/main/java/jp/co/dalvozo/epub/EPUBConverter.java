@@ -184,7 +184,7 @@ public class EPUBConverter {
 							mccWrapper.setTtsEnabled(ttsEnabled);
 							mccWrapper.setTtsFallback(ttsForced);
 
-							MccBookImporter.noOp();
+							MccBookImporter.initialize();
 							mccWrapper.packBook();
 
 							if (!isTaskCancelled()) {

@@ -70,7 +70,7 @@ final class MccBookImporter extends MCCImportEPUB {
         MCCImportEPUBOption option = new MCCImportEPUBOption();
         option.setIgnoreUnknownFont(false);
         this.converter.getEpubData();
-        option.setDpi(ScreenInfo.getDpi());
+        option.setDpi(DisplayInfo.getDensityDpi());
         // The book form is created only after the engine opened.
         if (this.open(option)) {
             this.newBookform();

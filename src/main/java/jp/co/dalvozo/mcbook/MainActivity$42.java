@@ -25,7 +25,7 @@ final class MainActivity$42
   {
     // The four ints and the array are forwarded unchanged; the view update is posted to
     // messageHandler afterwards rather than run inline.
-    MainActivity.access$7600(this.activity, first, second, third, values, fourth);
+    this.activity.loadTableContent(first, second, third, values, fourth);
     this.activity.messageHandler.post(new MainActivity$42$1(this));
   }
 }

@@ -16,16 +16,16 @@ final class MainActivity$45
     // Result 0 advances with step 4; 201 reports 102, and any other nonzero result reports 104.
     if (result == 0)
     {
-      MainActivity.access$2600(this.activity, 4);
+      this.activity.postStep(4);
       return;
     }
     switch (result)
     {
     case 201: 
-      MainActivity.access$2700(this.activity, 102);
+      this.activity.postError(102);
       return;
     default: 
-      MainActivity.access$2700(this.activity, 104);
+      this.activity.postError(104);
       return;
     }
   }

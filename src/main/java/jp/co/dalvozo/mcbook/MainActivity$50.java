@@ -22,43 +22,43 @@ final class MainActivity$50
   public final void onFinish(int result)
   {
     // A finished download is accepted only if the zip's MD5 matches the expected one; on mismatch
-    // an alert is shown and access$8000 is called with the font and destination.
+    // an alert is shown and startFontDelete is called with the font and destination.
     if (result == 0)
     {
       if (TextUtils.equals(ViewerUtils2.computeMd5(this.zipPath), this.fontInfo.getMD5()))
       {
-        MainActivity.access$7900(this.activity, this.fontInfo, this.zipPath, this.destDir);
+        this.activity.startFontUnzip(this.fontInfo, this.zipPath, this.destDir);
         return;
       }
-      MainActivity.access$6000(this.activity, this.activity.getString(R.string.mor_alert_error_md5));
-      MainActivity.access$8000(this.activity, this.fontInfo, this.destDir);
+      this.activity.showMessageDialog(this.activity.getString(R.string.mor_alert_error_md5));
+      this.activity.startFontDelete(this.fontInfo, this.destDir);
       return;
     }
     switch (result)
     {
-    // Result 2 shows no alert; every failure still clears both tasks before access$8000.
+    // Result 2 shows no alert; every failure still clears both tasks before startFontDelete.
     case 2: 
       break;
     case 5: 
-      MainActivity.access$6000(this.activity, this.activity.getString(R.string.mor_alert_error_no_space));
+      this.activity.showMessageDialog(this.activity.getString(R.string.mor_alert_error_no_space));
       break;
     case 6: 
     case 7: 
-      MainActivity.access$6000(this.activity, this.activity.getString(R.string.mor_alert_error_invalid_network));
+      this.activity.showMessageDialog(this.activity.getString(R.string.mor_alert_error_invalid_network));
       break;
     default: 
-      MainActivity.access$6000(this.activity, String.format(this.activity.getString(R.string.mor_alert_error_unknown_format), new Object[] { Integer.valueOf(result) }));
+      this.activity.showMessageDialog(String.format(this.activity.getString(R.string.mor_alert_error_unknown_format), new Object[] { Integer.valueOf(result) }));
       break;
     }
     this.fontInfo.setFileDownloadTask(null);
     this.fontInfo.setFileUnzipTask(null);
-    MainActivity.access$8000(this.activity, this.fontInfo, this.destDir);
+    this.activity.startFontDelete(this.fontInfo, this.destDir);
   }
   
   @Override
   public final void onProgressUpdate(int progress)
   {
     // Percent is progress * 100 / getSizeInByte in integer math, so 512 of 2048 gives 25.
-    MainActivity.access$8100(this.activity, this.fontInfo, false, progress * 100 / this.fontInfo.getSizeInByte());
+    this.activity.updateFontProgress(this.fontInfo, false, progress * 100 / this.fontInfo.getSizeInByte());
   }
 }

@@ -42,7 +42,7 @@ final class MainActivity$51
       {
         // the marker file is optional, a failure is ignored
       }
-      MainActivity.access$8300(this.activity, this.fontInfo);
+      this.activity.registerFont(this.fontInfo);
       this.activity.app.getMeclWrapper().getViewerInfo().updateFontInfo();
       // configView may not exist yet; when it does, its font list is rebuilt and its kanji and
       // kana values are resynced from the current sheet params.
@@ -70,15 +70,15 @@ final class MainActivity$51
     case 2: 
       break;
     case 5: 
-      MainActivity.access$6000(this.activity, this.activity.getString(R.string.mor_alert_error_no_space));
+      this.activity.showMessageDialog(this.activity.getString(R.string.mor_alert_error_no_space));
       break;
     default: 
-      MainActivity.access$6000(this.activity, String.format(this.activity.getString(R.string.mor_alert_error_unknown_format), new Object[] { Integer.valueOf(result) }));
+      this.activity.showMessageDialog(String.format(this.activity.getString(R.string.mor_alert_error_unknown_format), new Object[] { Integer.valueOf(result) }));
       break;
     }
     this.fontInfo.setFileDownloadTask(null);
     this.fontInfo.setFileUnzipTask(null);
-    MainActivity.access$8000(this.activity, this.fontInfo, this.destDir);
+    this.activity.startFontDelete(this.fontInfo, this.destDir);
   }
   
   @Override
@@ -95,7 +95,7 @@ final class MainActivity$51
     if (this.fontInfo != null) {
       // Percent of entries unzipped, so 30 of 120 gives 25. onNotifyMax must set a nonzero count
       // before this runs, because integer division by zero throws.
-      MainActivity.access$8100(this.activity, this.fontInfo, true, progress * 100 / this.fontInfo.getZipFileCount());
+      this.activity.updateFontProgress(this.fontInfo, true, progress * 100 / this.fontInfo.getZipFileCount());
     }
   }
 }

@@ -17,16 +17,16 @@ final class MainActivity$53
     // 4.
     if (result == 0)
     {
-      MainActivity.access$2600(this.activity, 9);
+      this.activity.postStep(9);
       return;
     }
     switch (result)
     {
     case 201: 
-      MainActivity.access$2700(this.activity, 102);
+      this.activity.postError(102);
       return;
     default: 
-      MainActivity.access$2700(this.activity, 104);
+      this.activity.postError(104);
       return;
     }
   }

@@ -16,7 +16,7 @@ final class MainActivity$54
   @Override
   public final boolean onCompletion(SplashTask task)
   {
-    MainActivity.access$2600(this.activity, 2);
+    this.activity.postStep(2);
     return true;
   }
 }

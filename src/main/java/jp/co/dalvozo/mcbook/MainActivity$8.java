@@ -41,11 +41,11 @@ final class MainActivity$8
     // hide is scheduled only if neither the menu nor the search view is visible at that point.
     if ((!this.activity.contentLoaded) && ((this.activity.sheetView.getController().canForwardHistory()) || (this.activity.sheetView.getController().canBackHistory())))
     {
-      MainActivity.access$1500(this.activity);
+      this.activity.contentLoaded = true;
       this.activity.menuView.showHistoryLayout();
       if ((this.activity.menuView.getVisibility() != 0) && (this.activity.searchView.getVisibility() != 0))
       {
-        MainActivity.access$4200(this.activity, false, false);
+        this.activity.showMenu2(false, false);
         this.activity.messageHandler.postDelayed(this.activity.hideMenuRunnable, 1200L);
       }
     }

@@ -37,10 +37,10 @@ final class MainActivity$9
       sheetNo += 1;
     }
     SheetInfo sheetInfo = wrapper.compositeBySheetNo(sheetNo);
-    // access$5500 is called with start before the jump and with end after it.
-    MainActivity.access$5500(this.activity, start);
+    // addHistory2 is called with start before the jump and with end after it.
+    this.activity.addHistory2(start);
     this.activity.sheetView.getController().jumpByTextPosition(sheetInfo.getTopTextNo());
-    MainActivity.access$5500(this.activity, end);
+    this.activity.addHistory2(end);
   }
   
   @Override

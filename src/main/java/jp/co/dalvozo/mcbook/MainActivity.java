@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	/**
 	 * 提供データ取り込みタスク
 	 */
-	AsyncTask<String, String, Integer>		fileTask;
+	AsyncTask<?, ?, ?>		fileTask;
 
 
 	/**
@@ -424,15 +424,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 		if (splashs.size() > 0) {
 			splashTask = new SplashTask(this, layout);
-			splashTask.setOnCompletionListener(new SplashTask.OnCompletionListener() {
-				public final void onCompletion(SplashTask task) {
-					splashTask.dismiss();
-					splashTask = null;
-
-					showProcessing();
-					postStep(2);
-				}
-			});
+			splashTask.setOnCompletionListener(new MainActivity$54(this));
 
 			splashTask.execute(splashs.toArray(new SplashItem[splashs.size()]));
 		}
@@ -449,16 +441,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 
 		searchView = (SearchView)findViewById(R.id.mor_search);
-		searchView.setSearchListener(new MainActivity.OnSearchListener2());
-		searchView.setSearchController(new SearchController() {
-			public final void showRedFrame(boolean show, boolean focus) {
-				sheetView.getController().showRedFrame(show, focus);
-			}
-
-			public final void redFrame(int pos, int direction) {
-				sheetView.getController().redFrame(pos, direction);
-			}
-		});
+		searchView.setSearchListener(new MainActivity$2(this));
+		searchView.setSearchController(new MainActivity$3(this));
 		searchView.setSheetController(sheetView.getController());
 
 		pageControlLayout.setOnUpdatePositionListener(menuView);
@@ -528,11 +512,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		return getIntent().getData() == null;
 	}
 
-	private void postStep(int state) {
+	void postStep(int state) {
 		messageHandler.sendEmptyMessage(state);
 	}
 
-	private void postError(int code) {
+	void postError(int code) {
 		messageHandler.sendMessage(messageHandler.obtainMessage(0xff, code, 0));
 	}
 
@@ -630,15 +614,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			}
 
 			// ファイル用意
-			prepareFiles(true, new CompletionListener() {
-				public final void onCompletion2(int errorCode) {
-					if (errorCode > 0) {
-						postError(errorCode);
-					} else {
-						postStep(4);
-					}
-				}
-			});
+			prepareFiles(true, new MainActivity$45(this));
 		}
 	}
 
@@ -819,15 +795,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	private void startFilePreparation() {
 		showProcessing();
 
-		final CompletionListener completion = new CompletionListener() {
-			public void onCompletion2(int errorCode) {
-				if (errorCode > 0) {
-					postError(errorCode);
-				} else {
-					postStep(9);
-				}
-			}
-		};
+		final CompletionListener completion = new MainActivity$53(this);
 
 		// アセットモード
 		if (isAssetsMode()) {
@@ -885,23 +853,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 			// 履歴を有効にする
 			history = new History(app.getMeclWrapper());
-			history.setOnHistoryActionListener(new History.OnHistoryActionListener() {
-				public final void onCheckLatestHistory(int position, int direction, Boolean[] result) {
-					Boolean	ret	= (Boolean)result[0];
-					ret	= Boolean.valueOf(history.checkLatestHistory(position, direction));
-
-					result[0]	= ret;
-				}
-
-				public final void onSetSelectRangeEnabled(boolean enabled, Boolean[] result) {
-					Boolean	ret	= (Boolean)result[0];
-
-					sheetView.setSelectionEnabled(enabled, false);
-					ret	= Boolean.valueOf(true);
-
-					result[0]	= ret;
-				}
-			});
+			history.setOnHistoryActionListener(new MainActivity$8(this));
 			sheetView.setHistory(history);
 
 
@@ -1052,42 +1004,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				}
 
 				if (readAloudController != null) {
-					readAloudController.setReadAloudListener(new ReadAloudController.ReadAloudListener() {
-						public final void onDone() {
-							sheetView.clearReadAloudResult();
-						}
-
-						public final char[] onRequestSpeakText(int start, int end) {
-							return sheetView.getReadAloudText(start, end);
-						}
-
-						public final void onSpeakResult(int charTop, int charBottom, boolean rightToLeft) {
-							sheetView.setReadAloudResult(charTop, charBottom, rightToLeft);
-						}
-
-						public final String onGetPronounceText(int startTag, int start, int end) {
-							String result = null;
-							if (sheetView.isJapanese()) {
-								result = sheetView.getReadAloudKana(startTag, start);
-							}
-							if (result == null) {
-								WordAnalyzer wa = WordAnalyzer.WordAnalyze(sheetView.getReadAloudText(start, end), 0, null);
-								if (wa != null) {
-									result = wa.getReadingOnly().toString();
-								}
-							}
-							return result;
-						}
-
-						public final String onGetReadText(int start, int end) {
-							WordAnalyzer wa = WordAnalyzer.WordAnalyze(sheetView.getReadAloudText(start, end), 0, null);
-							if (wa != null) {
-								return wa.getMorphemes();
-							} else {
-								return null;
-							}
-						}
-					});
+					readAloudController.setReadAloudListener(new MainActivity$9(this));
 				}
 
 				sheetView.setReadAloudController(readAloudController);
@@ -1405,7 +1322,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	 * メニューを開く
 	 *
 	 */
-	private void showMenu2(boolean showInfo, boolean showIcon) {
+	void showMenu2(boolean showInfo, boolean showIcon) {
 		if ((menuView == null) || menuView.isShown()) {
 			return;
 		}
@@ -2571,7 +2488,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			}
 		});
 
-		snapshotTask.startSnapshot();
+		snapshotTask.start2();
 	}
 
 
@@ -3048,7 +2965,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	 *
 	 * @param pos テキスト位置
 	 */
-	private void addHistory2(int pos) {
+	void addHistory2(int pos) {
 		sheetView.getController().addHistory(pos);
 	}
 
@@ -3150,7 +3067,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		floatWindow = new FloatWindowView(this);
 		floatWindow.setVisibility(View.INVISIBLE);
 		floatWindow.setFloatWindowEventListener(new FloatWindowView.FloatWindowEventListener() {
-			public final void onFloatWindowClose() {
+			public final void onClickFloatWindowClose() {
 				hideFloatWindow(-1, -1, null);
 			}
 		});
@@ -3165,16 +3082,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 		// 表
 		tableView = new TableView(this);
-		tableView.setOnSheetEventListener(new SheetView.OnSheetEventListener() {
-			public final boolean onAnchorEvent(AnchorInfo info) {
-				if (info.getAttrType() == 7) {
-					showToast("現在ご利用になれません。");
-					return true;
-				}
-
-				return MainActivity.this.onAnchorEvent(info);
-			}
-		});
+		tableView.setOnSheetEventListener(new MainActivity$49(this));
 
 		tableView.setOnTextEventListener(this);
 
@@ -3201,11 +3109,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		final int[]	fWidth		= width;
 		final int	fLength		= length;
 
-		new Thread(new Runnable() {
-			public final void run() {
-				loadTableContent(fTagPos, fContentLen, fDirection, fWidth, fLength);
-			}
-		}).start();
+		new Thread(new MainActivity$42(this, fTagPos, fContentLen, fDirection, fWidth, fLength)).start();
 
 		}
 		return true;
@@ -3459,7 +3363,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	 *
 	 * @param message メッセージ
 	 */
-	private void showMessageDialog(String message) {
+	void showMessageDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(null);
 		builder.setMessage(message);
@@ -4296,7 +4200,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			floatWindow = new FloatWindowView(this);
 			floatWindow.setVisibility(View.INVISIBLE);
 			floatWindow.setFloatWindowEventListener(new FloatWindowView.FloatWindowEventListener() {
-				public final void onFloatWindowClose() {
+				public final void onClickFloatWindowClose() {
 					hideFloatWindow(-1, -1, null);
 				}
 			});
@@ -4481,7 +4385,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 
 
-	private void loadTableContent(final int tagPos, final int contentLength, final int direction, final int[] width, final int length) {
+	void loadTableContent(final int tagPos, final int contentLength, final int direction, final int[] width, final int length) {
 		if (tableView == null) {
 			return;
 		}
@@ -4711,23 +4615,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			final String fRootDir = rootDir;
 
 			FileDownloadTask	task = new FileDownloadTask(fontInfo.getDownloadURL(), "mcbook", "epubx", localfile);
-			task.setEventListener(new FileDownloadTask.EventListener() {
-				public final void onFinish(String path) {
-					updateFontProgress(fInfo, false, 50);
-					startFontUnzip(fInfo, fFilePath, fRootDir);
-				}
-
-				public final void onProgress(int current, int total) {
-					updateFontProgress(fInfo, false, 0 + (50 * current / total));
-				}
-
-				public final void onError() {
-					fInfo.setStatus(DownloadFontInfo.STATUS_NOT);
-					fInfo.setFileDownloadTask(null);
-
-					updateDownloadButtons();
-				}
-			});
+			task.setListener(new MainActivity$50(this, fInfo, fFilePath, fRootDir));
 			task.execute();
 
 			fontInfo.setFileDownloadTask(task);
@@ -4738,76 +4626,29 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		}
 	}
 
-	private void startFontUnzip(final DownloadFontInfo fontInfo, final String zipFilePath, final String rootDir) {
+	void startFontUnzip(final DownloadFontInfo fontInfo, final String zipFilePath, final String rootDir) {
 		String	zipFile	= zipFilePath;
 		String	path	= rootDir;
 
 		FileUnzipTask task = new FileUnzipTask(zipFile, path);
-		task.setEventListener(new FileUnzipTask.EventListener() {
-			public final void onCreateFile(String path, int index) {
-				int	fileCount	= fontInfo.getZipFileCount();
-				fontInfo.setZipFileCount(fileCount + 1);
-
-				if (fileCount > 0) {
-					updateFontProgress(fontInfo, true, index * 100 / fileCount);
-				}
-			}
-
-			public final void onUnzipFinish(String zipFilePath, String intoPath) {
-				ViewerInfo viewerInfo	= MCBookApplication.getInstance().getMeclWrapper().getViewerInfo();
-				updateFontProgress(fontInfo, true, 100);
-
-				fontInfo.setStatus(DownloadFontInfo.STATUS_DONE);
-				registerFont(fontInfo);
-
-				// 切り替え可能なフォントを設定する
-				MCBookApplication.getInstance().getMeclWrapper().setAvailableFontFlag(fontInfo.getFontNumber());
-
-				// フォントを再スキャン
-				viewerInfo.updateFontInfo();
-
-				fontInfo.setFileUnzipTask(null);
-				updateDownloadButtons();
-			}
-
-
-			public final void onError(String zipFilePath, String intoPath) {
-				fontInfo.setFileUnzipTask(null);
-				updateDownloadButtons();
-			}
-		});
+		task.setEventListener(new MainActivity$51(this, fontInfo, zipFilePath, rootDir));
 		task.execute();
 
 		fontInfo.setFileUnzipTask(task);
 		updateDownloadButtons();
 	}
 
-	private void startFontDelete(final DownloadFontInfo fontInfo, String path) {
+	void startFontDelete(final DownloadFontInfo fontInfo, String path) {
 		String	path2	= path;
 
 		FileDeleteTask task = new FileDeleteTask(path2);
-		task.setListener(new FileDeleteTask.EventListener() {
-			public final void onFinish(String path) {
-				fontInfo.setStatus(DownloadFontInfo.STATUS_NOT);
-				fontInfo.setFileDownloadTask(null);
-				fontInfo.setFileUnzipTask(null);
-				fontInfo.setProgress(-1);
-
-				hideProcessing();
-				updateDownloadButtons();
-			}
-
-			public final void onError() {
-				hideProcessing();
-				updateDownloadButtons();
-			}
-		});
+		task.setListener(new MainActivity$52(this, fontInfo));
 		task.execute();
 
 		showProcessing();
 	}
 
-	private void updateFontProgress(DownloadFontInfo fontInfo, boolean isUnzip, int progress) {
+	void updateFontProgress(DownloadFontInfo fontInfo, boolean isUnzip, int progress) {
 		if (configView != null) {
 			configView.updateDownloadFontProgress(fontInfo.getFontNumber(), isUnzip, progress);
 		}
@@ -4868,7 +4709,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		}
 	}
 
-	private void registerFont(DownloadFontInfo fontInfo) {
+	void registerFont(DownloadFontInfo fontInfo) {
 		if (!fontInfo.isAdded()) {
 			MeCLWrapper wrapper	= MCBookApplication.getInstance().getMeclWrapper();
 

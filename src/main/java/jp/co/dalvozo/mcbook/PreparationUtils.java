@@ -53,7 +53,7 @@ public class PreparationUtils {
                             deleteIndex = i;
                         }
                     }
-                    FileUtils.deleteRecursively(directories[deleteIndex]);
+                    ViewerUtils2.deleteRecursively(directories[deleteIndex]);
                 }
                 
                 if (directory.mkdirs() == false) {
@@ -65,7 +65,7 @@ public class PreparationUtils {
             // created, and true is still returned.
             File checkfile = new File(directory, "cachecheck.dat");
             if (checkfile.exists() == false) {
-                FileUtils.deleteRecursively(directory);
+                ViewerUtils2.deleteRecursively(directory);
             }
             
             return true;

@@ -12,6 +12,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 
+import jp.co.dalvozo.mcbook.SharedBuffer;
+
 /**
  * {@link MeCL}ライブラリを使用して、雑誌形式のブックファイルを操作するクラス。
  * <p>

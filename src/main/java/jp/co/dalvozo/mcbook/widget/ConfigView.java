@@ -185,7 +185,7 @@ public class ConfigView extends TabHost implements View.OnClickListener {
         	{
                 ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         		// Tabs are made 64 dp tall.
-        		layoutParams.height = SwipeUtils.dipToPixel( 64 );
+        		layoutParams.height = SheetPainter.applyScale( 64 );
         		view.setLayoutParams( layoutParams );
         	}
         	View title = view.findViewById( android.R.id.title );
@@ -1260,17 +1260,17 @@ public class ConfigView extends TabHost implements View.OnClickListener {
 				case 1:
 					valueTextView.setText( "" );
 		    		resourceID = R.drawable.mor_mcbvbg1;
-	                backgroundBitmap = SwipeUtils.decodeResourceBitmap( getResources(), resourceID, imageWidth, imageHeight );
+	                backgroundBitmap = SheetPainter.decodeSampledResource( getResources(), resourceID, imageWidth, imageHeight );
 					break;
 				case 2:
 					valueTextView.setText( "" );
 		    		resourceID = R.drawable.mor_mcbvbg2;
-	                backgroundBitmap = SwipeUtils.decodeResourceBitmap( getResources(), resourceID, imageWidth, imageHeight );
+	                backgroundBitmap = SheetPainter.decodeSampledResource( getResources(), resourceID, imageWidth, imageHeight );
 					break;
 				case 3:
 					valueTextView.setText( "" );
 		    		resourceID = R.drawable.mor_mcbvbg3;
-	                backgroundBitmap = SwipeUtils.decodeResourceBitmap( getResources(), resourceID, imageWidth, imageHeight );
+	                backgroundBitmap = SheetPainter.decodeSampledResource( getResources(), resourceID, imageWidth, imageHeight );
 					break;
 				case 4:
 				default:
@@ -1281,7 +1281,7 @@ public class ConfigView extends TabHost implements View.OnClickListener {
 			        byte[] customBackgroundBytes = this.viewerInfo.getBackgroundImage();
 			    	if( customBackgroundBytes != null )
 			    	{
-			        	backgroundBitmap = SwipeUtils.decodeByteArrayBitmap( customBackgroundBytes, customBackgroundBytes.length, imageWidth, imageHeight );
+			        	backgroundBitmap = SheetPainter.decodeSampledBytes( customBackgroundBytes, customBackgroundBytes.length, imageWidth, imageHeight );
 			    	}
 					break;
 	    		}

@@ -95,7 +95,7 @@ final class CurlPageLayout
     }
 
     @Override
-    public final boolean isTurning() {
+    public final boolean changePage() {
         return curlView.flipToNextPage();
     }
 
@@ -122,12 +122,12 @@ final class CurlPageLayout
     }
 
     @Override
-    public final boolean isReversed() {
+    public final boolean turnPrevious() {
         return curlView.turnPageBackward();
     }
 
     @Override
-    public final boolean isCurling() {
+    public final boolean turnNext() {
         return curlView.turnPageForward();
     }
 
@@ -137,12 +137,12 @@ final class CurlPageLayout
     }
 
     @Override
-    public final boolean isPointInCorner(float x, float y) {
+    public final boolean dragTo(float x, float y) {
         return curlView.dragTo(x, y);
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean releaseDrag() {
         return curlView.finishFlip();
     }
 

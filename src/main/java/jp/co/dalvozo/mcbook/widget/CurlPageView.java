@@ -32,7 +32,7 @@ final class CurlPageView extends View {
     private static final int[] gradientColors1;
     /**
      * Stop positions shared by every gradient drawn here: the colour changes across the first 20%
-     * of the line from gradientLine.from to gradientLine.to, then fades slowly to the last colour
+     * of the line from backShadow.from to backShadow.to, then fades slowly to the last colour
      * at the far end.
      */
     private static final float[] gradientLocations;
@@ -574,8 +574,8 @@ final class CurlPageView extends View {
         // The shading is a rectangle over the whole bounds; the clip above limits it to the front
         // quad.
         Paint paint = new Paint();
-        PointF from = new PointF(this.pageFlip.gradientLine.from.x, this.pageFlip.gradientLine.from.y);
-        PointF to = new PointF(this.pageFlip.gradientLine.to.x, this.pageFlip.gradientLine.to.y);
+        PointF from = new PointF(this.pageFlip.backShadow.from.x, this.pageFlip.backShadow.from.y);
+        PointF to = new PointF(this.pageFlip.backShadow.to.x, this.pageFlip.backShadow.to.y);
         LinearGradient gradient;
         // Single page: a band rising from transparent to alpha 64 and back, white when lightShadow
         // is on and black otherwise.

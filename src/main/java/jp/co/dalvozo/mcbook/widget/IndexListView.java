@@ -244,7 +244,7 @@ public class IndexListView extends TabHost {
 			if (tab != null) {
 				ViewGroup.LayoutParams lp = tab.getLayoutParams();
 
-				lp.height = SwipeUtils.dipToPixel(64);
+				lp.height = SheetPainter.applyScale(64);
 				tab.setLayoutParams(lp);
 			}
 

@@ -358,12 +358,12 @@ public class MenuView extends FrameLayout implements View.OnClickListener, Check
 			params.addRule(RelativeLayout.RIGHT_OF, R.id.mor_menu_bottom_layout);
 			// The negative right margin of the full view width lets the expanded layout reach past
 			// the right edge. The negative left margin pulls it back over the bottom layout.
-			params.setMargins(SwipeUtils.scale(-34), 0, -getWidth(), SwipeUtils.scale(4));
+			params.setMargins(SheetPainter.applyScale(-34), 0, -getWidth(), SheetPainter.applyScale(4));
 			exLayout.setLayoutParams(params);
 			
 			// アニメーション設定
 			if(exLayoutShifted) {
-				int width = (int)findViewById(R.id.mor_menu_ex_content_layout).getWidth() + SwipeUtils.scale(-2);
+				int width = (int)findViewById(R.id.mor_menu_ex_content_layout).getWidth() + SheetPainter.applyScale(-2);
 				TranslateAnimation anime = new android.view.animation.TranslateAnimation(-width, 0, 0, 0);
 				anime.setDuration(200);
 				exLayout.startAnimation(anime);
@@ -774,12 +774,12 @@ public class MenuView extends FrameLayout implements View.OnClickListener, Check
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)exLayout.getLayoutParams();
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
 		params.addRule(RelativeLayout.RIGHT_OF, 0);
-		params.setMargins(0, 0, SwipeUtils.scale(-8), SwipeUtils.scale(4));
+		params.setMargins(0, 0, SheetPainter.applyScale(-8), SheetPainter.applyScale(4));
 		exLayout.setLayoutParams(params);
 
 		// アニメーション設定
 		if(!exLayoutShifted) {
-			int width = (int)findViewById(R.id.mor_menu_ex_content_layout).getWidth() + SwipeUtils.scale(-2);
+			int width = (int)findViewById(R.id.mor_menu_ex_content_layout).getWidth() + SheetPainter.applyScale(-2);
 			TranslateAnimation anime = new android.view.animation.TranslateAnimation(width, 0, 0, 0);
 			anime.setDuration(200);
 			exLayout.startAnimation(anime);
@@ -925,7 +925,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, Check
 
 	public void updatePositionInfo(int textPositionTail, int textPositionHead) {
 		// Update section text
-	    CharSequence text = SwipeUtils.getHashiraLabel(textPositionHead, textPositionTail, hashiraInfo, soundInfos);
+	    CharSequence text = SheetPainter.getHashiraLabel(textPositionHead, textPositionTail, hashiraInfo, soundInfos);
         sectionTextView.setText(text);
 
         // Update position text

@@ -108,10 +108,10 @@ class PinchFontSizeView extends LinearLayout {
 		super.dispatchDraw(canvas);
 		// engine and params must both be set before the first draw.
 		if (engine.isEnabled()) {
-			final int margin = SwipeUtils.dpToPx(10);
+			final int margin = SheetPainter.applyScale(10);
 
 			bounds.set(margin, margin, getWidth() - margin, getHeight() - margin);
-			SwipeUtils.drawBackground(canvas, bounds, params.isNega());
+			SheetPainter.drawShadow(canvas, bounds, params.isNega());
 
 			final int vw = getWidth();
 			final int vh = getHeight();
@@ -125,7 +125,7 @@ class PinchFontSizeView extends LinearLayout {
 
 			paint.reset();
 			paint.setAntiAlias(true);
-			paint.setStrokeWidth(SwipeUtils.dpToPx(1));
+			paint.setStrokeWidth(SheetPainter.applyScale(1));
 			for (int size = offset - range; size <= offset + range; size++) {
 				// When both sizes are equal, the right size's blue fill wins.
 				if (size == rightFontSize) {
@@ -169,7 +169,7 @@ class PinchFontSizeView extends LinearLayout {
 				paint.setColor(colorShadow);
 				final int padding = Math.round(0.06f * vh);
 
-				int x = vw / 2 - SwipeUtils.dpToPx(40);
+				int x = vw / 2 - SheetPainter.applyScale(40);
 				// Points are converted to pixels at 72 per inch. For example, 12 pt at 320 dpi
 				// gives 53 px.
 				int size = Math.round(dpi * leftFontSize / 72.0f);
@@ -187,7 +187,7 @@ class PinchFontSizeView extends LinearLayout {
 				canvas.drawBitmap(pixels, 0, bufferOffset,
 						x - max / 2, y1 - max / 2, max, max, true, null);
 
-				x = vw / 2 + SwipeUtils.dpToPx(40);
+				x = vw / 2 + SheetPainter.applyScale(40);
 				size = Math.round(dpi * rightFontSize / 72.0f);
 				imageSize[0] = imageSize[1] = size;
 				engine.rasterizeSingleChar(pixels, code, imageSize, 0xFFFFFF, font);

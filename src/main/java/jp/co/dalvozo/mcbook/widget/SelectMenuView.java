@@ -40,8 +40,8 @@ public class SelectMenuView extends RelativeLayout {
     protected void dispatchDraw(Canvas canvas) {
         // The background is inset by MARGIN dp on each side. It is painted before the children so
         // that it lies underneath them.
-        final RectF bounds = new RectF(SwipeUtils.dpToPx(MARGIN), SwipeUtils.dpToPx(MARGIN), getWidth() - SwipeUtils.dpToPx(MARGIN), getHeight() - SwipeUtils.dpToPx(MARGIN));
-        SwipeUtils.drawBackground(canvas, bounds, nega);
+        final RectF bounds = new RectF(SheetPainter.applyScale(MARGIN), SheetPainter.applyScale(MARGIN), getWidth() - SheetPainter.applyScale(MARGIN), getHeight() - SheetPainter.applyScale(MARGIN));
+        SheetPainter.drawShadow(canvas, bounds, nega);
         super.dispatchDraw(canvas);
     }
 

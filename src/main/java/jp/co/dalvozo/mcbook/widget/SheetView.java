@@ -1352,7 +1352,7 @@ public class SheetView extends FrameLayout
 
         int cbgCount = sheet.getCharBgCount();
         for (int i = 0; i < cbgCount; i ++) {
-            SheetPainter.drawCharBackground(curView, sheet.getCharBgInfo(i), nega, offsetX, offsetY, scale);
+            SheetPainter.drawSheetBackground(curView, sheet.getCharBgInfo(i), nega, offsetX, offsetY, scale);
         }
 
         /*
@@ -1570,7 +1570,7 @@ public class SheetView extends FrameLayout
             for (int i = 0; i < images.length; i ++) {
                 int max = images[i].getPageCount();
                 for (int p = 0; p < max; p ++) {
-                    items[count ++] = new PageItem(images[i].getPageImage(p), images[i].getName(), images[i].getCaption());
+                    items[count ++] = new PageItem(images[i].getImageData(p), images[i].getName(), images[i].getCaption());
                 }
             }
             separationView.setPages(items);
@@ -1618,9 +1618,9 @@ public class SheetView extends FrameLayout
     }
     
     private void updatePageIndicator() {
-        pageIndicator.setDirection(sheetController.getParams().getDirection());
+        pageIndicator.setFillMode(sheetController.getParams().getDirection());
         pageIndicator.setProgress(jumpTextPosition);
-        pageIndicator.update();
+        pageIndicator.fadeOut();
     }
 
     public void showDirectionGuide() {

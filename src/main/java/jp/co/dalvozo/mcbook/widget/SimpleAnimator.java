@@ -264,7 +264,7 @@ class SimpleAnimator extends FrameLayout implements PageFlipper {
     }
 
     @Override
-    public final boolean isPointInCorner(float x, float y) {
+    public final boolean dragTo(float x, float y) {
         return false;
     }
 
@@ -282,7 +282,7 @@ class SimpleAnimator extends FrameLayout implements PageFlipper {
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean releaseDrag() {
         return false;
     }
 
@@ -297,7 +297,7 @@ class SimpleAnimator extends FrameLayout implements PageFlipper {
     }
 
     @Override
-    public final boolean isTurning() {
+    public final boolean changePage() {
         // Puts the pending bitmap on the hidden view and then on the current one.
         // setBackPageBitmap posts a type 3 update.
         pageViews[nextIndex()].setImageBitmap(pendingBitmap);
@@ -325,7 +325,7 @@ class SimpleAnimator extends FrameLayout implements PageFlipper {
     }
 
     /**
-     * Kept for isReversed, which shows it as update type 2.
+     * Kept for turnPrevious, which shows it as update type 2.
      */
     @Override
     public final void setNextPageBitmap(Bitmap bitmap) {
@@ -333,7 +333,7 @@ class SimpleAnimator extends FrameLayout implements PageFlipper {
     }
 
     /**
-     * Kept for isCurling, which shows it as update type 1.
+     * Kept for turnNext, which shows it as update type 1.
      */
     @Override
     public final void setFrontPageBitmap(Bitmap bitmap) {
@@ -344,7 +344,7 @@ class SimpleAnimator extends FrameLayout implements PageFlipper {
      * Starts a backward flip; the result is always true.
      */
     @Override
-    public final boolean isReversed() {
+    public final boolean turnPrevious() {
         pageViews[nextIndex()].setImageBitmap(backwardBitmap);
         startAnimation2(2);
         return true;
@@ -354,7 +354,7 @@ class SimpleAnimator extends FrameLayout implements PageFlipper {
      * Starts a forward flip; the result is always true.
      */
     @Override
-    public final boolean isCurling() {
+    public final boolean turnNext() {
         pageViews[nextIndex()].setImageBitmap(forwardBitmap);
         startAnimation2(1);
         return true;

@@ -537,6 +537,14 @@ public class SimpleVideoView extends SurfaceView implements MediaController.Medi
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		if (mediaPlayer != null) {
+            return mediaPlayer.getAudioSessionId();
+        }
+        return 0;
+	}
+
+	@Override
 	public void seekTo(int msec) {
         if (isInPlaybackState()) {
             mediaPlayer.seekTo(msec);

@@ -532,7 +532,7 @@ public class TableView extends FreeScrollView {
 		// draw under rects
 		int charBgCount = si.getCharBgCount();
 		for (int i = 0; i < charBgCount; i++) {
-			SheetPainter.drawSheetRect(canvas, si.getCharBgInfo(i), this.negaMode, xo, yo, rate);
+			SheetPainter.drawSheetBackground(canvas, si.getCharBgInfo(i), this.negaMode, xo, yo, rate);
 		}
 
 		// draw memo ranges

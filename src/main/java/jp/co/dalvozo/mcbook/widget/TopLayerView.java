@@ -109,38 +109,38 @@ public class TopLayerView extends RelativeLayout implements ISheetController.OnP
 			if (direction == 0) {
 				// scale is fixed point with 256 meaning 1.0. For example, scale 384 maps rect.left
 				// 100 to 150 px before offsetX is added.
-				int x = rect.left * scale / 256 - width / 2 - DensityUtil.applyScale(1) + offsetX;
+				int x = rect.left * scale / 256 - width / 2 - SheetPainter.applyScale(1) + offsetX;
 				int y = rect.top * scale / 256 - height / 2 + offsetY;
 				// For direction 0 the handle is rotated 270 degrees about its own centre.
 				// Otherwise it is only translated.
 				matrix.setRotate(270, width / 2, height / 2);
-				matrix.postTranslate(x + DensityUtil.applyScale(4), y + DensityUtil.applyScale(4));
+				matrix.postTranslate(x + SheetPainter.applyScale(4), y + SheetPainter.applyScale(4));
 			}
 			else {
 				int x = rect.right * scale / 256 - width / 2 + offsetX;
-				int y = rect.top * scale / 256 - height / 2 - DensityUtil.applyScale(1) + offsetY;
-				matrix.setTranslate(x + DensityUtil.applyScale(4), y + DensityUtil.applyScale(4));
+				int y = rect.top * scale / 256 - height / 2 - SheetPainter.applyScale(1) + offsetY;
+				matrix.setTranslate(x + SheetPainter.applyScale(4), y + SheetPainter.applyScale(4));
 			}
 			// The shadow is drawn 4 dp down and right first. Moving the matrix back by 4 dp then
 			// places the handle over its shadow, so the draw order matters.
 			canvas.drawBitmap(rangeShadowBitmap, matrix, null);
-			matrix.postTranslate(-DensityUtil.applyScale(4), -DensityUtil.applyScale(4));
+			matrix.postTranslate(-SheetPainter.applyScale(4), -SheetPainter.applyScale(4));
 			canvas.drawBitmap(rangeBitmap, matrix, null);
 			
 			rect = endRect;
 			if (direction == 0) {
-				int x = rect.right * scale / 256 - width / 2 + DensityUtil.applyScale(1) + offsetX;
+				int x = rect.right * scale / 256 - width / 2 + SheetPainter.applyScale(1) + offsetX;
 				int y = rect.top * scale / 256 - height / 2 + offsetY;
 				matrix.setRotate(270, width / 2, height / 2);
-				matrix.postTranslate(x + DensityUtil.applyScale(4), y + DensityUtil.applyScale(4));
+				matrix.postTranslate(x + SheetPainter.applyScale(4), y + SheetPainter.applyScale(4));
 			}
 			else {
 				int x = rect.right * scale / 256 - width / 2 + offsetX;
-				int y = rect.bottom * scale / 256 - height / 2 + DensityUtil.applyScale(1) + offsetY;
-				matrix.setTranslate(x + DensityUtil.applyScale(4), y + DensityUtil.applyScale(4));
+				int y = rect.bottom * scale / 256 - height / 2 + SheetPainter.applyScale(1) + offsetY;
+				matrix.setTranslate(x + SheetPainter.applyScale(4), y + SheetPainter.applyScale(4));
 			}
 			canvas.drawBitmap(rangeShadowBitmap, matrix, null);
-			matrix.postTranslate(-DensityUtil.applyScale(4), -DensityUtil.applyScale(4));
+			matrix.postTranslate(-SheetPainter.applyScale(4), -SheetPainter.applyScale(4));
 			canvas.drawBitmap(rangeBitmap, matrix, null);
 		}
 		
@@ -275,16 +275,16 @@ public class TopLayerView extends RelativeLayout implements ISheetController.OnP
 					// right if it would start off the left edge. Otherwise it sits 40 dp above and
 					// moves below if it would start off the top.
 					if (direction == 1) {
-						x = magnifyX * scale / 256 - w + DensityUtil.applyScale(-40) + offsetX;
+						x = magnifyX * scale / 256 - w + SheetPainter.applyScale(-40) + offsetX;
 						y = magnifyY * scale / 256 - h / 2 + offsetY;
 						if (x < 0)
-							x = magnifyX * scale / 256 - DensityUtil.applyScale(-40) + offsetX;
+							x = magnifyX * scale / 256 - SheetPainter.applyScale(-40) + offsetX;
 					}
 					else {
 						x = magnifyX * scale / 256 - w / 2 + offsetX;
-						y = magnifyY * scale / 256 - h + DensityUtil.applyScale(-40) + offsetY;
+						y = magnifyY * scale / 256 - h + SheetPainter.applyScale(-40) + offsetY;
 						if (y < 0)
-							y = magnifyY * scale / 256 - DensityUtil.applyScale(-40) + offsetY;
+							y = magnifyY * scale / 256 - SheetPainter.applyScale(-40) + offsetY;
 					}
 					canvas.drawBitmap(magnifierBitmap, x, y, null);
 				}
@@ -394,7 +394,7 @@ public class TopLayerView extends RelativeLayout implements ISheetController.OnP
 	@SuppressWarnings("deprecation")
 	public void showBitmapChanger() {
 		int height = getHeight();
-		final int THRESHOLD = DensityUtil.applyScale(60);
+		final int THRESHOLD = SheetPainter.applyScale(60);
 		int bottom;
 		if (singleImage != null) {
 			bottom = 0;

@@ -30,7 +30,7 @@ import jp.co.dalvozo.mecl.SheetRectInfo;
  * name. That argument is a factor over 256, so 256 draws at 1:1 and 384 maps a coordinate of 100
  * to 100*384/256 = 150. applyScale still reads the static field, which is a factor over 100.
  */
-final class SwipeUtils {
+final class SheetPainter {
 	/**
 	 * Shared by the drawing methods. Each one locks it and resets it before use, so settings from
 	 * a previous call never leak into the next.
