@@ -441,14 +441,17 @@ final class EPUBFileUtil {
 			path = ".";
 		}
 
-		URI baseUri = new File(basePath).toURI().normalize();
-		URI dirUri = new File(parentDir).toURI();
-		URI pathUri = new File(parentDir, path).toURI();
+		// Worked out in "/", the working directory of an Android app, whatever this one's is; a
+		// result from an absolute input keeps its leading "/" so it names the same file here too.
+		URI baseUri = new File("/", basePath).toURI().normalize();
+		URI dirUri = new File("/", parentDir).toURI();
+		URI pathUri = new File(new File("/", parentDir), path).toURI();
 
 		URI _uri = dirUri.resolve(pathUri).normalize();
 
 		//"%20" => " "
-		return baseUri.relativize(baseUri.resolve(_uri)).toString().replaceAll("%20", " ");
+		String root = new File(parentDir).isAbsolute() || new File(path).isAbsolute() ? "/" : "";
+		return root + baseUri.relativize(baseUri.resolve(_uri)).toString().replaceAll("%20", " ");
 	}
 
 	public static InputStream openStream(final String path) throws FileNotFoundException {

@@ -566,7 +566,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			postStep(4);
 		} else {
 			// 自動しおりを削除
-			if (!getIntent().getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.READ_FROM_TOP", false)) {
+			if (getIntent().getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.READ_FROM_TOP", false)) {
 				Bookmarks.deleteAutoBookmark(this, contentId);
 			}
 

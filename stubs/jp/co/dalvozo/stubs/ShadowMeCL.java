@@ -1,0 +1,973 @@
+package jp.co.dalvozo.stubs;
+
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import jp.co.dalvozo.mecl.AnchorInfo;
+import jp.co.dalvozo.mecl.MeCL;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the native layout and rendering engine libmecl.so, the natives of
+ * jp.co.dalvozo.mecl.MeCL (with MeclText, which reads the composition text, and MeclLayout, which
+ * lays it out).
+ *
+ * <p>Licence: the stand-in knows no licensee. nativeCheckShopId refuses every shop id (null
+ * included) and nativeGetUserId answers -1, so MeCL's normal constructors throw
+ * InvalidKeyException; only the 13-argument test constructor gives a usable engine.
+ * nativeDecodeTimedProductKey and nativeEncodeMCMagazineUID answer null.
+ *
+ * <p>Files: the root path handed to nativeInitializeRootPath is the book directory; files are read
+ * from it (through the AssetManager when one is given). "Encoded" files are plain: decoding is a
+ * copy. Tables (contents.tbl, bookInfo.tbl, NNNN/Info/link_m.tbl ...) are UTF-16LE, CRLF lines,
+ * a version line and a header line, then tab-separated rows.
+ *
+ * <p>Book settings: viewSetting.tbl row "dir, danMode, danNum"; formSetting.tbl row "textDir,
+ * danNum, charSizeUnits (pt x 352.778), jiOkuriUnits (pt x 1000), gyoOkuriUnits (pt x 1000)";
+ * paragStyle.tbl rows "H1, percent". The Java side keeps Bookform's character size in tenths of
+ * a point (ViewerInfo's 80..160, times 352.778) and its pitches in tenths of the character size
+ * (times 1000), so the book's values are converted to those scales when the bookform is loaded.
+ *
+ * <p>Composition text NNNN/Text/aText.dat (the import stand-in's markup, /tmp/markup.md):
+ * UTF-16LE with BOM; text positions are byte offsets into the file as it lies on disk (BOM and
+ * markup counted), and a position stands for the first drawn item (character or image) at or
+ * after it. A backslash escapes the next character; \n ends a paragraph. Tags:
+ * &lt;PAGE /&gt; (new sheet), &lt;BR /&gt; (new line), &lt;HR /&gt; (a rule line),
+ * &lt;H1&gt;..&lt;/H6&gt; (heading, size from paragStyle.tbl), &lt;A HREF="t"&gt;..&lt;/A&gt; (link:
+ * "#key" from NNNN/Info/link_h.tbl, "audio:path" from NNNN/Audio/audio.tbl, mailto:, tel:, sms:,
+ * else web), &lt;IMG SRC="p" WIDTH="w" HEIGHT="h" /&gt; (image, file name from
+ * NNNN/Image/image.tbl), &lt;RUBY&gt;base&lt;RT&gt;reading&lt;/RT&gt;&lt;/RUBY&gt;,
+ * &lt;TABLE&gt;&lt;TR&gt;&lt;TD&gt;..&lt;/TD&gt;&lt;/TR&gt;&lt;/TABLE&gt; (one row a line, cells boxed);
+ * other tags are skipped.
+ *
+ * <p>Layout: a simple grid (see MeclLayout) from the bookform's character size (at the dpi given
+ * to initializeDoc), pitches, direction (vertical right-to-left when textDir is 1) and the area
+ * size. Sheets are numbered from 1; every int slot is written as the Java readers (SheetInfo,
+ * ViewerInfo, Bookform, SheetImgInfo, SheetLineInfo, SheetRectInfo, AnchorInfo) read it. Glyphs
+ * are drawn with android.graphics and Android's own typefaces. Ranges of text positions include
+ * both ends. Spreads (mihiraki), backgrounds, gaiji and spread-page images are not made.
+ */
+@Implements(value = MeCL.class, isInAndroidSdk = false)
+public class ShadowMeCL {
+    /** Bookform slots (see Bookform.setValues). */
+    private static final int BF_TEXT_DIR = 4;
+    private static final int BF_DAN_NUM = 5;
+    private static final int BF_CHAR_SIZE_H = 14;
+    private static final int BF_CHAR_SIZE_W = 15;
+    private static final int BF_CHAR_COLOR = 16;
+    private static final int BF_JI_OKURI = 17;
+    private static final int BF_GYO_OKURI = 18;
+    private static final int BF_RUBY = 56;
+    private static final int BF_JI_OKURI_ADJUST = 73;
+    /** Units of a tenth of a point in Bookform's character size slots. */
+    private static final double UNITS_PER_TENTH_PT = 352.778;
+
+    private static int lastHandle = 0;
+
+    private int handle;
+    private String rootPath;
+    private AssetManager assets;
+    private int displayWidth;
+    private int displayHeight;
+    private int areaWidth;
+    private int areaHeight;
+    private int dpi = 160;
+    private int[] bookform;
+    private int linkColor = 0x0000FF;
+
+    private String contentDir;
+    private MeclText text;
+    /** Text positions given to and answered by the Java side are relative to base. */
+    private int base;
+    private int sectionEnd = -1;
+    private MeclLayout layout;
+    private MeclLayout.Sheet sheet;
+    private List<Rect> cellRects = new ArrayList<Rect>();
+    private List<Integer> cellPositions = new ArrayList<Integer>();
+
+    // ---- start, licence and files ----
+
+    @Implementation
+    protected static void nativeClassInit() {
+        // Nothing to set up: the stand-in holds no native class data.
+    }
+
+    /**
+     * The real engine reads its bundled font chunks from these resources; the stand-in draws with
+     * Android's own typefaces and keeps nothing.
+     */
+    @Implementation
+    protected static void nativeSetResources(Resources resources) {
+    }
+
+    @Implementation
+    protected static void nativeFinalizeClass() {
+    }
+
+    /**
+     * fontDir is the book's root directory (files are read from it, or through assets when an
+     * AssetManager is given). Returns a new nonzero handle.
+     */
+    @Implementation
+    protected int nativeInitializeRootPath(String fontDir, AssetManager assets, int displaySizeType,
+            int bufferNum, int bufferSize, String rootFont, String reserveFont1,
+            String reserveFont2, String reserveFont3, String bk1FontFlagPath,
+            String gb3FontFlagPath) {
+        this.rootPath = fontDir;
+        this.assets = assets;
+        synchronized (ShadowMeCL.class) {
+            handle = ++lastHandle;
+        }
+        return handle;
+    }
+
+    /** No shop is licensed: every shop id, null included, is refused. */
+    @Implementation
+    protected int nativeCheckShopId(int handle, String userId) {
+        return -1;
+    }
+
+    /** No licensed user. */
+    @Implementation
+    protected int nativeGetUserId(int handle) {
+        return -1;
+    }
+
+    /** Product keys are licence data: none is decoded. */
+    @Implementation
+    protected static String nativeDecodeTimedProductKey(String inputProductKey) {
+        return null;
+    }
+
+    /** Magazine user ids are licence data: none is made. */
+    @Implementation
+    protected static String nativeEncodeMCMagazineUID(String baseUID) {
+        return null;
+    }
+
+    @Implementation
+    protected void nativeRelease(int nPointer) {
+        handle = 0;
+        rootPath = null;
+        assets = null;
+        text = null;
+        layout = null;
+        sheet = null;
+    }
+
+    /** "Decoding" is a plain copy of the stream into the file. Returns 0, or -1 on failure. */
+    @Implementation
+    protected static int nativeDecodeStreamToFile(InputStream inputStream, String outputFilePath,
+            int byteSize) {
+        try (OutputStream out = new FileOutputStream(outputFilePath)) {
+            copy(inputStream, out);
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** A plain file copy. Returns 0, or -1 on failure. */
+    @Implementation
+    protected static int nativeDecodeFileToFile(String targetFilePath, String outputFilePath,
+            int byteSize) {
+        try (InputStream in = new FileInputStream(targetFilePath);
+             OutputStream out = new FileOutputStream(outputFilePath)) {
+            copy(in, out);
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** The file's bytes as they lie on disk, or null when it cannot be read. */
+    @Implementation
+    protected static byte[] nativeGetEncryptFileBytes(String filePath, int fileByteSize) {
+        try (InputStream in = new FileInputStream(filePath)) {
+            return readAll(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // ---- book information ----
+
+    @Implementation
+    protected int nativeGetContentNum(int handle) {
+        return table("contents.tbl").size();
+    }
+
+    @Implementation
+    protected String nativeGetContentName(int handle, int contentId) {
+        return cell(table("contents.tbl"), contentId, 0);
+    }
+
+    @Implementation
+    protected String nativeGetContentDir(int handle, int contentId) {
+        return cell(table("contents.tbl"), contentId, 1);
+    }
+
+    /** The byte length of the content's composition text: its last text position. */
+    @Implementation
+    protected int nativeGetContentSize(int handle, int contentId) {
+        String dir = nativeGetContentDir(handle, contentId);
+        byte[] data = dir == null ? null : readFile(dir + "/Text/aText.dat");
+        return data == null ? 0 : data.length;
+    }
+
+    /** Column type (0 title ... 12 thumbnail file) of bookInfo.tbl. */
+    @Implementation
+    protected String nativeGetBookInfo(int handle, int type) {
+        return cell(table("bookInfo.tbl"), 0, type);
+    }
+
+    /** Every viewer setting may be changed, except spreads, which the stand-in does not make. */
+    @Implementation
+    protected int[] nativeGetViewerValidity(int handle) {
+        int[] validity = new int[13];
+        Arrays.fill(validity, 1);
+        validity[12] = 0;
+        return validity;
+    }
+
+    /** The 22 viewer defaults in ViewerInfo's order, from the book's settings. */
+    @Implementation
+    protected int[] nativeGetViewerDefaultValue(int handle) {
+        int[] form = loadBookform();
+        int[] view = number(table("viewSetting.tbl"), 3);
+        int sizeOption = clamp((form[BF_CHAR_SIZE_H] / UNITS_PER_TENTH_PT - 80) / 20, 0, 4);
+        return new int[] {
+            view[0] >= 0 ? view[0] : form[BF_TEXT_DIR],  // direction
+            1,                                          // ruby
+            0, 0, 0,                                    // background, page effect, search engine
+            1, 0, 0, 0,                                 // kanji, kana, roman, ruby font ids
+            sizeOption, sizeOption, sizeOption,         // character size per display size type
+            clamp(form[BF_JI_OKURI] / 1000 - 10, 0, 4),   // character pitch option
+            clamp(form[BF_GYO_OKURI] / 1000 - 15, 0, 4),  // line pitch option
+            0,                                          // line mode
+            form[BF_CHAR_COLOR],                        // character colour
+            0x0000FF, 0x800080, 0x0000FF,               // link, url and other colours
+            0,                                          // disable spreads
+            view[1] >= 0 ? view[1] : 1,                 // column mode
+            view[2] >= 0 ? view[2] : form[BF_DAN_NUM],  // fixed column count
+        };
+    }
+
+    /** The book has no per-user overrides: the defaults. */
+    @Implementation
+    protected int[] nativeGetViewerOverrideValue(int handle, String userFontFlag, String userMojiFlag) {
+        return nativeGetViewerDefaultValue(handle);
+    }
+
+    /** Links are drawn in linkColor. */
+    @Implementation
+    protected void nativeSetLinkColors(int handle, int linkColor, int jumpedLinkColor,
+            int jumpedTimeInMillis) {
+        this.linkColor = linkColor & 0xFFFFFF;
+    }
+
+    /** The fonts of Fonts/font.tbl: the count in fontInfo[0], then (type, number) pairs. */
+    @Implementation
+    protected int[] nativeGetFontInfo(int handle, int[] fontInfo) {
+        List<String[]> rows = table("Fonts/font.tbl");
+        int[] pairs = new int[rows.size() * 2];
+        for (int i = 0; i < rows.size(); i++) {
+            pairs[2 * i] = toInt(cell(rows, i, 5), 0);
+            pairs[2 * i + 1] = toInt(cell(rows, i, 6), 0);
+        }
+        fontInfo[0] = rows.size();
+        return pairs;
+    }
+
+    @Implementation
+    protected String nativeGetFontLabel(int handle, int fontId) {
+        return cell(table("Fonts/font.tbl"), fontId, 0);
+    }
+
+    /** Glyphs are drawn with Android's typefaces, so there is no font to enable. */
+    @Implementation
+    protected void nativeSetAvailableFontFlag(int handle, int fontFlag) {
+    }
+
+    /** The bookform's 74 slots (Bookform.setValues order): the book's settings on the defaults. */
+    @Implementation
+    protected int[] nativeLoadBookform(int handle, int compatibilityMode) {
+        return loadBookform().clone();
+    }
+
+    @Implementation
+    protected int nativeSetBookform(int handle, int[] bookform) {
+        if (!Arrays.equals(bookform, this.bookform)) {
+            this.bookform = bookform.clone();
+            layout = null;
+        }
+        return 0;
+    }
+
+    // ---- document, layout and composition ----
+
+    @Implementation
+    protected int nativeInitializeDoc(int handle, int displayWidth, int displayHeight, int dpi) {
+        nativeUpdateDisplaySize(handle, displayWidth, displayHeight);
+        if (dpi > 0) {
+            this.dpi = dpi;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected void nativeUpdateDisplaySize(int handle, int displayWidth, int displayHeight) {
+        this.displayWidth = displayWidth;
+        this.displayHeight = displayHeight;
+        nativeUpdateAreaSize(handle, displayWidth, displayHeight);
+    }
+
+    @Implementation
+    protected void nativeUpdateAreaSize(int handle, int areaWidth, int areaHeight) {
+        this.areaWidth = areaWidth;
+        this.areaHeight = areaHeight;
+        layout = null;
+    }
+
+    /**
+     * Reads path/Text/aText.dat (path relative to the root). With both textNo and iSheetNo at 0 or
+     * more, only the section from textNo up to iSheetNo is laid out, and positions are counted
+     * from textNo. Returns 0, or -1 when the text cannot be read.
+     */
+    @Implementation
+    protected int nativeSetTargetContent(int handle, String path, int textNo, int iSheetNo) {
+        byte[] data = path == null ? null : readFile(path + "/Text/aText.dat");
+        if (data == null) {
+            return -1;
+        }
+        int[] headings = new int[6];
+        Arrays.fill(headings, 100);
+        for (String[] row : table("paragStyle.tbl")) {
+            if (row.length > 1 && row[0].matches("H[1-6]")) {
+                headings[row[0].charAt(1) - '1'] = toInt(row[1], 100);
+            }
+        }
+        contentDir = path;
+        text = new MeclText(data, headings);
+        boolean section = textNo >= 0 && iSheetNo >= 0;
+        base = section ? textNo : 0;
+        sectionEnd = section ? iSheetNo : -1;
+        layout = null;
+        sheet = null;
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeGetSheetCount(int handle) {
+        return layout().sheets.size();
+    }
+
+    /** The stand-in lays out single sheets, never spreads. */
+    @Implementation
+    protected int nativeGetMihiraki(int handle) {
+        return 0;
+    }
+
+    @Implementation
+    protected void nativeSetDisableMihiraki(int handle, int nCapAllImage) {
+        // There are no spreads to disable.
+    }
+
+    /** Fills the 15 SheetInfo slots for the sheet; -2 when there is no such sheet. */
+    @Implementation
+    protected int nativeCompositionBySheetNo(int handle, int sheetNo, int[] cInfo) {
+        MeclLayout l = layout();
+        if (sheetNo < 1 || sheetNo > l.sheets.size()) {
+            return -2;
+        }
+        sheet = l.sheets.get(sheetNo - 1);
+        cellRects = new ArrayList<Rect>();
+        cellPositions = new ArrayList<Integer>();
+        int chars = 0;
+        for (MeclLayout.Item item : sheet.chars) {
+            if (!item.ruby) {
+                chars++;
+                int cell = item.unit.cell;
+                if (cell >= 0 && !cellPositions.contains(cell)) {
+                    for (Rect r : MeclLayout.rects(sheet, Integer.MIN_VALUE, Integer.MAX_VALUE, cell, null)) {
+                        cellRects.add(r);
+                        cellPositions.add(cell);
+                    }
+                }
+            }
+        }
+        Arrays.fill(cInfo, 0);
+        cInfo[0] = chars;
+        cInfo[1] = sheet.rules.size();
+        cInfo[3] = cellRects.size();
+        cInfo[6] = sheet.images.size();
+        cInfo[9] = sheetNo;
+        cInfo[10] = sheet.top - base;
+        cInfo[11] = sheet.last - base;
+        cInfo[12] = -1;
+        cInfo[13] = sheetNo == l.sheets.size() ? 1 : 0;
+        return 0;
+    }
+
+    /** The sheet's rules, nine ints each (SheetLineInfo order). Image captions have none. */
+    @Implementation
+    protected int nativeCreateLineInfo(int handle, int nIndex, int[] outData) {
+        if (nIndex != -1 || sheet == null) {
+            return -1;
+        }
+        int i = 0;
+        for (MeclLayout.Item rule : sheet.rules) {
+            Rect r = rule.rect;
+            int[] line = { Math.max(1, layout.charSize / 16), rule.unit.pos - base,
+                    r.left, r.top, r.right, r.bottom, charColor(), 0, 0 };
+            System.arraycopy(line, 0, outData, i, 9);
+            i += 9;
+        }
+        return 0;
+    }
+
+    /** The boxes of the table cells on the sheet, nine ints each (SheetRectInfo order). */
+    @Implementation
+    protected int nativeCreateRectInfo(int handle, int nBit, int[] resultData) {
+        if (nBit != -1 || sheet == null) {
+            return -1;
+        }
+        int pad = Math.max(1, layout.charSize / 8);
+        for (int i = 0; i < cellRects.size(); i++) {
+            Rect r = cellRects.get(i);
+            int[] rect = { 1, cellPositions.get(i) - base, r.left - pad, r.top - pad,
+                    r.right + pad, r.bottom + pad, charColor(), 0, 15 };
+            System.arraycopy(rect, 0, resultData, 9 * i, 9);
+        }
+        return 0;
+    }
+
+    /** The sheet's images, 17 ints each (SheetImgInfo order), placed in the text. */
+    @Implementation
+    protected int nativeCreateImgInfo(int handle, int[] outData) {
+        if (sheet == null) {
+            return -1;
+        }
+        for (int i = 0; i < sheet.images.size(); i++) {
+            MeclLayout.Item img = sheet.images.get(i);
+            Rect r = img.rect;
+            int[] info = { img.unit.pos - base, r.left, r.top, r.width(), r.height(),
+                    1, 0, 0, 0, img.unit.link, 0, 0, 0, 0, 0, 0, 0 };
+            System.arraycopy(info, 0, outData, 17 * i, 17);
+        }
+        return 0;
+    }
+
+    /** The image's file name under NNNN/Image/ (image.tbl column 1 for its SRC). */
+    @Implementation
+    protected String nativeGetImgFileName(int handle, int nIndex) {
+        if (sheet == null || nIndex < 0 || nIndex >= sheet.images.size()) {
+            return null;
+        }
+        String src = sheet.images.get(nIndex).unit.text;
+        for (String[] row : table(contentDir + "/Image/image.tbl")) {
+            if (row.length > 1 && row[1].equals(src)) {
+                return row[0];
+            }
+        }
+        return src;
+    }
+
+    /** Images carry no caption in the markup. */
+    @Implementation
+    protected String nativeGetCapString(int handle, int nCharId) {
+        return null;
+    }
+
+    /** The image file folderName/Image/baseFileName, size-then-fill; a group holds one image. */
+    @Implementation
+    protected int nativeGetGroupImage(int handle, String folderName, String baseFileName,
+            int pageNo, byte[] buffer, int nUiIndex) {
+        return nUiIndex == 0 ? fill(readFile(folderName + "/Image/" + baseFileName), buffer) : 0;
+    }
+
+    /** A root-relative file, size-then-fill: its size for a null buffer, else the bytes copied. */
+    @Implementation
+    protected int nativeGetImage(int handle, String fileName, byte[] buffer) {
+        return fill(readFile(fileName), buffer);
+    }
+
+    /**
+     * Draws the composed sheet's characters into pixels (width x height, ARGB, transparent where
+     * nothing is drawn), scaled by scale/256 and moved by (left, top). lineRange holds (start,
+     * end, colour) triples that colour characters; with flag set only those characters are drawn.
+     */
+    @Implementation
+    protected int nativeRasterizeChar(int handle, int[] pixels, int width, int height, int left,
+            int top, int scale, int[] lineRange, int flag) {
+        if (sheet == null || width <= 0 || height <= 0) {
+            return -1;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = newPaint();
+        for (MeclLayout.Item item : sheet.chars) {
+            int color = item.unit.link >= 0 ? linkColor : charColor();
+            boolean ranged = false;
+            for (int i = 0; lineRange != null && i + 2 < lineRange.length; i += 3) {
+                int pos = item.unit.pos - base;
+                if (pos >= lineRange[i] && pos <= lineRange[i + 1]) {
+                    color = lineRange[i + 2];
+                    ranged = true;
+                }
+            }
+            if (flag != 0 && !ranged) {
+                continue;
+            }
+            Rect r = item.rect;
+            Rect cell = new Rect(r.left * scale / 256 + left, r.top * scale / 256 + top,
+                    r.right * scale / 256 + left, r.bottom * scale / 256 + top);
+            drawGlyph(canvas, paint, item.unit.text, cell, item.size * scale / 256, color);
+        }
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return 0;
+    }
+
+    /**
+     * Draws one character, size[0] pixels square, in colour into pixels at (0, 0), rows at the
+     * area width apart (the caller's row stride). code is a code point; Adobe-Japan1 CIDs of
+     * hiragana (842..924, as the preview's default 0x034B for "あ") are mapped to theirs.
+     */
+    @Implementation
+    protected int nativeRasterizeSingleChar(int handle, int[] pixels, int code, int[] size,
+            int color, int font) {
+        int side = size[0];
+        int stride = areaWidth >= side ? areaWidth : side;
+        if (side <= 0 || (side - 1) * stride + side > pixels.length) {
+            return -1;
+        }
+        int cp = (code >= 842 && code <= 924) ? 0x3041 + code - 842 : code;
+        if (!Character.isValidCodePoint(cp)) {
+            return -1;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        drawGlyph(new Canvas(bitmap), newPaint(), new String(Character.toChars(cp)),
+                new Rect(0, 0, side, side), side, color);
+        bitmap.getPixels(pixels, 0, stride, 0, 0, side, side);
+        return 0;
+    }
+
+    /** The code point of the sheet's nIndex-th character, -1 when there is none. */
+    @Implementation
+    protected int nativeGetSheetCharCID(int handle, int nIndex) {
+        List<MeclLayout.Item> chars = sheet == null ? new ArrayList<MeclLayout.Item>() : baseChars(sheet);
+        return nIndex >= 0 && nIndex < chars.size() ? chars.get(nIndex).unit.text.codePointAt(0) : -1;
+    }
+
+    // ---- positions and text ----
+
+    @Implementation
+    protected int nativeGetTopTextNoFromSheetNo(int handle, int nSheetNo) {
+        MeclLayout l = layout();
+        return nSheetNo >= 1 && nSheetNo <= l.sheets.size() ? l.sheets.get(nSheetNo - 1).top - base : -1;
+    }
+
+    @Implementation
+    protected int nativeGetLastTextNoFromSheetNo(int handle, int nSheetNo) {
+        MeclLayout l = layout();
+        return nSheetNo >= 1 && nSheetNo <= l.sheets.size() ? l.sheets.get(nSheetNo - 1).last - base : -1;
+    }
+
+    @Implementation
+    protected int nativeGetSheetNoFromTextNo(int handle, int posId) {
+        return layout().sheetOf(posId + base);
+    }
+
+    /** The text position of the composed sheet's character nearest to (xpos, ypos), or -1. */
+    @Implementation
+    protected int nativeTextNoFromPos(int handle, int xpos, int ypos) {
+        MeclLayout.Item item = sheet == null ? null : layout.charAt(sheet, xpos, ypos, true);
+        return item == null ? -1 : item.unit.pos - base;
+    }
+
+    /**
+     * The position of the character count readable characters (as getReadableText counts them)
+     * after textNo; the last one when the text ends first.
+     */
+    @Implementation
+    protected int nativeGetCharPos(int handle, int textNo, int count) {
+        List<Integer> positions = new ArrayList<Integer>();
+        text.text(textNo + base, sectionEnd, true, positions);
+        if (positions.isEmpty()) {
+            return textNo;
+        }
+        return positions.get(Math.max(0, Math.min(count, positions.size() - 1))) - base;
+    }
+
+    /**
+     * One rectangle per line for the composed sheet's characters from startCursor to endCursor
+     * (either order, both included). Returns their count, writes the covered range into
+     * outCursor and, when outRect is given, left, top, right, bottom per rectangle.
+     */
+    @Implementation
+    protected int nativeGetTextRangeRect(int handle, int startCursor, int endCursor,
+            int[] outCursor, int[] outRect) {
+        if (sheet == null) {
+            return 0;
+        }
+        int[] range = { -1, -1 };
+        List<Rect> rects = MeclLayout.rects(sheet, Math.min(startCursor, endCursor) + base,
+                Math.max(startCursor, endCursor) + base, -2, range);
+        if (outCursor != null && outCursor.length >= 2 && !rects.isEmpty()) {
+            outCursor[0] = range[0] - base;
+            outCursor[1] = range[1] - base;
+        }
+        for (int i = 0; outRect != null && i < rects.size() && 4 * i + 3 < outRect.length; i++) {
+            Rect r = rects.get(i);
+            outRect[4 * i] = r.left;
+            outRect[4 * i + 1] = r.top;
+            outRect[4 * i + 2] = r.right;
+            outRect[4 * i + 3] = r.bottom;
+        }
+        return rects.size();
+    }
+
+    /** The drawn text from startCursor to endCursor (both included), null when there is none. */
+    @Implementation
+    protected String nativeGetTextRangeStr(int handle, int startCursor, int endCursor) {
+        String s = text.text(Math.min(startCursor, endCursor) + base, Math.max(startCursor, endCursor) + base, false, null);
+        return s.isEmpty() ? null : s;
+    }
+
+    /** The drawn text from startCursor to endCursor, at most mode characters when mode is above 0. */
+    @Implementation
+    protected String nativeGetTextByTextPosition(int handle, int startCursor, int endCursor,
+            int mode, int blType) {
+        String s = text.text(startCursor + base, endCursor + base, false, null);
+        return mode > 0 && s.length() > mode ? s.substring(0, mode) : s;
+    }
+
+    /**
+     * The text to read aloud from startCursor to endCursor (both included; a negative end runs to
+     * the end of the content): ruby bases are replaced by their readings.
+     */
+    @Implementation
+    protected String nativeGetReadableText(int handle, int startCursor, int endCursor, int bForce) {
+        return text.text(startCursor + base, endCursor < 0 ? sectionEnd : endCursor + base, true, null);
+    }
+
+    /** The composition text as it lies in the file, markup included, from startP up to endP. */
+    @Implementation
+    protected String nativeGetContentSubstring(int handle, int startP, int endP) {
+        int from = Math.max(0, (startP + base) / 2);
+        int to = Math.min(text.chars.length(), (endP + base) / 2);
+        return from < to ? text.chars.substring(from, to) : null;
+    }
+
+    /**
+     * Every occurrence of strSearch in the drawn text: start positions into outTextPos and the
+     * positions of their last characters into outCursorPos, as far as the arrays reach. Returns
+     * the number of occurrences.
+     */
+    @Implementation
+    protected int nativeSearchFullText(int handle, String strSearch, int[] outTextPos,
+            int[] outCursorPos, int nBit) {
+        if (strSearch == null || strSearch.isEmpty()) {
+            return 0;
+        }
+        List<Integer> positions = new ArrayList<Integer>();
+        String s = text.text(base, sectionEnd, false, positions);
+        int count = 0;
+        for (int i = s.indexOf(strSearch); i >= 0; i = s.indexOf(strSearch, i + 1)) {
+            if (outTextPos != null && count < outTextPos.length) {
+                outTextPos[count] = positions.get(i) - base;
+            }
+            if (outCursorPos != null && count < outCursorPos.length) {
+                outCursorPos[count] = positions.get(i + strSearch.length() - 1) - base;
+            }
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * The first occurrence of strSearch from iStartPos on (before it when nPrev is set): its first
+     * and last positions go into outCursorPos, and the position after it is returned (the end of
+     * the content when nothing follows), or -1 when there is none.
+     */
+    @Implementation
+    protected int nativeFindText(int handle, String strSearch, int iStartPos, int[] outCursorPos,
+            int nWid, int nCase1, int nPrev) {
+        List<Integer> positions = new ArrayList<Integer>();
+        String s = text.text(base, sectionEnd, false, positions);
+        if (strSearch == null || strSearch.isEmpty()) {
+            return -1;
+        }
+        if (nWid != 0) {
+            s = s.toLowerCase(Locale.ROOT);
+            strSearch = strSearch.toLowerCase(Locale.ROOT);
+        }
+        int from = 0;
+        while (from < positions.size() && positions.get(from) < iStartPos + base) {
+            from++;
+        }
+        int i = nPrev != 0 ? s.lastIndexOf(strSearch, from - 1) : s.indexOf(strSearch, from);
+        if (i < 0 || s.length() != positions.size()) {
+            // (also when lower-casing changed the text's length)
+            return -1;
+        }
+        int end = i + strSearch.length();
+        outCursorPos[0] = positions.get(i) - base;
+        outCursorPos[1] = positions.get(end - 1) - base;
+        return (end < positions.size() ? positions.get(end) : (sectionEnd >= 0 ? sectionEnd : text.raw.length)) - base;
+    }
+
+    // ---- links ----
+
+    /**
+     * The link under (pageX, pageY) on the composed sheet: its target, with the type
+     * (AnchorInfo's constants), the target's text position (internal links) and the link's index
+     * in outArg; null when there is no link there.
+     */
+    @Implementation
+    protected String nativeGetAnchorInfo(int handle, int pageX, int pageY, int[] outArg) {
+        if (sheet == null) {
+            return null;
+        }
+        MeclLayout.Item item = layout.charAt(sheet, pageX, pageY, false);
+        for (MeclLayout.Item img : sheet.images) {
+            if (item == null && img.rect.contains(pageX, pageY)) {
+                item = img;
+            }
+        }
+        if (item == null || item.unit.link < 0) {
+            return null;
+        }
+        String href = text.links.get(item.unit.link).href;
+        int type = AnchorInfo.HTTP;
+        int pos = -1;
+        if (href.startsWith("#")) {
+            href = href.substring(1);
+            type = AnchorInfo.NO_SUPPORT;
+            for (String[] row : table(contentDir + "/Info/link_h.tbl")) {
+                if (row.length > 1 && row[0].equals(href)) {
+                    type = AnchorInfo.LABEL;
+                    pos = toInt(row[1], 0) - base;
+                }
+            }
+        } else if (href.startsWith("audio:")) {
+            type = AnchorInfo.AUDIO;
+            for (String[] row : table(contentDir + "/Audio/audio.tbl")) {
+                if (row.length > 1 && row[1].equals(href.substring(6))) {
+                    href = "audio:" + row[0];
+                }
+            }
+        } else if (href.startsWith("mailto:")) {
+            type = AnchorInfo.EMAIL;
+        } else if (href.startsWith("tel:")) {
+            type = AnchorInfo.TEL;
+        } else if (href.startsWith("sms:")) {
+            type = AnchorInfo.SMS;
+        }
+        outArg[0] = type;
+        outArg[1] = pos;
+        outArg[2] = item.unit.link;
+        return href;
+    }
+
+    /** The positions of labelName/Info/link_m.tbl (the table of contents), count in sheetNo[0]. */
+    @Implementation
+    protected int[] nativeGetLinkPos(int handle, String labelName, int[] sheetNo) {
+        List<String[]> rows = table(labelName + "/Info/link_m.tbl");
+        if (rows.isEmpty()) {
+            return null;
+        }
+        int[] positions = new int[rows.size()];
+        for (int i = 0; i < positions.length; i++) {
+            positions[i] = toInt(cell(rows, i, 1), 0);
+        }
+        sheetNo[0] = positions.length;
+        return positions;
+    }
+
+    @Implementation
+    protected String nativeGetLinkTitle(int handle, String labelName, int nIndex) {
+        return cell(table(labelName + "/Info/link_m.tbl"), nIndex, 2);
+    }
+
+    /** Real EUC-JP, null when the text cannot be encoded. */
+    @Implementation
+    protected static byte[] nativeUnicodeToEUCJP(String rawEncodingText) {
+        if (rawEncodingText == null || !Charset.forName("EUC-JP").newEncoder().canEncode(rawEncodingText)) {
+            return null;
+        }
+        return rawEncodingText.getBytes(Charset.forName("EUC-JP"));
+    }
+
+    // ---- helpers ----
+
+    private MeclLayout layout() {
+        if (layout == null) {
+            int[] form = bookform != null ? bookform : loadBookform();
+            double points = form[BF_CHAR_SIZE_H] / UNITS_PER_TENTH_PT / 10.0;
+            int charSize = Math.max(4, (int) Math.round(points * dpi / 72.0));
+            int ji = form[BF_JI_OKURI] + (form[BF_JI_OKURI_ADJUST] == 1 ? 10000 : 0);
+            List<MeclText.Unit> units = text != null ? text.units : new ArrayList<MeclText.Unit>();
+            layout = new MeclLayout(units, base, sectionEnd, areaWidth, areaHeight, charSize,
+                    Math.max(1, charSize * ji / 10000), Math.max(charSize, charSize * form[BF_GYO_OKURI] / 10000),
+                    form[BF_TEXT_DIR] == 1, form[BF_RUBY] != 0);
+            sheet = null;
+        }
+        return layout;
+    }
+
+    /**
+     * The bookform: Bookform's own initial values, the paper at the display size, and the book's
+     * formSetting.tbl (direction, columns, character size, pitches) in the Java side's scales.
+     */
+    private int[] loadBookform() {
+        int[] form = {
+            displayHeight, displayWidth, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 45861, 45861, 0,
+            10000, 17000, 17000, 20000, 20000, 20000, 20000, 25, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0,
+            1, 2, 0, 28222, 28222, 0, 0, 10000, 30000, 30000, 30000, 30000, 0, 0, 0, 0, 0, 1, 1,
+            1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0 };
+        int[] book = number(table("formSetting.tbl"), 5);
+        int[] view = number(table("viewSetting.tbl"), 1);
+        form[BF_TEXT_DIR] = book[0] >= 0 ? book[0] : (view[0] >= 0 ? view[0] : 1);
+        if (book[1] > 0) {
+            form[BF_DAN_NUM] = book[1];
+        }
+        double points = book[2] > 0 ? book[2] / UNITS_PER_TENTH_PT : 10.0;
+        form[BF_CHAR_SIZE_H] = form[BF_CHAR_SIZE_W] = (int) (points * 10 * UNITS_PER_TENTH_PT);
+        form[BF_JI_OKURI] = book[3] > 0 ? (int) Math.round(book[3] / points / 100.0) * 1000 : 10000;
+        form[BF_GYO_OKURI] = book[4] > 0 ? (int) Math.round(book[4] / points / 100.0) * 1000 : 17000;
+        return form;
+    }
+
+    private int charColor() {
+        int[] form = bookform != null ? bookform : loadBookform();
+        return form[BF_CHAR_COLOR] & 0xFFFFFF;
+    }
+
+    private static List<MeclLayout.Item> baseChars(MeclLayout.Sheet sheet) {
+        List<MeclLayout.Item> chars = new ArrayList<MeclLayout.Item>();
+        for (MeclLayout.Item item : sheet.chars) {
+            if (!item.ruby) {
+                chars.add(item);
+            }
+        }
+        return chars;
+    }
+
+    private static Paint newPaint() {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(Typeface.SERIF);
+        return paint;
+    }
+
+    /** Draws s centred in cell at size pixels, in colour (RGB, made opaque). */
+    private static void drawGlyph(Canvas canvas, Paint paint, String s, Rect cell, int size, int color) {
+        paint.setColor(0xFF000000 | color);
+        paint.setTextSize(Math.max(1, size));
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        float x = cell.left + (cell.width() - paint.measureText(s)) / 2;
+        float y = cell.top + (cell.height() - (fm.descent - fm.ascent)) / 2 - fm.ascent;
+        canvas.drawText(s, x, y, paint);
+    }
+
+    /** Size-then-fill: the data's length for a null buffer, else the bytes copied; 0 without data. */
+    private static int fill(byte[] data, byte[] buffer) {
+        if (data == null) {
+            return 0;
+        }
+        if (buffer == null) {
+            return data.length;
+        }
+        int n = Math.min(data.length, buffer.length);
+        System.arraycopy(data, 0, buffer, 0, n);
+        return n;
+    }
+
+    /** A file of the book, by path relative to the root (or absolute); null when unreadable. */
+    private byte[] readFile(String path) {
+        if (rootPath == null) {
+            return null;
+        }
+        try (InputStream in = assets != null ? assets.open(rootPath + "/" + path)
+                : new FileInputStream(new File(path).isAbsolute() ? new File(path) : new File(rootPath, path))) {
+            return readAll(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The tab-separated rows of a table, after its version and header lines. */
+    private List<String[]> table(String path) {
+        List<String[]> rows = new ArrayList<String[]>();
+        byte[] data = readFile(path);
+        if (data != null) {
+            String[] lines = new String(data, StandardCharsets.UTF_16LE).replace("\uFEFF", "").split("\r?\n");
+            for (int i = 2; i < lines.length; i++) {
+                if (!lines[i].isEmpty()) {
+                    rows.add(lines[i].split("\t", -1));
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static String cell(List<String[]> rows, int row, int column) {
+        return row >= 0 && row < rows.size() && column >= 0 && column < rows.get(row).length
+                ? rows.get(row)[column] : null;
+    }
+
+    /** The first row's first n columns as numbers, -1 where there is none. */
+    private static int[] number(List<String[]> rows, int n) {
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = toInt(cell(rows, 0, i), -1);
+        }
+        return values;
+    }
+
+    private static int toInt(String s, int fallback) {
+        try {
+            return s == null ? fallback : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static int clamp(double value, int min, int max) {
+        return (int) Math.max(min, Math.min(max, Math.round(value)));
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toByteArray();
+    }
+}
