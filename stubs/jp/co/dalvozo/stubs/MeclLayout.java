@@ -51,6 +51,8 @@ final class MeclLayout {
     private boolean pageNext;
     final boolean vertical;
     final int charSize;
+    /** The size across the lines that the fullest sheet needs, margins included. */
+    int extent;
 
     MeclLayout(List<MeclText.Unit> units, int from, int to, int areaWidth, int areaHeight,
             int charSize, int charPitch, int linePitch, boolean vertical, boolean ruby) {
@@ -174,6 +176,7 @@ final class MeclLayout {
                 sheet.rules.add(rule);
             }
             sheet.lines++;
+            extent = Math.max(extent, used + l.thick + 2 * margin);
             used += (l.items.isEmpty() || l.items.get(0).unit.kind == MeclText.CHAR)
                     ? l.thick * linePitch / charSize : l.thick + linePitch - charSize;
         }

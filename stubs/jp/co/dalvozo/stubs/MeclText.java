@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * Part of the engine stand-in (see ShadowMeCL): reads a composition text NNNN/Text/aText.dat
- * (UTF-16LE with BOM, markup per /tmp/markup.md, repeated at the top of ShadowMeCL) into units.
+ * (UTF-16LE with BOM, the markup ShadowMCCImportEPUB writes, summed up at the top of ShadowMeCL)
+ * into units.
  * Every unit keeps its byte offset in the file as it lies on disk (BOM and markup counted).
  */
 final class MeclText {
@@ -30,7 +31,7 @@ final class MeclText {
         int size = 100;
         /** Index into links, -1 outside a link. */
         int link = -1;
-        /** Index of the table cell holding it, -1 outside a table. */
+        /** The position of the &lt;TD&gt; of the table cell holding it, -1 outside a table. */
         int cell = -1;
         /** On the first character of a ruby base: the reading and the number of base characters. */
         String ruby;
@@ -41,7 +42,6 @@ final class MeclText {
 
     static final class Link {
         String href;
-        int pos;
     }
 
     final byte[] raw;
@@ -85,7 +85,6 @@ final class MeclText {
                     } else {
                         Link l = new Link();
                         l.href = attr(tag, "HREF");
-                        l.pos = 2 * start;
                         links.add(l);
                         link = links.size() - 1;
                     }
@@ -109,7 +108,7 @@ final class MeclText {
                 } else if (name.equals("TR")) {
                     cells = 0;
                     if (!close) {
-                        add(BR, start, null);
+                        add(PARA, start, null);
                     }
                 } else if (name.equals("TD")) {
                     if (close) {
@@ -118,7 +117,7 @@ final class MeclText {
                         if (cells++ > 0) {
                             add(GAP, start, null);
                         }
-                        cell = start;
+                        cell = 2 * start;
                     }
                 } else if (name.equals("TABLE") && close) {
                     add(PARA, start, null);
@@ -209,7 +208,7 @@ final class MeclText {
 
     /**
      * The drawn text of the units with positions from start to end, both ends included (a
-     * negative end runs to the end); a paragraph end or line break gives '\n'. With readable
+     * negative end runs to the end); a line break, or a paragraph end after text, gives '\n'. With readable
      * set, a ruby base is replaced by its reading. If positions is given, it receives the position
      * of the unit behind each char of the result.
      */
@@ -233,7 +232,7 @@ final class MeclText {
                 if (skip > 0) {
                     skip--;
                 }
-            } else if ((u.kind == PARA || u.kind == BR) && sb.length() > 0) {
+            } else if (sb.length() > 0 && (u.kind == BR || (u.kind == PARA && sb.charAt(sb.length() - 1) != '\n'))) {
                 s = "\n";
             }
             if (s != null) {

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Implements;
  * a point (ViewerInfo's 80..160, times 352.778) and its pitches in tenths of the character size
  * (times 1000), so the book's values are converted to those scales when the bookform is loaded.
  *
- * <p>Composition text NNNN/Text/aText.dat (the import stand-in's markup, /tmp/markup.md):
+ * <p>Composition text NNNN/Text/aText.dat (the markup ShadowMCCImportEPUB writes, its spec):
  * UTF-16LE with BOM; text positions are byte offsets into the file as it lies on disk (BOM and
  * markup counted), and a position stands for the first drawn item (character or image) at or
  * after it. A backslash escapes the next character; \n ends a paragraph. Tags:
@@ -66,13 +66,19 @@ import org.robolectric.annotation.Implements;
  * size. Sheets are numbered from 1; every int slot is written as the Java readers (SheetInfo,
  * ViewerInfo, Bookform, SheetImgInfo, SheetLineInfo, SheetRectInfo, AnchorInfo) read it. Glyphs
  * are drawn with android.graphics and Android's own typefaces. Ranges of text positions include
- * both ends. Spreads (mihiraki), backgrounds, gaiji and spread-page images are not made.
+ * both ends. A section (setDataSource with a start and an end) is laid out alone, its positions
+ * counted from its start. The table window's engine gets the table's markup as its whole text
+ * (setDataSourceText) and its area sized to fit it on one sheet (expandPaperSize). Spreads
+ * (mihiraki), backgrounds, gaiji and spread-page images are not made.
  */
 @Implements(value = MeCL.class, isInAndroidSdk = false)
 public class ShadowMeCL {
     /** Bookform slots (see Bookform.setValues). */
     private static final int BF_TEXT_DIR = 4;
     private static final int BF_DAN_NUM = 5;
+    private static final int BF_KANJI_FONT = 6;
+    private static final int BF_KANA_FONT = 7;
+    private static final int BF_ROMAN_FONT = 8;
     private static final int BF_CHAR_SIZE_H = 14;
     private static final int BF_CHAR_SIZE_W = 15;
     private static final int BF_CHAR_COLOR = 16;
@@ -97,11 +103,14 @@ public class ShadowMeCL {
     private int linkColor = 0x0000FF;
 
     private String contentDir;
-    private MeclText text;
+    private MeclText text = new MeclText(new byte[0], null);
     /** Text positions given to and answered by the Java side are relative to base. */
     private int base;
+    /** The end of the section (excluded), -1 for the whole content. */
     private int sectionEnd = -1;
     private MeclLayout layout;
+    /** The composed sheet and the layout it belongs to (kept when a new layout is due). */
+    private MeclLayout composed;
     private MeclLayout.Sheet sheet;
     private List<Rect> cellRects = new ArrayList<Rect>();
     private List<Integer> cellPositions = new ArrayList<Integer>();
@@ -171,7 +180,7 @@ public class ShadowMeCL {
         handle = 0;
         rootPath = null;
         assets = null;
-        text = null;
+        text = new MeclText(new byte[0], null);
         layout = null;
         sheet = null;
     }
@@ -305,9 +314,43 @@ public class ShadowMeCL {
         return cell(table("Fonts/font.tbl"), fontId, 0);
     }
 
+    /** A UTF-16LE text file of the book (e.g. NNNN/Info/aColophone.txt), null when missing. */
+    @Implementation
+    protected String nativeGetUtf16Text(int handle, String textId) {
+        byte[] data = readFile(textId);
+        return data == null ? null : new String(data, StandardCharsets.UTF_16LE).replace("\uFEFF", "");
+    }
+
     /** Glyphs are drawn with Android's typefaces, so there is no font to enable. */
     @Implementation
     protected void nativeSetAvailableFontFlag(int handle, int fontFlag) {
+    }
+
+    /** Font files are not taken: glyphs are drawn with Android's typefaces. */
+    @Implementation
+    protected int nativeAddStorageFont(int handle, String fontDir, String fontLabel, int iFontNo,
+            int iCMapNo0, int iCFileNo, int iCMapNo1, int isMonospace, int nFontType, int isCaption) {
+        return -1;
+    }
+
+    /** Font files are not taken: glyphs are drawn with Android's typefaces. */
+    @Implementation
+    protected int nativeAddRawFont(int handle, String fontPath, int[] fontBuff, int iFontNo,
+            int iCMapNo0, int iCFileNo, int iCMapNo1, int isMonospace, int nFontType, int isCaption) {
+        return -1;
+    }
+
+    /** File names in the stand-in's books are not encrypted: a name is its own original. */
+    @Implementation
+    protected String nativeGetOrgFileName(int handle, String strStartDirName,
+            String strTargetFileName, String strTargetUrl) {
+        return strTargetUrl;
+    }
+
+    /** The stand-in's text positions have one numbering: old positions are the new ones. */
+    @Implementation
+    protected int[] nativeGetV2TextPositionArray(int handle, int[] outWidthMat) {
+        return outWidthMat == null ? null : outWidthMat.clone();
     }
 
     /** The bookform's 74 slots (Bookform.setValues order): the book's settings on the defaults. */
@@ -361,21 +404,66 @@ public class ShadowMeCL {
         if (data == null) {
             return -1;
         }
-        int[] headings = new int[6];
-        Arrays.fill(headings, 100);
-        for (String[] row : table("paragStyle.tbl")) {
-            if (row.length > 1 && row[0].matches("H[1-6]")) {
-                headings[row[0].charAt(1) - '1'] = toInt(row[1], 100);
-            }
-        }
         contentDir = path;
-        text = new MeclText(data, headings);
+        text = new MeclText(data, headingSizes());
         boolean section = textNo >= 0 && iSheetNo >= 0;
         base = section ? textNo : 0;
         sectionEnd = section ? iSheetNo : -1;
         layout = null;
         sheet = null;
         return 0;
+    }
+
+    /**
+     * Lays out the given text (a table from getContentSubstring, as the table window hands it
+     * over) as a content of its own, its first character at position 2 as if after a BOM.
+     */
+    @Implementation
+    protected int nativeSetTargetContentText(int handle, String text) {
+        if (text == null) {
+            return -1;
+        }
+        this.text = new MeclText(("\uFEFF" + text).getBytes(StandardCharsets.UTF_16LE), headingSizes());
+        base = 0;
+        sectionEnd = -1;
+        layout = null;
+        sheet = null;
+        return 0;
+    }
+
+    /**
+     * Sizes the area across the lines (its width for vertical text, else its height) to what the
+     * whole content needs to fit on sheet 1, and returns that size in 1/254000 inch.
+     */
+    @Implementation
+    protected int nativeExpandPaperSize(int handle) {
+        int[] form = bookform != null ? bookform : loadBookform();
+        boolean vertical = form[BF_TEXT_DIR] == 1;
+        nativeUpdateAreaSize(handle, vertical ? 1 << 20 : areaWidth, vertical ? areaHeight : 1 << 20);
+        int size = layout().extent;
+        nativeUpdateAreaSize(handle, vertical ? size : areaWidth, vertical ? areaHeight : size);
+        return (int) ((long) size * 254000 / dpi);
+    }
+
+    /**
+     * For a point in a table cell of the composed sheet: the bookform for the table window (the
+     * current one, its paper at the area size in 1/254000 inch), with the table's range (the position of its &lt;TABLE&gt; and of its &lt;/TABLE&gt;) in range;
+     * null elsewhere. The call site passes the sheet number, then x and y.
+     */
+    @Implementation
+    protected int[] nativeGetTableTextNoFromPos(int handle, int sheetNo, int x, int y, int[] range) {
+        MeclLayout.Item item = sheet == null ? null : composed.charAt(sheet, x, y, false);
+        if (item == null || item.unit.cell < 0) {
+            return null;
+        }
+        int start = text.chars.lastIndexOf("<TABLE>", item.unit.cell / 2);
+        int end = text.chars.indexOf("</TABLE>", item.unit.cell / 2);
+        range[0] = 2 * start - base;
+        range[1] = (end < 0 ? text.raw.length : 2 * end) - base;
+        int[] form = (bookform != null ? bookform : loadBookform()).clone();
+        form[0] = (int) ((long) areaHeight * 254000 / dpi);
+        form[1] = (int) ((long) areaWidth * 254000 / dpi);
+        return form;
     }
 
     @Implementation
@@ -401,6 +489,7 @@ public class ShadowMeCL {
         if (sheetNo < 1 || sheetNo > l.sheets.size()) {
             return -2;
         }
+        composed = l;
         sheet = l.sheets.get(sheetNo - 1);
         cellRects = new ArrayList<Rect>();
         cellPositions = new ArrayList<Integer>();
@@ -439,7 +528,7 @@ public class ShadowMeCL {
         int i = 0;
         for (MeclLayout.Item rule : sheet.rules) {
             Rect r = rule.rect;
-            int[] line = { Math.max(1, layout.charSize / 16), rule.unit.pos - base,
+            int[] line = { Math.max(1, composed.charSize / 16), rule.unit.pos - base,
                     r.left, r.top, r.right, r.bottom, charColor(), 0, 0 };
             System.arraycopy(line, 0, outData, i, 9);
             i += 9;
@@ -453,7 +542,7 @@ public class ShadowMeCL {
         if (nBit != -1 || sheet == null) {
             return -1;
         }
-        int pad = Math.max(1, layout.charSize / 8);
+        int pad = Math.max(1, composed.charSize / 8);
         for (int i = 0; i < cellRects.size(); i++) {
             Rect r = cellRects.get(i);
             int[] rect = { 1, cellPositions.get(i) - base, r.left - pad, r.top - pad,
@@ -543,6 +632,10 @@ public class ShadowMeCL {
             Rect r = item.rect;
             Rect cell = new Rect(r.left * scale / 256 + left, r.top * scale / 256 + top,
                     r.right * scale / 256 + left, r.bottom * scale / 256 + top);
+            if (composed.vertical && "、。，．".contains(item.unit.text)) {
+                // Vertical commas and full stops sit in the upper right of their cell.
+                cell.offset(cell.width() * 3 / 5, -cell.height() * 3 / 5);
+            }
             drawGlyph(canvas, paint, item.unit.text, cell, item.size * scale / 256, color);
         }
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -571,6 +664,28 @@ public class ShadowMeCL {
                 new Rect(0, 0, side, side), side, color);
         bitmap.getPixels(pixels, 0, stride, 0, 0, side, side);
         return 0;
+    }
+
+    /**
+     * Per font number, how many of the composed sheet's characters use it: kana take the
+     * bookform's kana font (when set), Latin-1 its roman font, the rest its kanji font. Returns
+     * the number of fonts used.
+     */
+    @Implementation
+    protected int nativeGetSheetUsedFontNoList(int handle, int[] outBuffer) {
+        int[] form = bookform != null ? bookform : loadBookform();
+        Arrays.fill(outBuffer, 0);
+        int used = 0;
+        for (MeclLayout.Item item : sheet == null ? new ArrayList<MeclLayout.Item>() : sheet.chars) {
+            int c = item.unit.text.codePointAt(0);
+            boolean kana = c >= 0x3040 && c <= 0x30FF;
+            int font = kana && form[BF_KANA_FONT] > 0 ? form[BF_KANA_FONT]
+                    : c < 0x100 ? form[BF_ROMAN_FONT] : form[BF_KANJI_FONT];
+            if (font >= 0 && font < outBuffer.length) {
+                used += outBuffer[font]++ == 0 ? 1 : 0;
+            }
+        }
+        return used;
     }
 
     /** The code point of the sheet's nIndex-th character, -1 when there is none. */
@@ -602,7 +717,7 @@ public class ShadowMeCL {
     /** The text position of the composed sheet's character nearest to (xpos, ypos), or -1. */
     @Implementation
     protected int nativeTextNoFromPos(int handle, int xpos, int ypos) {
-        MeclLayout.Item item = sheet == null ? null : layout.charAt(sheet, xpos, ypos, true);
+        MeclLayout.Item item = sheet == null ? null : composed.charAt(sheet, xpos, ypos, true);
         return item == null ? -1 : item.unit.pos - base;
     }
 
@@ -613,7 +728,7 @@ public class ShadowMeCL {
     @Implementation
     protected int nativeGetCharPos(int handle, int textNo, int count) {
         List<Integer> positions = new ArrayList<Integer>();
-        text.text(textNo + base, sectionEnd, true, positions);
+        text.text(textNo + base, last(), true, positions);
         if (positions.isEmpty()) {
             return textNo;
         }
@@ -669,7 +784,7 @@ public class ShadowMeCL {
      */
     @Implementation
     protected String nativeGetReadableText(int handle, int startCursor, int endCursor, int bForce) {
-        return text.text(startCursor + base, endCursor < 0 ? sectionEnd : endCursor + base, true, null);
+        return text.text(startCursor + base, endCursor < 0 ? last() : endCursor + base, true, null);
     }
 
     /** The composition text as it lies in the file, markup included, from startP up to endP. */
@@ -692,7 +807,7 @@ public class ShadowMeCL {
             return 0;
         }
         List<Integer> positions = new ArrayList<Integer>();
-        String s = text.text(base, sectionEnd, false, positions);
+        String s = text.text(base, last(), false, positions);
         int count = 0;
         for (int i = s.indexOf(strSearch); i >= 0; i = s.indexOf(strSearch, i + 1)) {
             if (outTextPos != null && count < outTextPos.length) {
@@ -715,7 +830,7 @@ public class ShadowMeCL {
     protected int nativeFindText(int handle, String strSearch, int iStartPos, int[] outCursorPos,
             int nWid, int nCase1, int nPrev) {
         List<Integer> positions = new ArrayList<Integer>();
-        String s = text.text(base, sectionEnd, false, positions);
+        String s = text.text(base, last(), false, positions);
         if (strSearch == null || strSearch.isEmpty()) {
             return -1;
         }
@@ -750,7 +865,7 @@ public class ShadowMeCL {
         if (sheet == null) {
             return null;
         }
-        MeclLayout.Item item = layout.charAt(sheet, pageX, pageY, false);
+        MeclLayout.Item item = composed.charAt(sheet, pageX, pageY, false);
         for (MeclLayout.Item img : sheet.images) {
             if (item == null && img.rect.contains(pageX, pageY)) {
                 item = img;
@@ -832,18 +947,18 @@ public class ShadowMeCL {
             layout = new MeclLayout(units, base, sectionEnd, areaWidth, areaHeight, charSize,
                     Math.max(1, charSize * ji / 10000), Math.max(charSize, charSize * form[BF_GYO_OKURI] / 10000),
                     form[BF_TEXT_DIR] == 1, form[BF_RUBY] != 0);
-            sheet = null;
         }
         return layout;
     }
 
     /**
-     * The bookform: Bookform's own initial values, the paper at the display size, and the book's
+     * The bookform: Bookform's own initial values, the paper at the display size (in 1/254000
+     * inch, as TableView reads it), and the book's
      * formSetting.tbl (direction, columns, character size, pitches) in the Java side's scales.
      */
     private int[] loadBookform() {
         int[] form = {
-            displayHeight, displayWidth, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 45861, 45861, 0,
+            displayHeight * 254000 / dpi, displayWidth * 254000 / dpi, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 45861, 45861, 0,
             10000, 17000, 17000, 20000, 20000, 20000, 20000, 25, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0,
             1, 2, 0, 28222, 28222, 0, 0, 10000, 30000, 30000, 30000, 30000, 0, 0, 0, 0, 0, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -858,6 +973,23 @@ public class ShadowMeCL {
         form[BF_JI_OKURI] = book[3] > 0 ? (int) Math.round(book[3] / points / 100.0) * 1000 : 10000;
         form[BF_GYO_OKURI] = book[4] > 0 ? (int) Math.round(book[4] / points / 100.0) * 1000 : 17000;
         return form;
+    }
+
+    /** Heading sizes in percent for H1..H6 from paragStyle.tbl, 100 where absent. */
+    private int[] headingSizes() {
+        int[] headings = new int[6];
+        Arrays.fill(headings, 100);
+        for (String[] row : table("paragStyle.tbl")) {
+            if (row.length > 1 && row[0].matches("H[1-6]")) {
+                headings[row[0].charAt(1) - '1'] = toInt(row[1], 100);
+            }
+        }
+        return headings;
+    }
+
+    /** The last position of the section (included), -1 for the end of the content. */
+    private int last() {
+        return sectionEnd >= 0 ? sectionEnd - 1 : -1;
     }
 
     private int charColor() {

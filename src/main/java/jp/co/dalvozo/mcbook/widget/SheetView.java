@@ -256,6 +256,8 @@ public class SheetView extends FrameLayout
                 scheduleComposite(kind, new Runnable() {
                     @Override
                     public void run() {
+                        animating = true;
+                        pageAnimator.changePage();
                         showDirectionGuide();
                     }
                 });
