@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import android.text.Html;
 import android.util.Xml;
 
 /**
@@ -23,7 +24,8 @@ final class EpubXmlReader
      * Start tags go to onStartTag (node name is the local name; attributes are keyed
      * "prefix:name" when prefixed, e.g. "epub:type"), end tags to onEndTag, and text, CDATA,
      * entity references, comments and ignorable whitespace to onText, the node value being the
-     * token's text. An undeclared entity arrives as an entity reference without text. The
+     * token's text. An undeclared entity (&amp;nbsp;) has no text from the parser: its value is
+     * the character HTML names (the reference as written when HTML names none). The
      * parse stops when a handler returns false; parser and handler exceptions propagate.
      */
     public final void parse(final String xmlText, final String encoding) throws Exception {
@@ -49,9 +51,12 @@ final class EpubXmlReader
                 case XmlPullParser.END_TAG:
                     goOn = this.handler.onEndTag(new XmlNode(type, parser.getDepth(), parser.getName(), parser.getPrefix(), null));
                     break;
+                case XmlPullParser.ENTITY_REF:
+                    goOn = this.handler.onText(new XmlNode(type, parser.getDepth(), parser.getName(), null, parser.getText() != null
+                            ? parser.getText() : Html.fromHtml("&" + parser.getName() + ";", Html.FROM_HTML_MODE_LEGACY).toString()));
+                    break;
                 case XmlPullParser.TEXT:
                 case XmlPullParser.CDSECT:
-                case XmlPullParser.ENTITY_REF:
                 case XmlPullParser.COMMENT:
                 case XmlPullParser.IGNORABLE_WHITESPACE:
                     goOn = this.handler.onText(new XmlNode(type, parser.getDepth(), parser.getName(), null, parser.getText()));

@@ -102,9 +102,14 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 		this.fileName = fileName;
 		this.meclWrapper = meclWrapper;
 
-		// Created in the constructor so that onCancelled has a converter to stop until conversion
-		// gives up.
-		epubConverter = new EPUBConverter(context);
+		// Created in the constructor; its stage checks also see this task's cancel, so a cancel
+		// stops a conversion that is running.
+		epubConverter = new EPUBConverter(context) {
+			@Override
+			public boolean isTaskCancelled() {
+				return super.isTaskCancelled() || FilePreparationTask.this.isCancelled();
+			}
+		};
 	}
 
 	/**
@@ -218,6 +223,11 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 				} catch (UnsatisfiedLinkError e) {
 				}
 
+				if (isCancelled()) {
+					/* When task is cancelled. */
+					return 200;
+				}
+
 				// Cleared so that a later cancel no longer reaches a converter that has already
 				// finished.
 				epubConverter = null;
@@ -329,12 +339,11 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 
 			for (ZipEntry ze; (ze = zis.getNextEntry()) != null;) {
 				File filename = new File(targetRootDir, ze.getName());
-				// Canonical paths resolve ".." and links, so an entry such as "../x" is skipped
-				// instead of being written beside the cache.
+				// Canonical paths resolve ".." and links, so an entry such as "../x" refuses the
+				// book (201) instead of being written beside the cache.
 				if (!isWithinDirectory(targetRootDir, filename)) {
 					/* Entry resolves outside the cache directory */
-					zis.closeEntry();
-					continue;
+					return 201;
 				}
 				dir = filename.getParentFile();
 				if (dir != null) {
