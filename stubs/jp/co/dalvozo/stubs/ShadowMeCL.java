@@ -283,10 +283,16 @@ public class ShadowMeCL {
         };
     }
 
-    /** The book has no per-user overrides: the defaults. */
+    /**
+     * The defaults, with the direction of the viewer setting handed over (the text of a
+     * viewSetting.tbl, as MeCLMagazineWrapper.updateMeCL passes it first) where it gives one.
+     */
     @Implementation
     protected int[] nativeGetViewerOverrideValue(int handle, String userFontFlag, String userMojiFlag) {
-        return nativeGetViewerDefaultValue(handle);
+        int[] values = nativeGetViewerDefaultValue(handle);
+        String[] lines = userFontFlag == null ? new String[0] : userFontFlag.replace("\uFEFF", "").split("\r?\n");
+        values[0] = lines.length > 2 ? toInt(lines[2].split("\t")[0], values[0]) : values[0];
+        return values;
     }
 
     /** Links are drawn in linkColor. */
@@ -429,6 +435,39 @@ public class ShadowMeCL {
         layout = null;
         sheet = null;
         return 0;
+    }
+
+    /** The magazine form of nativeSetTargetContent: the whole content at path. */
+    @Implementation
+    protected int nativeSetTargetContentMag(int handle, String path) {
+        return nativeSetTargetContent(handle, path, -1, -1);
+    }
+
+    /**
+     * Called as MeCLMagazineWrapper.fitArticleSize(side, alignment, start, count, direction,
+     * sizes): lays count drawn items from text position start (all that follow when count is 0
+     * or less) on lines side pixels long (margins included), vertical when direction is 1, and
+     * returns the size across the lines that they need; sizes receives the block's width and
+     * height. The stand-in's lines start at their edge whatever the alignment.
+     */
+    @Implementation
+    protected int nativeSizeThatFits(int handle, int side, int alignment, int start, int count,
+            int direction, int[] sizes) {
+        int end = sectionEnd;
+        for (MeclText.Unit u : text.units) {
+            if (count > 0 && u.pos >= start + base && MeclText.drawn(u) && count-- == 1) {
+                end = u.pos + 1;
+            }
+        }
+        int[] form = bookform != null ? bookform : loadBookform();
+        int charSize = Math.max(4, (int) Math.round(form[BF_CHAR_SIZE_H] / UNITS_PER_TENTH_PT / 10.0 * dpi / 72.0));
+        boolean vertical = direction == 1;
+        MeclLayout l = new MeclLayout(text.units, start + base, end, vertical ? 1 << 20 : side, vertical ? side : 1 << 20,
+                charSize, Math.max(1, charSize * form[BF_JI_OKURI] / 10000),
+                Math.max(charSize, charSize * form[BF_GYO_OKURI] / 10000), vertical, form[BF_RUBY] != 0);
+        sizes[0] = vertical ? l.extent : side;
+        sizes[1] = vertical ? side : l.extent;
+        return l.extent;
     }
 
     /**
