@@ -463,7 +463,7 @@ public class ShadowMeCL {
         int charSize = Math.max(4, (int) Math.round(form[BF_CHAR_SIZE_H] / UNITS_PER_TENTH_PT / 10.0 * dpi / 72.0));
         boolean vertical = direction == 1;
         MeclLayout l = new MeclLayout(text.units, start + base, end, vertical ? 1 << 20 : side, vertical ? side : 1 << 20,
-                charSize, Math.max(1, charSize * form[BF_JI_OKURI] / 10000),
+                charSize, Math.max(1, charSize * (form[BF_JI_OKURI] + (form[BF_JI_OKURI_ADJUST] == 1 ? 10000 : 0)) / 10000),
                 Math.max(charSize, charSize * form[BF_GYO_OKURI] / 10000), vertical, form[BF_RUBY] != 0);
         sizes[0] = vertical ? l.extent : side;
         sizes[1] = vertical ? side : l.extent;

@@ -35,7 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * EPUB import as a host app runs it: MCBookCacheManager.createCache (EPUBPreparationTask, then
- * EPUBConverter with the import stand-in) into files/mor_cache/&lt;content id&gt;.
+ * EPUBConverter with the import stand-in) or the viewer's step 3 (FilePreparationTask) into
+ * files/mor_cache/&lt;content id&gt;; the .mcc path of step 3.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubImportTest {
@@ -79,7 +80,12 @@ public class EpubImportTest {
 	public void convertsEpub2AndEpub3IntoTheCache() throws Exception {
 		for (int version : new int[] { 2, 3 }) {
 			String id = "book" + version;
-			assertEquals(MCBookCacheManager.SUCCESS, createCache(new TinyEpub(version), id));
+			if (version == 2) {
+				assertEquals(MCBookCacheManager.SUCCESS, createCache(new TinyEpub(version), id));
+			} else {
+				// The viewer's step 3 converts the book before the engine opens it.
+				assertTrue(untilStep4(BehindCheck.epub(version), id).messageHandler.hasMessages(4));
+			}
 			File dir = bookDir(id);
 			assertEquals(2, PreparationUtils.readCacheStatus(context, dir));
 			assertFalse(new File(dir, "tmp").exists());
@@ -165,8 +171,10 @@ public class EpubImportTest {
 		return new String(epub.files.get(name), StandardCharsets.UTF_8);
 	}
 
+	/** Runs the main looper until the file is there (the conversion has begun). */
 	private static void waitFor(File file) throws Exception {
 		for (int i = 0; i < 6000 && !file.exists(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
 		assertTrue(file.exists());
@@ -191,10 +199,7 @@ public class EpubImportTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
 				BehindCheck.intent(book, "back", false)).setup();
 		MainActivity activity = controller.get();
-		for (int i = 0; i < 6000 && !new File(bookDir("back"), "tmp").exists(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		waitFor(new File(bookDir("back"), "tmp"));
 		AsyncTask<?, ?, ?> task = activity.fileTask;
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
