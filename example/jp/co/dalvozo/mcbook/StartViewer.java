@@ -46,7 +46,7 @@ public class StartViewer {
 		Intent intent = shadowOf(caller).getNextStartedActivity();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
-		settle();
+		settle(activity);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View shown = activity.getWindow().getDecorView();
@@ -67,12 +67,12 @@ public class StartViewer {
 		screenshot(shown, new File("target/start.png"));
 	}
 
-	/** Runs the main looper and the background tasks until nothing is left to do for a while. */
-	static void settle() throws InterruptedException {
+	/** Runs the main looper and the book's preparation until nothing is left to do for a while. */
+	static void settle(MainActivity activity) throws InterruptedException {
 		long quietSince = System.currentTimeMillis();
-		long end = quietSince + 60000;
+		long end = quietSince + 300000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2000) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle() || activity.fileTask != null) {
 				quietSince = System.currentTimeMillis();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
