@@ -770,11 +770,18 @@ public class ShadowMeCL {
         return s.isEmpty() ? null : s;
     }
 
-    /** The drawn text from startCursor to endCursor, at most mode characters when mode is above 0. */
+    /**
+     * The drawn text from startCursor to endCursor (a negative end runs to the end of the
+     * content), only its first line when bit 0 of blType is set, at most mode characters when
+     * mode is above 0.
+     */
     @Implementation
     protected String nativeGetTextByTextPosition(int handle, int startCursor, int endCursor,
             int mode, int blType) {
-        String s = text.text(startCursor + base, endCursor + base, false, null);
+        String s = text.text(startCursor + base, endCursor < 0 ? -1 : endCursor + base, false, null);
+        if ((blType & 1) != 0 && s.indexOf('\n') >= 0) {
+            s = s.substring(0, s.indexOf('\n'));
+        }
         return mode > 0 && s.length() > mode ? s.substring(0, mode) : s;
     }
 
@@ -796,9 +803,10 @@ public class ShadowMeCL {
     }
 
     /**
-     * Every occurrence of strSearch in the drawn text: start positions into outTextPos and the
-     * positions of their last characters into outCursorPos, as far as the arrays reach. Returns
-     * the number of occurrences.
+     * Every occurrence of strSearch in the drawn text of the whole content (beyond a section
+     * too, its positions still counted from the section's start): start positions into
+     * outTextPos and the positions of their last characters into outCursorPos, as far as the
+     * arrays reach. Returns the number of occurrences.
      */
     @Implementation
     protected int nativeSearchFullText(int handle, String strSearch, int[] outTextPos,
@@ -807,7 +815,7 @@ public class ShadowMeCL {
             return 0;
         }
         List<Integer> positions = new ArrayList<Integer>();
-        String s = text.text(base, last(), false, positions);
+        String s = text.text(0, -1, false, positions);
         int count = 0;
         for (int i = s.indexOf(strSearch); i >= 0; i = s.indexOf(strSearch, i + 1)) {
             if (outTextPos != null && count < outTextPos.length) {

@@ -13,11 +13,11 @@ final class MainActivity$2
   }
   
   /**
-   * Passes the chosen search hit, as text position and length, to the activity's jump.
+   * Passes the chosen search hit, as its start and end text positions, to the activity's jump.
    */
   @Override
-  public final void onSelectSearchResult(int textPosition, int length)
+  public final void onSelectSearchResult(int textPosition, int endPosition)
   {
-    this.activity.jumpByTextPositionWithNote(textPosition, length);
+    this.activity.jumpByTextPositionWithNote(textPosition, endPosition);
   }
 }

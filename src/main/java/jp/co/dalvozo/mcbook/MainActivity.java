@@ -442,6 +442,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 		searchView = (SearchView)findViewById(R.id.mor_search);
 		searchView.setSearchListener(new MainActivity$2(this));
+		searchView.setSearchListener(new MainActivity.OnSearchListener2());
 		searchView.setSearchController(new MainActivity$3(this));
 		searchView.setSheetController(sheetView.getController());
 
