@@ -56,7 +56,7 @@ import org.robolectric.annotation.Implements;
  * &lt;PAGE /&gt; (new sheet), &lt;BR /&gt; (new line), &lt;HR /&gt; (a rule line),
  * &lt;H1&gt;..&lt;/H6&gt; (heading, size from paragStyle.tbl), &lt;A HREF="t"&gt;..&lt;/A&gt; (link:
  * "#key" from NNNN/Info/link_h.tbl, "audio:path" from NNNN/Audio/audio.tbl, mailto:, tel:, sms:,
- * else web), &lt;IMG SRC="p" WIDTH="w" HEIGHT="h" /&gt; (image, file name from
+ * "note:label" a note of NNNN/Info/note.tbl, else web), &lt;IMG SRC="p" WIDTH="w" HEIGHT="h" /&gt; (image, file name from
  * NNNN/Image/image.tbl), &lt;RUBY&gt;base&lt;RT&gt;reading&lt;/RT&gt;&lt;/RUBY&gt;,
  * &lt;TABLE&gt;&lt;TR&gt;&lt;TD&gt;..&lt;/TD&gt;&lt;/TR&gt;&lt;/TABLE&gt; (one row a line, cells boxed);
  * other tags are skipped.
@@ -857,8 +857,9 @@ public class ShadowMeCL {
 
     /**
      * The link under (pageX, pageY) on the composed sheet: its target, with the type
-     * (AnchorInfo's constants), the target's text position (internal links) and the link's index
-     * in outArg; null when there is no link there.
+     * (AnchorInfo's constants), the target's text position (internal links: as link_h.tbl holds
+     * it, like the table of contents, since the target may lie outside a section) and the link's
+     * index in outArg; null when there is no link there.
      */
     @Implementation
     protected String nativeGetAnchorInfo(int handle, int pageX, int pageY, int[] outArg) {
@@ -883,7 +884,7 @@ public class ShadowMeCL {
             for (String[] row : table(contentDir + "/Info/link_h.tbl")) {
                 if (row.length > 1 && row[0].equals(href)) {
                     type = AnchorInfo.LABEL;
-                    pos = toInt(row[1], 0) - base;
+                    pos = toInt(row[1], 0);
                 }
             }
         } else if (href.startsWith("audio:")) {
@@ -899,6 +900,8 @@ public class ShadowMeCL {
             type = AnchorInfo.TEL;
         } else if (href.startsWith("sms:")) {
             type = AnchorInfo.SMS;
+        } else if (href.startsWith("note:")) {
+            type = AnchorInfo.NOTE;
         }
         outArg[0] = type;
         outArg[1] = pos;

@@ -187,7 +187,7 @@ public class TableView extends FreeScrollView {
 								synchronized (tiles) {
 									// set tile image
 									tiles[request.level][request.index] = tile;
-									tileStates[request.level][request.index] = 0;
+									tileStates[request.level][request.index] = 1;
 
 									// flush other level tile states
 									int frushLevel = 2;
