@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -88,10 +89,15 @@ final class Playback {
 
 	/** The number of pixels of the view drawn in the highlight colour. */
 	static int highlighted(View view) {
+		return highlighted(view, new Rect(0, 0, view.getWidth(), view.getHeight()));
+	}
+
+	/** The number of pixels of the view's area drawn in the highlight colour. */
+	static int highlighted(View view, Rect area) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		int[] pixels = new int[area.width() * area.height()];
+		bitmap.getPixels(pixels, 0, area.width(), area.left, area.top, area.width(), area.height());
 		int n = 0;
 		for (int p : pixels) {
 			n += p == HIGHLIGHT ? 1 : 0;

@@ -133,8 +133,8 @@ public class ReadAloudTest {
 		touch(activity.sheetView, first.centerX(), first.centerX(), first.centerY(), first.centerY());
 		longPress(activity.sheetView, from, from);
 		click(activity, R.id.mor_select_menu_audiobook_here);
-		assertTrue(until(5000, () -> highlightedIn(activity.sheetView, from) > 0));
-		assertEquals(0, highlightedIn(activity.sheetView, first));
+		assertTrue(until(5000, () -> highlighted(activity.sheetView, from) > 0));
+		assertEquals(0, highlighted(activity.sheetView, first));
 	}
 
 	/** The engine's sentences end at "。"; one it refuses (-102 nothing to read, -103 a character it can't read) is skipped. */
@@ -170,18 +170,6 @@ public class ReadAloudTest {
 		assertTrue(positions.stream().anyMatch(p -> p >= 24 && p <= 32));
 		assertTrue(positions.stream().anyMatch(p -> p >= 52));
 		assertFalse(positions.stream().anyMatch(p -> p > 16 && p < 24));
-	}
-
-	private static int highlightedIn(View view, Rect rect) {
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		view.draw(new android.graphics.Canvas(bitmap));
-		int n = 0;
-		for (int y = rect.top; y < rect.bottom; y++) {
-			for (int x = rect.left; x < rect.right; x++) {
-				n += bitmap.getPixel(x, y) == Playback.HIGHLIGHT ? 1 : 0;
-			}
-		}
-		return n;
 	}
 
 	/** A press and a move from (x0, y0) to (x1, y1), then the release. */
