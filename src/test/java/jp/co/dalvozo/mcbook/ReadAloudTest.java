@@ -114,6 +114,7 @@ public class ReadAloudTest {
 		ImageButton play = activity.findViewById(R.id.mor_btn_read_aloud_play_pause);
 
 		// A selection read on its own can't be paused and ends by itself; nothing is highlighted.
+		// (The menu is opened once first: it takes the controller only when shown.)
 		menu(activity);
 		Playback.key(activity, KeyEvent.KEYCODE_BACK);
 		longPress(activity.sheetView, from, to);
