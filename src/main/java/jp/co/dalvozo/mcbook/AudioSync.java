@@ -101,11 +101,13 @@ public class AudioSync implements ReadAloudController {
 					// any hasNext() check.
 					TimingEntry timingEntry = it.next();
 					TimingEntry nextEntry = it.next();
-					// Stops when the following entry starts at or after i, or when the following
-					// entry is the last one.
+					// Stops at the last entry that starts before i.
 					while (nextEntry.startTime < i && it.hasNext()) {
 						timingEntry = nextEntry;
 						nextEntry = it.next();
+					}
+					if (nextEntry.startTime < i) {
+						timingEntry = nextEntry;
 					}
 					// When charCount is 0, charPos stays at the entry's own start.
 					int charCount = timingEntry.textByteLength / 2;
