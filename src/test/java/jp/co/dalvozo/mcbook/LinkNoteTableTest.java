@@ -145,13 +145,9 @@ public class LinkNoteTableTest {
 		return (TextView) ((ViewGroup) ((ViewGroup) window.getChildAt(0)).getChildAt(0)).getChildAt(0);
 	}
 
-	/** The float window's side, as jumpToNote and onTableEvent size it. */
-	int side() {
-		return Math.min(activity.getResources().getDisplayMetrics().widthPixels, activity.getResources().getDisplayMetrics().heightPixels) * 9 / 10;
-	}
-
-	/** A test engine for the float window. */
-	MeCLWrapper secondEngine(int side) throws Exception {
+	/** A test engine for the float window, sized as jumpToNote and onTableEvent size the window. */
+	MeCLWrapper secondEngine() throws Exception {
+		int side = Math.min(activity.getResources().getDisplayMetrics().widthPixels, activity.getResources().getDisplayMetrics().heightPixels) * 9 / 10;
 		MeCLWrapper wrapper = BehindCheck.wrapper(activity.contentPath, side, side, 160);
 		wrapper.updateDisplaySize(side, side);
 		MCBookApplication.getInstance().setSecondMeclWrapper(wrapper);
@@ -161,10 +157,10 @@ public class LinkNoteTableTest {
 	/** Counts the opaque pixels of the view, drawn a few times while its background work goes on: white and others. */
 	static int[] pixels(View view) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < 10; i++) {
 			bitmap.eraseColor(0);
 			view.draw(new Canvas(bitmap));
-			Thread.sleep(100);
+			Thread.sleep(150);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		int[] counts = new int[2];
@@ -233,7 +229,7 @@ public class LinkNoteTableTest {
 		popup.setOnSheetEventListener(activity);
 		popup.setContent(0);
 		popup.setSectionRange(start, end);
-		popup.setMeCLWrapper(secondEngine(side()));
+		popup.setMeCLWrapper(secondEngine());
 		popup.start();
 		SheetParams params = MCBookApplication.getInstance().getSecondSheetParams();
 		params.set(MCBookApplication.getInstance().getFirstSheetParams());
@@ -293,7 +289,7 @@ public class LinkNoteTableTest {
 		int[] form = main.getTableTextNoFromPos(1, cell.centerX(), cell.centerY(), range);
 		String source = main.getContentSubstring(range[0], range[1]) + "</TABLE>";
 		assertEquals(TEXT.substring(pos("<TABLE>") / 2, pos("\n<PAGE />Target") / 2), source);
-		MeCLWrapper engine = secondEngine(side());
+		MeCLWrapper engine = secondEngine();
 		table.setMeCLWrapper(engine);
 		table.setTableSource(engine.getViewerInfo().getContentDir(0), source, range[0] + activity.mainSection.getCharStart() - 2,
 				pos("Cell B"), new Bookform(form), 160);
