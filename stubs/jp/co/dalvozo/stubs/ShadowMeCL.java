@@ -19,8 +19,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.MeCL;
@@ -61,6 +63,11 @@ import org.robolectric.annotation.Implements;
  * &lt;TABLE&gt;&lt;TR&gt;&lt;TD&gt;..&lt;/TD&gt;&lt;/TR&gt;&lt;/TABLE&gt; (one row a line, cells boxed);
  * other tags are skipped.
  *
+ * <p>Fonts: the font list is Fonts/font.tbl's fonts, then those addRawFont/addStorageFont took (a
+ * bundled chunk resource or a chunk file that can be read). Font numbers set by
+ * setAvailableFontFlag may be used by the layout, installed or not, and getSheetUsedFontNoList
+ * reports them. Glyphs are drawn with Android's typefaces whatever the font.
+ *
  * <p>Layout: a simple grid (see MeclLayout) from the bookform's character size (at the dpi given
  * to initializeDoc), pitches, direction (vertical right-to-left when textDir is 1) and the area
  * size. Sheets are numbered from 1; every int slot is written as the Java readers (SheetInfo,
@@ -90,6 +97,8 @@ public class ShadowMeCL {
     private static final double UNITS_PER_TENTH_PT = 352.778;
 
     private static int lastHandle = 0;
+    /** The resources the bundled font chunks are read from (nativeSetResources). */
+    private static Resources resources;
 
     private int handle;
     private String rootPath;
@@ -114,6 +123,11 @@ public class ShadowMeCL {
     private MeclLayout.Sheet sheet;
     private List<Rect> cellRects = new ArrayList<Rect>();
     private List<Integer> cellPositions = new ArrayList<Integer>();
+    /** Fonts taken by addRawFont/addStorageFont: (type, number) pairs and labels, in order. */
+    private List<int[]> addedFonts = new ArrayList<int[]>();
+    private List<String> addedLabels = new ArrayList<String>();
+    /** Font numbers setAvailableFontFlag allowed the layout to use. */
+    private Set<Integer> availableFonts = new HashSet<Integer>();
 
     // ---- start, licence and files ----
 
@@ -122,12 +136,10 @@ public class ShadowMeCL {
         // Nothing to set up: the stand-in holds no native class data.
     }
 
-    /**
-     * The real engine reads its bundled font chunks from these resources; the stand-in draws with
-     * Android's own typefaces and keeps nothing.
-     */
+    /** The bundled font chunks that addRawFont takes are read from these resources. */
     @Implementation
     protected static void nativeSetResources(Resources resources) {
+        ShadowMeCL.resources = resources;
     }
 
     @Implementation
@@ -296,22 +308,28 @@ public class ShadowMeCL {
         this.linkColor = linkColor & 0xFFFFFF;
     }
 
-    /** The fonts of Fonts/font.tbl: the count in fontInfo[0], then (type, number) pairs. */
+    /**
+     * The fonts of Fonts/font.tbl, then those taken by addRawFont/addStorageFont (each number
+     * once): the count in fontInfo[0], then (type, number) pairs.
+     */
     @Implementation
     protected int[] nativeGetFontInfo(int handle, int[] fontInfo) {
-        List<String[]> rows = table("Fonts/font.tbl");
-        int[] pairs = new int[rows.size() * 2];
-        for (int i = 0; i < rows.size(); i++) {
-            pairs[2 * i] = toInt(cell(rows, i, 5), 0);
-            pairs[2 * i + 1] = toInt(cell(rows, i, 6), 0);
+        List<int[]> fonts = fonts(new ArrayList<String>());
+        int[] pairs = new int[fonts.size() * 2];
+        for (int i = 0; i < fonts.size(); i++) {
+            pairs[2 * i] = fonts.get(i)[0];
+            pairs[2 * i + 1] = fonts.get(i)[1];
         }
-        fontInfo[0] = rows.size();
+        fontInfo[0] = fonts.size();
         return pairs;
     }
 
+    /** The label of the fontId-th font of getFontInfo. */
     @Implementation
     protected String nativeGetFontLabel(int handle, int fontId) {
-        return cell(table("Fonts/font.tbl"), fontId, 0);
+        List<String> labels = new ArrayList<String>();
+        fonts(labels);
+        return fontId >= 0 && fontId < labels.size() ? labels.get(fontId) : null;
     }
 
     /** A UTF-16LE text file of the book (e.g. NNNN/Info/aColophone.txt), null when missing. */
@@ -321,23 +339,37 @@ public class ShadowMeCL {
         return data == null ? null : new String(data, StandardCharsets.UTF_16LE).replace("\uFEFF", "");
     }
 
-    /** Glyphs are drawn with Android's typefaces, so there is no font to enable. */
+    /** The font number fontFlag may be used by the layout (see getSheetUsedFontNoList). */
     @Implementation
     protected void nativeSetAvailableFontFlag(int handle, int fontFlag) {
+        availableFonts.add(fontFlag);
     }
 
-    /** Font files are not taken: glyphs are drawn with Android's typefaces. */
+    /**
+     * Takes one chunk file of a font. The callers pass (label, chunk file path, tmh, tmv and pit
+     * table ids, type, font number, first and last code of the chunk); the parameter names here
+     * are MeCL's. Returns 0, or -1 when the chunk file cannot be read. Glyphs are still drawn with
+     * Android's typefaces.
+     */
     @Implementation
     protected int nativeAddStorageFont(int handle, String fontDir, String fontLabel, int iFontNo,
             int iCMapNo0, int iCFileNo, int iCMapNo1, int isMonospace, int nFontType, int isCaption) {
-        return -1;
+        File chunk = new File(fontLabel);
+        return chunk.isFile() && chunk.canRead() ? addFont(fontDir, iCMapNo1, isMonospace) : -1;
     }
 
-    /** Font files are not taken: glyphs are drawn with Android's typefaces. */
+    /**
+     * Takes one bundled chunk of a font: as addStorageFont, with the chunk's raw resource ids in
+     * fontBuff (read through nativeSetResources' resources). Returns -1 when it cannot be opened.
+     */
     @Implementation
     protected int nativeAddRawFont(int handle, String fontPath, int[] fontBuff, int iFontNo,
             int iCMapNo0, int iCFileNo, int iCMapNo1, int isMonospace, int nFontType, int isCaption) {
-        return -1;
+        try (InputStream in = resources.openRawResource(fontBuff[0])) {
+            return addFont(fontPath, iCMapNo1, isMonospace);
+        } catch (IOException | RuntimeException e) {
+            return -1;
+        }
     }
 
     /** File names in the stand-in's books are not encrypted: a name is its own original. */
@@ -667,19 +699,29 @@ public class ShadowMeCL {
     }
 
     /**
-     * Per font number, how many of the composed sheet's characters use it: kana take the
+     * Per font number, how many of the composed sheet's characters use it. The markup carries no
+     * character styles, so the book's font is the first one its style sheet names
+     * (fontAlias.tbl's first row of alias type 0, a font number); all characters use it when
+     * setAvailableFontFlag allowed that number (installed or not). Otherwise kana take the
      * bookform's kana font (when set), Latin-1 its roman font, the rest its kanji font. Returns
      * the number of fonts used.
      */
     @Implementation
     protected int nativeGetSheetUsedFontNoList(int handle, int[] outBuffer) {
         int[] form = bookform != null ? bookform : loadBookform();
+        int bookFont = -1;
+        for (String[] row : table("fontAlias.tbl")) {
+            if (bookFont < 0 && row.length > 2 && row[1].equals("0")) {
+                bookFont = toInt(row[2], -1);
+            }
+        }
         Arrays.fill(outBuffer, 0);
         int used = 0;
         for (MeclLayout.Item item : sheet == null ? new ArrayList<MeclLayout.Item>() : sheet.chars) {
             int c = item.unit.text.codePointAt(0);
             boolean kana = c >= 0x3040 && c <= 0x30FF;
-            int font = kana && form[BF_KANA_FONT] > 0 ? form[BF_KANA_FONT]
+            int font = availableFonts.contains(bookFont) ? bookFont
+                    : kana && form[BF_KANA_FONT] > 0 ? form[BF_KANA_FONT]
                     : c < 0x100 ? form[BF_ROMAN_FONT] : form[BF_KANJI_FONT];
             if (font >= 0 && font < outBuffer.length) {
                 used += outBuffer[font]++ == 0 ? 1 : 0;
@@ -936,6 +978,37 @@ public class ShadowMeCL {
     }
 
     // ---- helpers ----
+
+    /** Adds a taken font (once per number). Returns 0. */
+    private int addFont(String label, int type, int number) {
+        for (int[] font : addedFonts) {
+            if (font[1] == number) {
+                return 0;
+            }
+        }
+        addedFonts.add(new int[] { type, number });
+        addedLabels.add(label);
+        return 0;
+    }
+
+    /** Fonts/font.tbl's (type, number) rows, then the taken fonts whose numbers it lacks; their labels go into labels. */
+    private List<int[]> fonts(List<String> labels) {
+        List<String[]> rows = table("Fonts/font.tbl");
+        List<int[]> fonts = new ArrayList<int[]>();
+        List<Integer> numbers = new ArrayList<Integer>();
+        for (int i = 0; i < rows.size(); i++) {
+            fonts.add(new int[] { toInt(cell(rows, i, 5), 0), toInt(cell(rows, i, 6), 0) });
+            numbers.add(fonts.get(i)[1]);
+            labels.add(cell(rows, i, 0));
+        }
+        for (int i = 0; i < addedFonts.size(); i++) {
+            if (!numbers.contains(addedFonts.get(i)[1])) {
+                fonts.add(addedFonts.get(i));
+                labels.add(addedLabels.get(i));
+            }
+        }
+        return fonts;
+    }
 
     private MeclLayout layout() {
         if (layout == null) {

@@ -22,7 +22,7 @@ final class MainActivity$50
   public final void onFinish(int result)
   {
     // A finished download is accepted only if the zip's MD5 matches the expected one; on mismatch
-    // an alert is shown and startFontDelete is called with the font and destination.
+    // an alert is shown, the task is cleared and startFontDelete is called with the font and destination.
     if (result == 0)
     {
       if (TextUtils.equals(ViewerUtils2.computeMd5(this.zipPath), this.fontInfo.getMD5()))
@@ -31,6 +31,7 @@ final class MainActivity$50
         return;
       }
       this.activity.showMessageDialog(this.activity.getString(R.string.mor_alert_error_md5));
+      this.fontInfo.setFileDownloadTask(null);
       this.activity.startFontDelete(this.fontInfo, this.destDir);
       return;
     }
