@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +25,7 @@ import java.util.Locale;
 
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.MeCL;
+import jp.co.dalvozo.mecl.UnsupportedVersionException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -136,15 +138,25 @@ public class ShadowMeCL {
 
     /**
      * fontDir is the book's root directory (files are read from it, or through assets when an
-     * AssetManager is given). Returns a new nonzero handle.
+     * AssetManager is given). Returns a new nonzero handle. Throws FileNotFoundException when the
+     * directory is missing (without an AssetManager), and UnsupportedVersionException when the
+     * book's versionInfo.txt names a major version above 2, the MCC format the importer writes
+     * (2.0.400) and this engine reads.
      */
     @Implementation
     protected int nativeInitializeRootPath(String fontDir, AssetManager assets, int displaySizeType,
             int bufferNum, int bufferSize, String rootFont, String reserveFont1,
             String reserveFont2, String reserveFont3, String bk1FontFlagPath,
-            String gb3FontFlagPath) {
+            String gb3FontFlagPath) throws IOException, UnsupportedVersionException {
+        if (assets == null && (fontDir == null || !new File(fontDir).isDirectory())) {
+            throw new FileNotFoundException(fontDir);
+        }
         this.rootPath = fontDir;
         this.assets = assets;
+        String version = nativeGetUtf16Text(0, "versionInfo.txt");
+        if (version != null && toInt(version.split("\\.")[0], 0) > 2) {
+            throw new UnsupportedVersionException();
+        }
         synchronized (ShadowMeCL.class) {
             handle = ++lastHandle;
         }

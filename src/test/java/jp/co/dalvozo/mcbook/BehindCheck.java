@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,8 +37,14 @@ final class BehindCheck {
 
 	/** A MeCLWrapper holding an engine made by MeCL's test constructor. */
 	static MeCLWrapper wrapper(String contentDir, int width, int height, int dpi) throws Exception {
+		return wrapper(contentDir, null, width, height, dpi);
+	}
+
+	/** The same for a book read through the AssetManager when one is given (assets mode). */
+	static MeCLWrapper wrapper(String contentDir, AssetManager assets, int width, int height, int dpi) throws Exception {
 		MeCLWrapper wrapper = (MeCLWrapper) unsafe().allocateInstance(MeCLWrapper.class);
-		set(wrapper, "engine", new MeCL(contentDir, null, width, height, dpi, 1, null, null, null, null, null, null, null));
+		set(wrapper, "engine", new MeCL(contentDir, assets, width, height, dpi, 1, null, null, null, null, null, null, null));
+		set(wrapper, "hasAssetManager", assets != null);
 		set(wrapper, "contentDir", contentDir);
 		set(wrapper, "displayWidth", width);
 		set(wrapper, "displayHeight", height);
@@ -76,7 +83,8 @@ final class BehindCheck {
 	/** What step 4 does once the engine is open: hands it to the application, saves the content row, goes on with step 5. */
 	static void openEngine(MainActivity activity) throws Exception {
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		MeCLWrapper wrapper = wrapper(activity.contentPath, metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
+		MeCLWrapper wrapper = wrapper(activity.contentPath, activity.isAssetsMode() ? activity.getAssets() : null,
+				metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
 		wrapper.updateDisplaySize(metrics.widthPixels, metrics.heightPixels);
 		MCBookApplication.getInstance().setMeclWrapper(wrapper);
 		ViewerInfo viewerInfo = wrapper.getViewerInfo();
