@@ -197,6 +197,7 @@ public class StartupTest {
 		assertNull("step 5 holds step 7 back while the splash runs", activity.fileTask);
 		FrameLayout root = activity.findViewById(R.id.mor_root_layout);
 		ViewerAnimator splash = (ViewerAnimator) root.getChildAt(root.getChildCount() - 1);
+		int views = root.getChildCount() - 1;
 		controller.start().postCreate(null).resume().visible();
 		ViewAnimator frames = (ViewAnimator) splash.getChildAt(0);
 		// R.raw.mor_config enables the MCBook splash (on white), then the publisher's (on #333333).
@@ -206,9 +207,10 @@ public class StartupTest {
 		assertEquals(Color.WHITE, ((ColorDrawable) first.getBackground()).getColor());
 		assertNotNull(first.getDrawable());
 		assertNotNull(((ImageView) frames.getCurrentView()).getDrawable());
-		// Step 2 releases step 7; the splash stays until the first page takes it away.
+		// Step 2 releases step 7; the splash stays until the first page takes it and the processing view away.
 		until(() -> splash.getParent() == null);
 		assertTrue(pageDrawn(activity));
+		assertEquals(views, root.getChildCount());
 	}
 
 	@Test
