@@ -30,7 +30,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.CheckedTextView;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
