@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -35,7 +36,11 @@ import java.util.Map;
 import jp.co.dalvozo.mcbook.provider.Bookmarks;
 import jp.co.dalvozo.mcbook.provider.Markers;
 import jp.co.dalvozo.mcbook.provider.Memos;
+import jp.co.dalvozo.mcbook.widget.ISheetController;
 import jp.co.dalvozo.mcbook.widget.SheetView;
+import jp.co.dalvozo.mcbook.widget.TableView;
+import jp.co.dalvozo.mcbook.widget.TopLayerView;
+import jp.co.dalvozo.mecl.Bookform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +104,42 @@ public class ReadingAidsTest {
 		tap(160, 420);
 		assertFalse(shown(R.id.mor_select_menu_bookmark));
 		assertEquals(0xFFFFFFFF, pixel(16));
+	}
+
+	@Test
+	public void longPressInTheTableWindowSelectsAtTheTablesPositionInTheBook() throws Exception {
+		start(book("ch1", "<h1>Chapter One</h1><table><tr><td>Alpha</td><td>Beta</td></tr></table>"), false);
+		int alpha = 2 * engine.getContentSubstring(0, 200).indexOf("Alpha");
+		int[] range = new int[2];
+		int[] cell = engine.getTableTextNoFromPos(1, area(alpha).centerX(), area(alpha).centerY(), range);
+		// What onTableEvent and loadTableContent build, with an engine made behind the check.
+		TableView table = new TableView(activity);
+		table.setOnSheetEventListener(new MainActivity$49(activity));
+		table.setOnTextEventListener(activity);
+		FrameLayout frame = new FrameLayout(activity);
+		((FrameLayout) activity.findViewById(R.id.mor_main_float_window_layer)).addView(frame, new FrameLayout.LayoutParams(288, 288));
+		frame.addView(table, new FrameLayout.LayoutParams(288, 288));
+		TopLayerView top = new TopLayerView(activity);
+		frame.addView(top, new FrameLayout.LayoutParams(288, 288));
+		table.setTopLayerView(top);
+		activity.tableView = table;
+		MeCLWrapper tableEngine = BehindCheck.wrapper(activity.contentPath, 288, 288, 160);
+		tableEngine.updateDisplaySize(288, 288);
+		table.setMeCLWrapper(tableEngine);
+		table.setTableSource(DIR, engine.getContentSubstring(range[0], range[1]) + "</TABLE>", range[0] - 2, alpha, new Bookform(cell), 160);
+		BehindCheck.settle();
+		Rect r = tableEngine.getTextRangeArea(alpha - range[0] + 2, alpha - range[0] + 2, null)[0];
+		float x = r.centerX() * table.getScale() - table.getScrollPos().x;
+		float y = r.centerY() * table.getScale() - table.getScrollPos().y;
+		downTime = SystemClock.uptimeMillis();
+		touch(table, MotionEvent.ACTION_DOWN, x, y, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		touch(table, MotionEvent.ACTION_UP, x, y, 1000);
+		BehindCheck.settle();
+		assertTrue(shown(R.id.mor_select_menu_bookmark));
+		click(R.id.mor_select_menu_bookmark);
+		press(dialog(), BUTTON_POSITIVE);
+		assertEquals(alpha, Bookmarks.getBookmarks(activity, id, DIR).get(0).getPosition());
 	}
 
 	@Test
@@ -186,9 +227,8 @@ public class ReadingAidsTest {
 	@Test
 	@Config(shadows = { PlainTabHost.class, PlainTabSpec.class })
 	public void indexListMarksTheCurrentEntryJumpsAndDeletesOnLongPress() throws Exception {
-		File book = BehindCheck.epub(2);
 		addRows(2, 2, 2);
-		start(book, false);
+		start(BehindCheck.epub(2), false);
 		TabHost tabs = openIndex();
 		assertEquals(4, tabs.getTabWidget().getTabCount());
 		ListView toc = list(tabs, 0);
@@ -225,10 +265,7 @@ public class ReadingAidsTest {
 		for (int i = 0; i < 40; i++) {
 			lines.append("<p>Line ").append(i).append(".</p>");
 		}
-		File book = new TinyEpub(2).put("OEBPS/ch2.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">"
-				+ "<head><title>Two</title></head><body><h1>Chapter Two</h1><h2 id=\"sec\">Section</h2>" + lines + "</body></html>")
-				.writeTo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.epub"));
-		start(book, false);
+		start(book("ch2", "<h1>Chapter Two</h1><h2 id=\"sec\">Section</h2>" + lines), false);
 		View back = activity.findViewById(R.id.mor_bottom_menu_page_controll_back);
 		View forward = activity.findViewById(R.id.mor_bottom_menu_page_controll_forward);
 		tapAt(116);
@@ -283,9 +320,8 @@ public class ReadingAidsTest {
 
 	@Test
 	public void atMostTenBookmarksAndFiftyMarkers() throws Exception {
-		File book = BehindCheck.epub(2);
 		addRows(10, 50, 0);
-		start(book, false);
+		start(BehindCheck.epub(2), false);
 		Dialog before = ShadowDialog.getLatestDialog();
 		click(R.id.mor_btn_add_bookmark);
 		assertEquals(before, ShadowDialog.getLatestDialog());
@@ -327,9 +363,8 @@ public class ReadingAidsTest {
 	@Test
 	@Config(shadows = { PlainTabHost.class, PlainTabSpec.class })
 	public void indexListDeletesMarkersAndMemosByTheirIndex() throws Exception {
-		File book = BehindCheck.epub(2);
 		addRows(0, 2, 2);
-		start(book, false);
+		start(BehindCheck.epub(2), false);
 		TabHost tabs = openIndex();
 		contextItem(list(tabs, 2), 0, 1);
 		contextItem(list(tabs, 3), 1, 1);
@@ -342,33 +377,24 @@ public class ReadingAidsTest {
 	@Test
 	public void historyKeepsOnlyPositionsOnAnotherSheetAndMovesBetweenSheets() throws Exception {
 		start(BehindCheck.epub(2), false);
-		History history = new History(engine);
-		int[] moved = { -1 };
-		history.setOnHistoryActionListener(new History.OnHistoryActionListener() {
-			public void onUpdate() {
-			}
-
-			public void onBack(int textNo) {
-				moved[0] = textNo;
-			}
-
-			public void onForward(int textNo) {
-				moved[0] = textNo;
-			}
-		});
-		history.add(10);
-		history.add(20);
-		assertFalse(history.canBack());
-		history.add(318);
-		history.add(330);
-		history.back();
-		assertEquals(10, moved[0]);
-		history.forward();
-		assertEquals(318, moved[0]);
-		history.back();
-		history.add(330);
-		assertFalse(history.canForward());
-		assertTrue(history.canBack());
+		ISheetController history = sheet.getController();
+		history.addHistory(10);
+		history.addHistory(20);
+		assertFalse(history.canBackHistory());
+		history.addHistory(318);
+		history.addHistory(330);
+		history.backHistory();
+		BehindCheck.settle();
+		assertEquals(1, sheetNo());
+		assertFalse(history.canBackHistory());
+		history.forwardHistory();
+		BehindCheck.settle();
+		assertEquals(2, sheetNo());
+		history.backHistory();
+		history.addHistory(12);
+		assertTrue(history.canForwardHistory());
+		history.addHistory(330);
+		assertFalse(history.canForwardHistory());
 	}
 
 	// ---- helpers ----
@@ -381,6 +407,13 @@ public class ReadingAidsTest {
 		if (activity.isShowingInitInstruction()) {
 			press(dialog(), BUTTON_POSITIVE);
 		}
+	}
+
+	/** The tiny EPUB 2 book with the chapter's body replaced. */
+	private static File book(String chapter, String body) throws Exception {
+		return new TinyEpub(2).put("OEBPS/" + chapter + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>T</title></head><body>" + body + "</body></html>")
+				.writeTo(new File(RuntimeEnvironment.getApplication().getCacheDir(), chapter + ".epub"));
 	}
 
 	/** Rows as the viewer writes them: bookmarks b0.., markers on 12+4i, memos m0.. on 10+2i. */
