@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,12 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Downloadable fonts, behind the licence check: a book whose style sheet names 中ゴシックBBB (font 6)
@@ -57,16 +53,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { FontDownloadTest.RealTabHost.class, FontDownloadTest.RealTabSpec.class })
 public class FontDownloadTest {
-	/** Robolectric's legacy TabHost shadow finds no TabWidget in ConfigView: these empty shadows let the real TabHost run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private HttpServer server;
 	private String[] proxy;
@@ -79,6 +66,11 @@ public class FontDownloadTest {
 
 	@Before
 	public void serve() throws Exception {
+		// Each viewer runs in a new process; earlier tests in this sandbox left SheetPainter's
+		// used-font report marked as done.
+		Field ready = Class.forName("jp.co.dalvozo.mcbook.widget.SheetPainter").getDeclaredField("ready");
+		ready.setAccessible(true);
+		ready.setBoolean(null, false);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/Fonts/", exchange -> {
 			exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);

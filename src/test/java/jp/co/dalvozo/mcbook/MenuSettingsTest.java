@@ -30,7 +30,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.CheckedTextView;
 import android.widget.RadioButton;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -62,9 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Issue 8, behind the licence check: the menu and BACK, ConfigView, the tap-area editor,
@@ -73,20 +70,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { MenuSettingsTest.RealTabHost.class, MenuSettingsTest.RealTabSpec.class })
 public class MenuSettingsTest {
-	/**
-	 * Robolectric's legacy TabHost shadow looks its TabWidget up in the Activity, so a TabHost
-	 * outside the Activity's content (ConfigView) has none; these empty shadows let the real
-	 * TabHost run.
-	 */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private Intent intent;
 	private ActivityController<MainActivity> controller;

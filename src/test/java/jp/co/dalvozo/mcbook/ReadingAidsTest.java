@@ -49,10 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Selection, bookmarks, markers, memos, the index list, history and the auto bookmark, behind the
@@ -67,17 +65,6 @@ public class ReadingAidsTest {
 	private static final int MARKER_COLOR = 0xFFF4E767;
 	private static final int SELECTION_COLOR = 0xFF0060FF;
 
-	/**
-	 * Robolectric's TabHost shadow looks for the tab bar only in the activity's content, not in a
-	 * dialog: these empty shadows let the index list's TabHost run its own code.
-	 */
-	@Implements(TabHost.class)
-	public static class PlainTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlainTabSpec {
-	}
 
 	/** ContentDatabase keeps its handles in statics, so rows outlive a test: each test uses its own id. */
 	private final String id = "aids" + System.nanoTime();
@@ -225,7 +212,6 @@ public class ReadingAidsTest {
 	}
 
 	@Test
-	@Config(shadows = { PlainTabHost.class, PlainTabSpec.class })
 	public void indexListMarksTheCurrentEntryJumpsAndDeletesOnLongPress() throws Exception {
 		addRows(2, 2, 2);
 		start(BehindCheck.epub(2), false);
@@ -361,7 +347,6 @@ public class ReadingAidsTest {
 	}
 
 	@Test
-	@Config(shadows = { PlainTabHost.class, PlainTabSpec.class })
 	public void indexListDeletesMarkersAndMemosByTheirIndex() throws Exception {
 		addRows(0, 2, 2);
 		start(BehindCheck.epub(2), false);
