@@ -3,6 +3,7 @@ package jp.co.dalvozo.stubs;
 import android.graphics.Rect;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -34,6 +35,8 @@ final class MeclLayout {
         int top = -1;
         int last = -1;
         int lines;
+        /** In a spread: the last position of its first page (-1 on a single page). */
+        int firstLast = -1;
     }
 
     private static final class Line {
@@ -51,6 +54,8 @@ final class MeclLayout {
     private boolean pageNext;
     final boolean vertical;
     final int charSize;
+    /** Two pages a sheet (see pairPages). */
+    boolean spread;
     /** The size across the lines that the fullest sheet needs, margins included. */
     int extent;
 
@@ -186,6 +191,38 @@ final class MeclLayout {
             }
             if (s.last < s.top) {
                 s.last = s.top;
+            }
+        }
+    }
+
+    /**
+     * Makes spreads of the pages laid out at half the area's width: each sheet holds two pages
+     * side by side, the first on the right for vertical text and on the left otherwise.
+     */
+    void pairPages(int half) {
+        List<Sheet> pages = new ArrayList<Sheet>(sheets);
+        sheets.clear();
+        spread = true;
+        for (int i = 0; i < pages.size(); i += 2) {
+            Sheet sheet = pages.get(i);
+            sheet.firstLast = sheet.last;
+            Sheet second = i + 1 < pages.size() ? pages.get(i + 1) : new Sheet();
+            move(vertical ? sheet : second, half, 0);
+            move(second, 0, sheet.lines);
+            sheet.chars.addAll(second.chars);
+            sheet.images.addAll(second.images);
+            sheet.rules.addAll(second.rules);
+            sheet.lines += second.lines;
+            sheet.last = Math.max(sheet.last, second.last);
+            sheets.add(sheet);
+        }
+    }
+
+    private static void move(Sheet page, int dx, int lines) {
+        for (List<Item> items : Arrays.asList(page.chars, page.images, page.rules)) {
+            for (Item item : items) {
+                item.rect.offset(dx, 0);
+                item.line += lines;
             }
         }
     }

@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.MeCL;
+import jp.co.dalvozo.mecl.SheetWPageInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,6 +75,7 @@ import org.robolectric.annotation.Implements;
 @Implements(value = MeCL.class, isInAndroidSdk = false)
 public class ShadowMeCL {
     /** Bookform slots (see Bookform.setValues). */
+    private static final int BF_MIHIRAKI = 2;
     private static final int BF_TEXT_DIR = 4;
     private static final int BF_DAN_NUM = 5;
     private static final int BF_KANJI_FONT = 6;
@@ -101,6 +103,7 @@ public class ShadowMeCL {
     private int dpi = 160;
     private int[] bookform;
     private int linkColor = 0x0000FF;
+    private int disableMihiraki;
 
     private String contentDir;
     private MeclText text = new MeclText(new byte[0], null);
@@ -251,12 +254,11 @@ public class ShadowMeCL {
         return cell(table("bookInfo.tbl"), 0, type);
     }
 
-    /** Every viewer setting may be changed, except spreads, which the stand-in does not make. */
+    /** Every viewer setting may be changed. */
     @Implementation
     protected int[] nativeGetViewerValidity(int handle) {
         int[] validity = new int[13];
         Arrays.fill(validity, 1);
-        validity[12] = 0;
         return validity;
     }
 
@@ -461,6 +463,7 @@ public class ShadowMeCL {
         range[0] = 2 * start - base;
         range[1] = (end < 0 ? text.raw.length : 2 * end) - base;
         int[] form = (bookform != null ? bookform : loadBookform()).clone();
+        form[BF_MIHIRAKI] = 0;
         form[0] = (int) ((long) areaHeight * 254000 / dpi);
         form[1] = (int) ((long) areaWidth * 254000 / dpi);
         return form;
@@ -471,15 +474,19 @@ public class ShadowMeCL {
         return layout().sheets.size();
     }
 
-    /** The stand-in lays out single sheets, never spreads. */
+    /** 1 when the sheets are spreads (see layout()). */
     @Implementation
     protected int nativeGetMihiraki(int handle) {
-        return 0;
+        return layout().spread ? 1 : 0;
     }
 
+    /** Nonzero: single pages even where the bookform asks for spreads. */
     @Implementation
     protected void nativeSetDisableMihiraki(int handle, int nCapAllImage) {
-        // There are no spreads to disable.
+        if (disableMihiraki != nCapAllImage) {
+            disableMihiraki = nCapAllImage;
+            layout = null;
+        }
     }
 
     /** Fills the 15 SheetInfo slots for the sheet; -2 when there is no such sheet. */
@@ -511,11 +518,13 @@ public class ShadowMeCL {
         cInfo[1] = sheet.rules.size();
         cInfo[3] = cellRects.size();
         cInfo[6] = sheet.images.size();
+        cInfo[8] = wPages(sheet).size();
         cInfo[9] = sheetNo;
         cInfo[10] = sheet.top - base;
         cInfo[11] = sheet.last - base;
-        cInfo[12] = -1;
+        cInfo[12] = refIndex(sheet);
         cInfo[13] = sheetNo == l.sheets.size() ? 1 : 0;
+        cInfo[14] = l.spread ? 1 : 0;
         return 0;
     }
 
@@ -552,7 +561,10 @@ public class ShadowMeCL {
         return 0;
     }
 
-    /** The sheet's images, 17 ints each (SheetImgInfo order), placed in the text. */
+    /**
+     * The sheet's images, 17 ints each (SheetImgInfo order), placed in the text; an image whose
+     * group (see group) holds more than one file has group mode 3 (its files are its pages).
+     */
     @Implementation
     protected int nativeCreateImgInfo(int handle, int[] outData) {
         if (sheet == null) {
@@ -561,8 +573,9 @@ public class ShadowMeCL {
         for (int i = 0; i < sheet.images.size(); i++) {
             MeclLayout.Item img = sheet.images.get(i);
             Rect r = img.rect;
+            int groupMode = group(contentDir, nativeGetImgFileName(handle, i)).size() > 1 ? 3 : 0;
             int[] info = { img.unit.pos - base, r.left, r.top, r.width(), r.height(),
-                    1, 0, 0, 0, img.unit.link, 0, 0, 0, 0, 0, 0, 0 };
+                    1, 0, groupMode, 0, img.unit.link, 0, 0, 0, 0, 0, 0, 0 };
             System.arraycopy(info, 0, outData, 17 * i, 17);
         }
         return 0;
@@ -589,11 +602,66 @@ public class ShadowMeCL {
         return null;
     }
 
-    /** The image file folderName/Image/baseFileName, size-then-fill; a group holds one image. */
+    /** The nUiIndex-th file of baseFileName's group under folderName/Image/, size-then-fill. */
     @Implementation
     protected int nativeGetGroupImage(int handle, String folderName, String baseFileName,
             int pageNo, byte[] buffer, int nUiIndex) {
-        return nUiIndex == 0 ? fill(readFile(folderName + "/Image/" + baseFileName), buffer) : 0;
+        List<String> files = group(folderName, baseFileName);
+        return nUiIndex >= 0 && nUiIndex < files.size()
+                ? fill(readFile(folderName + "/Image/" + files.get(nUiIndex)), buffer) : 0;
+    }
+
+    @Implementation
+    protected int nativeGetGroupImageCount(int handle, String folderName, String baseFileName) {
+        return group(folderName, baseFileName).size();
+    }
+
+    /**
+     * Row nUiIndex (SheetInfo's reference index) of strFileName/Info/refImage.tbl: its file, title
+     * and caption into outList. Returns 0, or -1 when there is no such row.
+     */
+    @Implementation
+    protected int nativeGetRefImageInfo(int handle, String strFileName, int nUiIndex, String[] outList) {
+        List<String[]> rows = table(strFileName + "/Info/refImage.tbl");
+        if (nUiIndex < 0 || nUiIndex >= rows.size()) {
+            return -1;
+        }
+        for (int i = 0; i < outList.length && i < 3; i++) {
+            outList[i] = cell(rows, nUiIndex, i + 1);
+        }
+        return 0;
+    }
+
+    /**
+     * The web page placements of the composed sheet (SheetWPageInfo's PLACE_*): the whole sheet,
+     * or in a spread the page holding the web page's position.
+     */
+    @Implementation
+    protected int nativeCreateWPageInfo(int handle, int[] outWPage) {
+        if (sheet == null) {
+            return -1;
+        }
+        List<String[]> pages = wPages(sheet);
+        for (int i = 0; i < pages.size() && i < outWPage.length; i++) {
+            boolean first = toInt(pages.get(i)[0], -1) <= sheet.firstLast;
+            outWPage[i] = !composed.spread ? SheetWPageInfo.PLACE_ONE_PAGE
+                    : first == composed.vertical ? SheetWPageInfo.PLACE_MIHIRAKI_RIGHT : SheetWPageInfo.PLACE_MIHIRAKI_LEFT;
+        }
+        return 0;
+    }
+
+    /** The file of the composed sheet's index-th web page (html.tbl column 2). */
+    @Implementation
+    protected String nativeGetWPageFileName(int handle, int index) {
+        List<String[]> pages = sheet == null ? new ArrayList<String[]>() : wPages(sheet);
+        return index >= 0 && index < pages.size() ? pages.get(index)[1] : null;
+    }
+
+    /** Its alternative file (html.tbl column 3), null when there is none. */
+    @Implementation
+    protected String nativeGetWPageFileName2(int handle, int index) {
+        List<String[]> pages = sheet == null ? new ArrayList<String[]>() : wPages(sheet);
+        return index >= 0 && index < pages.size() && pages.get(index).length > 2 ? pages.get(index)[2] : null;
     }
 
     /** A root-relative file, size-then-fill: its size for a null buffer, else the bytes copied. */
@@ -944,9 +1012,13 @@ public class ShadowMeCL {
             int charSize = Math.max(4, (int) Math.round(points * dpi / 72.0));
             int ji = form[BF_JI_OKURI] + (form[BF_JI_OKURI_ADJUST] == 1 ? 10000 : 0);
             List<MeclText.Unit> units = text != null ? text.units : new ArrayList<MeclText.Unit>();
-            layout = new MeclLayout(units, base, sectionEnd, areaWidth, areaHeight, charSize,
+            boolean spread = form[BF_MIHIRAKI] != 0 && disableMihiraki == 0 && areaWidth > areaHeight;
+            layout = new MeclLayout(units, base, sectionEnd, spread ? areaWidth / 2 : areaWidth, areaHeight, charSize,
                     Math.max(1, charSize * ji / 10000), Math.max(charSize, charSize * form[BF_GYO_OKURI] / 10000),
                     form[BF_TEXT_DIR] == 1, form[BF_RUBY] != 0);
+            if (spread) {
+                layout.pairPages(areaWidth / 2);
+            }
         }
         return layout;
     }
@@ -958,7 +1030,7 @@ public class ShadowMeCL {
      */
     private int[] loadBookform() {
         int[] form = {
-            displayHeight * 254000 / dpi, displayWidth * 254000 / dpi, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 45861, 45861, 0,
+            displayHeight * 254000 / dpi, displayWidth * 254000 / dpi, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 45861, 45861, 0,
             10000, 17000, 17000, 20000, 20000, 20000, 20000, 25, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0,
             1, 2, 0, 28222, 28222, 0, 0, 10000, 30000, 30000, 30000, 30000, 0, 0, 0, 0, 0, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -973,6 +1045,54 @@ public class ShadowMeCL {
         form[BF_JI_OKURI] = book[3] > 0 ? (int) Math.round(book[3] / points / 100.0) * 1000 : 10000;
         form[BF_GYO_OKURI] = book[4] > 0 ? (int) Math.round(book[4] / points / 100.0) * 1000 : 17000;
         return form;
+    }
+
+    /**
+     * The files of baseFileName's group: the files of the rows of folderName/Image/image.tbl that
+     * share its row's original name (column 2), in table order; the file alone otherwise.
+     */
+    private List<String> group(String folderName, String baseFileName) {
+        List<String[]> rows = table(folderName + "/Image/image.tbl");
+        String original = null;
+        for (String[] row : rows) {
+            if (original == null && row.length > 1 && row[0].equals(baseFileName)) {
+                original = row[1];
+            }
+        }
+        List<String> files = new ArrayList<String>();
+        for (String[] row : rows) {
+            if (original != null && row.length > 1 && row[1].equals(original)) {
+                files.add(row[0]);
+            }
+        }
+        if (files.isEmpty()) {
+            files.add(baseFileName);
+        }
+        return files;
+    }
+
+    /** The first row of NNNN/Info/refImage.tbl whose position lies on the sheet, -1 when none. */
+    private int refIndex(MeclLayout.Sheet s) {
+        List<String[]> rows = table(contentDir + "/Info/refImage.tbl");
+        for (int i = 0; i < rows.size(); i++) {
+            int pos = toInt(rows.get(i)[0], -1);
+            if (pos >= s.top && pos <= s.last) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The rows of NNNN/Html/html.tbl (position, file, alternative file) on the sheet. */
+    private List<String[]> wPages(MeclLayout.Sheet s) {
+        List<String[]> pages = new ArrayList<String[]>();
+        for (String[] row : table(contentDir + "/Html/html.tbl")) {
+            int pos = toInt(row[0], -1);
+            if (row.length > 1 && pos >= s.top && pos <= s.last) {
+                pages.add(row);
+            }
+        }
+        return pages;
     }
 
     /** Heading sizes in percent for H1..H6 from paragStyle.tbl, 100 where absent. */

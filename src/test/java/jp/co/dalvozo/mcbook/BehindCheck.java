@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.Consumer;
 
 import jp.co.dalvozo.mcbook.provider.Contents;
 import jp.co.dalvozo.mecl.MeCL;
@@ -54,6 +55,11 @@ final class BehindCheck {
 
 	/** Starts MainActivity from the Intent and brings it past the check to its first page. */
 	static ActivityController<MainActivity> start(Intent intent) throws Exception {
+		return start(intent, null);
+	}
+
+	/** As start(intent), handing the prepared book directory to prepare (to add files a book carries) before the engine opens. */
+	static ActivityController<MainActivity> start(Intent intent, Consumer<File> prepare) throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
 		long end = System.currentTimeMillis() + 60000;
@@ -68,6 +74,9 @@ final class BehindCheck {
 			}
 		}
 		activity.messageHandler.removeMessages(4);
+		if (prepare != null) {
+			prepare.accept(new File(activity.contentPath));
+		}
 		openEngine(activity);
 		settle();
 		return controller;

@@ -4,15 +4,18 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 /**
  * 画像拡大表示ビュー
- * Shows the pages handed to setPages one at a time, panned and zoomed by FreeScrollView. A
- * horizontal swipe while the page is no wider than the view steps to the next or previous page,
- * and a single tap ends the view through the OnFinishListener.
+ * Shows the pages handed to setPages one at a time, panned and zoomed by FreeScrollView, with the
+ * page's title (and its number among several) above and its caption below. A horizontal swipe
+ * while the page is no wider than the view steps to the next or previous page, and a single tap
+ * or the back key ends the view through the OnFinishListener.
  */
 final class SeparationImageView extends FreeScrollView {
     /**
@@ -27,6 +30,7 @@ final class SeparationImageView extends FreeScrollView {
     private int pageIndex = 0;
     private Bitmap bitmap;
     private Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Without it a swipe to the left shows the next page; with it a swipe to the right does.
      */
@@ -43,8 +47,11 @@ final class SeparationImageView extends FreeScrollView {
 
     public SeparationImageView(Context context) {
         super(context);
-        // Lets the owner's requestFocus take focus from the page below.
+        // Lets the owner's requestFocus take focus from the page below, in touch mode too, so that
+        // the back key comes here.
         setFocusable(true);
+        setFocusableInTouchMode(true);
+        textPaint.setTextSize(SheetPainter.applyScale(16));
     }
 
     public void setOnFinishListener(OnFinishListener listener) {
@@ -117,8 +124,43 @@ final class SeparationImageView extends FreeScrollView {
             canvas.drawBitmap(bitmap, 0, 0, paint);
             canvas.restore();
         }
+        if (pages.length > 0) {
+            String title = pages[pageIndex].getName();
+            if (pages.length > 1) {
+                title = (title != null ? title + "  " : "") + (pageIndex + 1) + "/" + pages.length;
+            }
+            drawLabel(canvas, title, true);
+            drawLabel(canvas, pages[pageIndex].getCaption(), false);
+        }
         // scroll bars
         super.onDraw(canvas);
+    }
+
+    /**
+     * One line of white text on a dark band along the top or the bottom edge; nothing for an empty
+     * text.
+     */
+    private void drawLabel(Canvas canvas, String text, boolean top) {
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        Paint.FontMetrics fm = textPaint.getFontMetrics();
+        int pad = SheetPainter.applyScale(6);
+        float height = fm.descent - fm.ascent + pad * 2;
+        float y = top ? 0 : getHeight() - height;
+        textPaint.setColor(Color.argb(160, 0, 0, 0));
+        canvas.drawRect(0, y, getWidth(), y + height, textPaint);
+        textPaint.setColor(Color.WHITE);
+        canvas.drawText(text, pad, y + pad - fm.ascent, textPaint);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && onFinishListener != null) {
+            onFinishListener.onFinish();
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

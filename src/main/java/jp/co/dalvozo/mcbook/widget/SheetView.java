@@ -845,6 +845,8 @@ public class SheetView extends FrameLayout
         if (!redrawStarted) {
             if (currentSheet.getWPageCount() > 0) {
                 showWebLayout();
+            } else if (webLayout != null) {
+                post(new SheetView$4(this));
             }
             // A selection requested for text that was off the page is applied only once no further
             // composite is pending.

@@ -6,6 +6,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import java.io.File;
+
 import jp.co.dalvozo.mcbook.IPanelController;
 import jp.co.dalvozo.mecl.SheetInfo;
 import jp.co.dalvozo.mecl.SheetWPageInfo;
@@ -13,8 +15,8 @@ import jp.co.dalvozo.mecl.SheetWPageInfo;
 /**
  * Webページ表示レイアウト
  * Holds one SheetWebView for each web page of the sheet, loaded from basePath plus the page's
- * file name. In a spread the left and right pages take their half of the view; every other page
- * takes the whole view. Taps on the pages go to the double tap listener in this layout's
+ * file name (its Android version when there is one). In a spread the left and right pages take
+ * their half of the view; every other page takes the whole view. Taps on the pages go to the double tap listener in this layout's
  * coordinates.
  */
 final class SheetWebLayout extends FrameLayout {
@@ -70,8 +72,18 @@ final class SheetWebLayout extends FrameLayout {
             // stopVideo runs script in the page.
             webView.getSettings().setJavaScriptEnabled(true);
             addView(webView, params);
-            webView.loadUrl("file://" + basePath + page.getWPageFileName());
+            webView.loadUrl("file://" + basePath + androidName(page.getWPageFileName()));
         }
+    }
+
+    /**
+     * The page made for Android ("p_android.html" for "p.html") when the book has one, else the
+     * page itself.
+     */
+    private String androidName(String fileName) {
+        int dot = fileName.lastIndexOf(".");
+        String androidName = dot < 0 ? fileName : fileName.substring(0, dot) + "_android" + fileName.substring(dot);
+        return new File(basePath + androidName).exists() ? androidName : fileName;
     }
 
     /**

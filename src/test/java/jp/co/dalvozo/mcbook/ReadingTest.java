@@ -1,0 +1,402 @@
+package jp.co.dalvozo.mcbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+
+import jp.co.dalvozo.mcbook.widget.ISheetController;
+import jp.co.dalvozo.mcbook.widget.SheetParams;
+import jp.co.dalvozo.mcbook.widget.SheetView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Reading behind the licence check: the first page drawn by the engine stand-in, page turns with
+ * every gesture and effect, and the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadingTest {
+	private MainActivity activity;
+	private View root;
+	private ISheetController sheet;
+
+	private void start(File book) throws Exception {
+		start(book, null);
+	}
+
+	private void start(File book, java.util.function.Consumer<File> prepare) throws Exception {
+		ActivityController<MainActivity> controller = BehindCheck.start(BehindCheck.intent(book, book.getName(), false), prepare);
+		activity = controller.get();
+		root = activity.getWindow().getDecorView();
+		sheet = activity.sheetView.getController();
+	}
+
+	/**
+	 * A longer book: chapter one with a page-sized picture (page 2, an image-only page), chapter
+	 * two of many paragraphs.
+	 */
+	static File longBook() throws Exception {
+		StringBuilder text = new StringBuilder("<h1>Chapter Two</h1>\n<h2 id=\"sec\">Section</h2>\n");
+		for (int i = 0; i < 30; i++) {
+			text.append("<p>Paragraph ").append(i).append(" of the long chapter, with words enough to fill a line.</p>\n");
+		}
+		TinyEpub epub = new TinyEpub(3);
+		epub.files.put("OEBPS/images/dot.png", png(240, 360, Color.GRAY));
+		epub.put("OEBPS/ch2.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">"
+				+ "<head><title>Two</title></head><body>" + text + "</body></html>");
+		File dir = new File(activityFilesDir(), "books");
+		dir.mkdirs();
+		return epub.writeTo(new File(dir, "long" + SystemClock.uptimeMillis() + ".epub"));
+	}
+
+	/** The byte position of the first occurrence of s in the book's composition text. */
+	static int pos(File bookDir, String s) throws Exception {
+		byte[] data = java.nio.file.Files.readAllBytes(new File(bookDir, "0001/Text/aText.dat").toPath());
+		return 2 * new String(data, java.nio.charset.StandardCharsets.UTF_16LE).indexOf(s);
+	}
+
+	/** Writes a book table (UTF-16LE, BOM, version and header lines, tab-separated rows). */
+	static void table(File file, String... rows) throws Exception {
+		file.getParentFile().mkdirs();
+		StringBuilder text = new StringBuilder("\uFEFF2.0.400.200\r\n");
+		for (String row : rows) {
+			text.append(row).append("\r\n");
+		}
+		java.nio.file.Files.write(file.toPath(), text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+	}
+
+	static File activityFilesDir() {
+		return org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+	}
+
+	static byte[] png(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private void touch(int action, float x, float y, long down) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A tap at (x, y) in fractions of the page's width and height. */
+	private int tap(float x, float y) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x * root.getWidth(), y * root.getHeight(), down);
+		touch(MotionEvent.ACTION_UP, x * root.getWidth(), y * root.getHeight(), down);
+		BehindCheck.settle();
+		return sheet.getPageNumber();
+	}
+
+	/** A quick horizontal swipe across the middle of the page, from x0 to x1 (fractions). */
+	private int fling(float x0, float x1) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		float y = root.getHeight() / 2f;
+		touch(MotionEvent.ACTION_DOWN, x0 * root.getWidth(), y, down);
+		for (int i = 1; i <= 4; i++) {
+			SystemClock.sleep(10);
+			touch(MotionEvent.ACTION_MOVE, (x0 + (x1 - x0) * i / 4) * root.getWidth(), y, down);
+		}
+		touch(MotionEvent.ACTION_UP, x1 * root.getWidth(), y, down);
+		BehindCheck.settle();
+		return sheet.getPageNumber();
+	}
+
+	private int key(int code) throws Exception {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		BehindCheck.settle();
+		return sheet.getPageNumber();
+	}
+
+	private void setEffect(int effect) throws Exception {
+		SheetParams params = sheet.getParams();
+		params.setPageEffect(effect);
+		sheet.update(params);
+		BehindCheck.settle();
+	}
+
+	/** The bounds (left, top, right, bottom) of the dark pixels of the screen. */
+	private int[] ink() {
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		int[] box = { shot.getWidth(), shot.getHeight(), -1, -1 };
+		for (int y = 0; y < shot.getHeight(); y++) {
+			for (int x = 0; x < shot.getWidth(); x++) {
+				int c = shot.getPixel(x, y);
+				if (Color.red(c) + Color.green(c) + Color.blue(c) < 300) {
+					box[0] = Math.min(box[0], x);
+					box[1] = Math.min(box[1], y);
+					box[2] = Math.max(box[2], x);
+					box[3] = Math.max(box[3], y);
+				}
+			}
+		}
+		return box;
+	}
+
+	@Test
+	public void firstPageShowsTheFirstChapterInTheBookformsDirection() throws Exception {
+		// EPUB 3 with a right-to-left spine: vertical columns from the right edge.
+		start(BehindCheck.epub(3));
+		assertEquals(1, sheet.getPageNumber());
+		assertEquals(1, sheet.getParams().getDirection());
+		assertTrue(activity.app.getMeclWrapper().getSheetCount() > 1);
+		int[] box = ink();
+		assertTrue(box[2] > root.getWidth() * 8 / 10 && box[0] > root.getWidth() / 4);
+		assertTrue(box[3] > root.getHeight() / 2);
+
+		// EPUB 2: horizontal lines from the top left.
+		start(BehindCheck.epub(2));
+		assertEquals(1, sheet.getPageNumber());
+		assertEquals(0, sheet.getParams().getDirection());
+		box = ink();
+		assertTrue(box[0] < root.getWidth() / 5 && box[2] > root.getWidth() / 2);
+		assertTrue(box[1] < root.getHeight() / 5 && box[3] < root.getHeight() / 2);
+	}
+
+	@Test
+	public void turnsPagesWithTapsFlingsDragsAndKeysUnderEveryEffect() throws Exception {
+		start(longBook());
+		// Vertical text: the left side goes on, the right side back; nothing before page 1.
+		assertEquals(1, tap(0.9f, 0.4f));
+		assertEquals(2, tap(0.1f, 0.4f));
+		assertEquals(3, fling(0.2f, 0.8f));
+		assertEquals(2, fling(0.8f, 0.2f));
+		root.restoreDefaultFocus(); // as the first key press leaving touch mode does
+		assertEquals(3, key(KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals(2, key(KeyEvent.KEYCODE_DPAD_RIGHT));
+		for (int effect = 1; effect <= 3; effect++) {
+			setEffect(effect);
+			assertEquals(3, tap(0.1f, 0.6f));
+			assertEquals(2, tap(0.9f, 0.6f));
+		}
+		// A curl dragged from the left edge and released past a quarter of the page turns it.
+		long down = SystemClock.uptimeMillis();
+		float y = root.getHeight() * 0.9f;
+		touch(MotionEvent.ACTION_DOWN, 5, y, down);
+		for (int i = 1; i <= 8; i++) {
+			hold(60);
+			touch(MotionEvent.ACTION_MOVE, 5 + i * root.getWidth() / 10f, y - i, down);
+		}
+		touch(MotionEvent.ACTION_UP, 5 + root.getWidth() * 0.8f, y - 8, down);
+		BehindCheck.settle();
+		assertEquals(3, sheet.getPageNumber());
+		// Nothing after the last page.
+		activity.sheetView.jumpByTextPosition(sheet.getLastTextPosition());
+		BehindCheck.settle();
+		int last = activity.app.getMeclWrapper().getSheetCount();
+		assertEquals(last, sheet.getPageNumber());
+		assertEquals(last, tap(0.1f, 0.4f));
+		assertEquals(last - 1, tap(0.9f, 0.4f));
+	}
+
+	@Test
+	public void tapAreasTurnByTheDirectionsTableAndTheMiddleOpensTheMenu() throws Exception {
+		start(longBook());
+		assertEquals(2, tap(0.1f, 0.4f));
+		// Quarters of the page: x, y, then the page change for vertical and for horizontal text.
+		float[][] areas = { { 0.1f, 0.1f, 0, 0 }, { 0.9f, 0.1f, 0, 0 }, { 0.1f, 0.4f, 1, -1 }, { 0.9f, 0.6f, -1, 1 },
+				{ 0.1f, 0.9f, 1, -1 }, { 0.4f, 0.9f, 1, -1 }, { 0.6f, 0.9f, -1, 1 }, { 0.9f, 0.9f, -1, 1 } };
+		for (int direction = 1; direction >= 0; direction--) {
+			if (direction == 0) {
+				SheetParams params = sheet.getParams();
+				params.setDirection(0);
+				sheet.update(params);
+				BehindCheck.settle();
+				assertEquals(0, sheet.getParams().getDirection());
+				tap(0.9f, 0.4f);
+				tap(0.9f, 0.4f);
+			}
+			for (float[] area : areas) {
+				assertEquals(sheet.getPageNumber() + (int) area[3 - direction], tap(area[0], area[1]));
+			}
+		}
+		assertEquals(View.GONE, activity.menuView.getVisibility());
+		tap(0.5f, 0.5f);
+		assertEquals(View.VISIBLE, activity.menuView.getVisibility());
+	}
+
+	@Test
+	public void pageSliderJumpsReversedForVerticalTextAndShowsTheRunningHead() throws Exception {
+		start(longBook(), dir -> {
+			try {
+				table(new File(dir, "0001/Info/hashira.tbl"), "label\tpos", "Chapter One\t" + pos(dir, "Chapter One"),
+						"Chapter Two\t" + pos(dir, "Chapter Two"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		key(KeyEvent.KEYCODE_MENU);
+		android.widget.SeekBar slider = activity.menuView.findViewById(R.id.mor_page_selector);
+		android.widget.TextView head = activity.menuView.findViewById(R.id.mor_menu_section_text);
+		android.widget.TextView percent = activity.menuView.findViewById(R.id.mor_menu_position_text);
+		assertEquals("Chapter One", head.getText().toString());
+		// Vertical text: the slider runs from the right, so a touch near its left end goes near the end.
+		long down = SystemClock.uptimeMillis();
+		float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 0.1f;
+		int[] at = new int[2];
+		slider.getLocationInWindow(at);
+		touch(MotionEvent.ACTION_DOWN, at[0] + x, at[1] + slider.getHeight() / 2f, down);
+		touch(MotionEvent.ACTION_UP, at[0] + x, at[1] + slider.getHeight() / 2f, down);
+		BehindCheck.settle();
+		int last = activity.app.getMeclWrapper().getSheetCount();
+		assertTrue(sheet.getPageNumber() > last * 8 / 10);
+		assertEquals("Chapter Two", head.getText().toString());
+		assertTrue(percent.getText().toString().matches("(8|9)\\d\\.\\d%"));
+	}
+
+	/** Runs the main looper for about ms milliseconds of real time (the finger held down). */
+	private static void hold(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+		}
+	}
+
+	@Test
+	public void fastForwardDoubleTapHoldAndDragMovesSeveralSheets() throws Exception {
+		start(longBook());
+		float x = root.getWidth() * 0.45f;
+		float y = root.getHeight() * 0.7f;
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, down);
+		hold(50);
+		touch(MotionEvent.ACTION_UP, x, y, down);
+		hold(60);
+		down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, down);
+		// Dragged into the left half: forward for vertical text, faster the further left.
+		touch(MotionEvent.ACTION_MOVE, x * 0.7f, y, down);
+		touch(MotionEvent.ACTION_MOVE, x * 0.6f, y, down);
+		View ring = activity.sheetView.findViewById(R.id.mor_fast_forward_page);
+		hold(1500);
+		assertEquals(View.VISIBLE, ((View) ring.getParent().getParent().getParent()).getVisibility());
+		touch(MotionEvent.ACTION_UP, x * 0.6f, y, down);
+		BehindCheck.settle();
+		int page = sheet.getPageNumber();
+		assertTrue(page > 3 && page < activity.app.getMeclWrapper().getSheetCount());
+		assertEquals(page + "ページ", ((android.widget.TextView) ring).getText().toString());
+		assertEquals(View.INVISIBLE, ((View) ring.getParent().getParent().getParent()).getVisibility());
+	}
+
+	/** A two-finger event: the first finger at x0, the second at x1, both at y. */
+	private void pinch(int action, float x0, float x1, float y, long down) {
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = y;
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void pinchingOutPreviewsAndAppliesALargerCharacterSize() throws Exception {
+		start(longBook());
+		int pages = activity.app.getMeclWrapper().getSheetCount();
+		assertEquals(120, sheet.getParams().getCharactorSize());
+		float y = root.getHeight() * 0.7f;
+		float inch = activity.getResources().getDisplayMetrics().xdpi;
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 100, y, down);
+		pinch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 150, y, down);
+		pinch(MotionEvent.ACTION_MOVE, 100 - inch / 2, 150 + inch / 2, y, down);
+		hold(100);
+		View preview = null;
+		for (int i = 0; i < activity.sheetView.getChildCount(); i++) {
+			if (activity.sheetView.getChildAt(i).getClass().getSimpleName().equals("PinchFontSizeView")) {
+				preview = activity.sheetView.getChildAt(i);
+			}
+		}
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		Bitmap shot = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+		preview.draw(new Canvas(shot));
+		int white = 0;
+		for (int x = 0; x < preview.getWidth() / 2; x++) {
+			for (int yy = preview.getHeight() / 4; yy < preview.getHeight() * 6 / 10; yy++) {
+				white += shot.getPixel(x, yy) == Color.WHITE ? 1 : 0;
+			}
+		}
+		assertTrue(white > 20);
+		pinch(MotionEvent.ACTION_POINTER_2_UP, 100 - inch / 2, 150 + inch / 2, y, down);
+		touch(MotionEvent.ACTION_UP, 100 - inch / 2, y, down);
+		BehindCheck.settle();
+		assertEquals(View.INVISIBLE, preview.getVisibility());
+		assertEquals(160, sheet.getParams().getCharactorSize());
+		assertTrue(activity.app.getMeclWrapper().getSheetCount() > pages);
+	}
+
+	/** The sheet view's direction guide when it has been shown (an animation was started on it). */
+	private static View guideShown(SheetView view) {
+		for (int i = 0; i < view.getChildCount(); i++) {
+			View child = view.getChildAt(i);
+			if (child instanceof jp.co.dalvozo.mcbook.widget.GestureGuideView
+					&& !org.robolectric.Shadows.shadowOf(child).getAnimations().isEmpty()) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void directionGuideShowsOnImageOnlyPagesAndInNotePopups() throws Exception {
+		start(longBook());
+		assertNull(guideShown(activity.sheetView));
+
+		TinyEpub comic = new TinyEpub(3);
+		comic.files.put("OEBPS/images/dot.png", png(240, 360, Color.GRAY));
+		comic.put("OEBPS/ch1.xhtml", "<?xml version=\"1.0\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>1</title></head>"
+				+ "<body><p><img src=\"images/dot.png\"/></p></body></html>");
+		start(comic.writeTo(new File(activityFilesDir(), "comic.epub")));
+		View guide = guideShown(activity.sheetView);
+		// Vertical text goes on to the left: the guide stands at the left edge.
+		assertEquals(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT,
+				((android.widget.FrameLayout.LayoutParams) guide.getLayoutParams()).gravity);
+
+		// A note popup shows it on every page but the last; here a popup of the whole long book and one of a word.
+		start(longBook());
+		int word = pos(new File(activity.contentPath), "Paragraph 3");
+		for (int end : new int[] { -1, word + 18 }) {
+			SheetView popup = new SheetView(activity);
+			((android.view.ViewGroup) activity.findViewById(R.id.mor_main_float_window_layer)).addView(popup,
+					new android.widget.FrameLayout.LayoutParams(200, 200));
+			popup.initPageIndicator();
+			popup.setPopup(true);
+			popup.setOnSheetEventListener(activity);
+			popup.setContent(0);
+			popup.setSectionRange(end < 0 ? -1 : word, end);
+			popup.setMeCLWrapper(BehindCheck.wrapper(activity.contentPath, 200, 200, 160));
+			popup.start();
+			popup.setSheetParams(sheet.getParams(), true);
+			BehindCheck.settle();
+			assertEquals(end < 0, guideShown(popup) != null);
+		}
+	}
+}
