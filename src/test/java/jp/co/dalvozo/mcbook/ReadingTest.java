@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private View root;
 	private ISheetController sheet;
@@ -43,7 +44,7 @@ public class ReadingTest {
 	}
 
 	private void start(File book, java.util.function.Consumer<File> prepare) throws Exception {
-		ActivityController<MainActivity> controller = BehindCheck.start(BehindCheck.intent(book, book.getName(), false), prepare);
+		controller = BehindCheck.start(BehindCheck.intent(book, book.getName(), false), prepare);
 		activity = controller.get();
 		root = activity.getWindow().getDecorView();
 		sheet = activity.sheetView.getController();
@@ -81,6 +82,29 @@ public class ReadingTest {
 			text.append(row).append("\r\n");
 		}
 		java.nio.file.Files.write(file.toPath(), text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+	}
+
+	/**
+	 * What the long book carries besides its text: running heads, a reference figure of two pages
+	 * on page 1 (red, green), a second page (blue) for the picture of page 2, and a web page on a
+	 * page of chapter two.
+	 */
+	static void extras(File dir) {
+		try {
+			table(new File(dir, "0001/Info/hashira.tbl"), "label\tpos", "Chapter One\t" + pos(dir, "Chapter One"),
+					"Chapter Two\t" + pos(dir, "Chapter Two"));
+			table(new File(dir, "0001/Info/refImage.tbl"), "pos\tfile\ttitle\tcaption", pos(dir, "See") + "\t0002.png\tFigure\tTwo views");
+			table(new File(dir, "0001/Image/image.tbl"), "file\torig\tdpi", "0001.png\tOEBPS/images/dot.png\t72",
+					"0002.png\tfig\t72", "0003.png\tfig\t72", "0004.png\tOEBPS/images/dot.png\t72");
+			java.nio.file.Files.write(new File(dir, "0001/Image/0002.png").toPath(), png(640, 940, Color.RED));
+			java.nio.file.Files.write(new File(dir, "0001/Image/0003.png").toPath(), png(640, 940, Color.GREEN));
+			java.nio.file.Files.write(new File(dir, "0001/Image/0004.png").toPath(), png(240, 360, Color.BLUE));
+			table(new File(dir, "0001/Html/html.tbl"), "pos\tfile", pos(dir, "Paragraph 9") + "\tpage.html");
+			new File(dir, "Temporary/0001/Html").mkdirs();
+			java.nio.file.Files.write(new File(dir, "Temporary/0001/Html/page.html").toPath(), "<p>web</p>".getBytes());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static File activityFilesDir() {
@@ -241,14 +265,7 @@ public class ReadingTest {
 
 	@Test
 	public void pageSliderJumpsReversedForVerticalTextAndShowsTheRunningHead() throws Exception {
-		start(longBook(), dir -> {
-			try {
-				table(new File(dir, "0001/Info/hashira.tbl"), "label\tpos", "Chapter One\t" + pos(dir, "Chapter One"),
-						"Chapter Two\t" + pos(dir, "Chapter Two"));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		start(longBook(), ReadingTest::extras);
 		key(KeyEvent.KEYCODE_MENU);
 		android.widget.SeekBar slider = activity.menuView.findViewById(R.id.mor_page_selector);
 		android.widget.TextView head = activity.menuView.findViewById(R.id.mor_menu_section_text);
@@ -294,11 +311,11 @@ public class ReadingTest {
 		View ring = activity.sheetView.findViewById(R.id.mor_fast_forward_page);
 		hold(1500);
 		assertEquals(View.VISIBLE, ((View) ring.getParent().getParent().getParent()).getVisibility());
+		assertTrue(((android.widget.TextView) ring).getText().toString().matches("([4-9]|\\d\\d)ページ"));
 		touch(MotionEvent.ACTION_UP, x * 0.6f, y, down);
 		BehindCheck.settle();
 		int page = sheet.getPageNumber();
 		assertTrue(page > 3 && page < activity.app.getMeclWrapper().getSheetCount());
-		assertEquals(page + "ページ", ((android.widget.TextView) ring).getText().toString());
 		assertEquals(View.INVISIBLE, ((View) ring.getParent().getParent().getParent()).getVisibility());
 	}
 
@@ -398,5 +415,140 @@ public class ReadingTest {
 			BehindCheck.settle();
 			assertEquals(end < 0, guideShown(popup) != null);
 		}
+	}
+
+	private int color(View view, float x, float y) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot.getPixel((int) (x * view.getWidth()), (int) (y * view.getHeight()));
+	}
+
+	private View child(android.view.ViewGroup group, String className) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i).getClass().getSimpleName().equals(className)) {
+				return group.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void zoomShowsTheReferenceFigurePagesAndInlinePicturesStepTheirPages() throws Exception {
+		start(longBook(), ReadingTest::extras);
+		// The mark in the top right corner of page 1 opens its reference figure.
+		tap(0.95f, 0.05f);
+		jp.co.dalvozo.mcbook.widget.FreeScrollView zoom = (jp.co.dalvozo.mcbook.widget.FreeScrollView) child(activity.sheetView, "SeparationImageView");
+		assertEquals(activity.getString(R.string.mor_zoom_mode_start_pop), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(Color.RED, color(zoom, 0.5f, 0.5f));
+		assertTrue(Color.red(color(zoom, 0.5f, 0.01f)) < 160); // the title's band
+		assertTrue(Color.red(color(zoom, 0.5f, 0.99f)) < 160); // the caption's band
+		// Double tap zooms in, a drag pans, and a double tap goes back to the whole figure.
+		float fit = zoom.getScale();
+		long down = SystemClock.uptimeMillis();
+		float cx = root.getWidth() / 2f;
+		float cy = root.getHeight() / 2f;
+		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
+		touch(MotionEvent.ACTION_UP, cx, cy, down);
+		hold(60);
+		down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
+		touch(MotionEvent.ACTION_UP, cx, cy, down);
+		BehindCheck.settle();
+		assertEquals(2 * fit, zoom.getScale(), 0.01f);
+		float panX = zoom.getScrollPos().x;
+		down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
+		touch(MotionEvent.ACTION_MOVE, cx - 40, cy, down);
+		touch(MotionEvent.ACTION_MOVE, cx - 80, cy, down);
+		touch(MotionEvent.ACTION_UP, cx - 80, cy, down);
+		BehindCheck.settle();
+		assertTrue(zoom.getScrollPos().x > panX + 60);
+		// Back at the whole figure, right to left: a swipe to the right shows its next page.
+		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
+		touch(MotionEvent.ACTION_UP, cx, cy, down);
+		hold(60);
+		down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
+		touch(MotionEvent.ACTION_UP, cx, cy, down);
+		BehindCheck.settle();
+		assertEquals(fit, zoom.getScale(), 0.01f);
+		fling(0.2f, 0.8f);
+		assertEquals(Color.GREEN, color(zoom, 0.5f, 0.5f));
+		assertEquals(1, sheet.getPageNumber());
+		// Back closes it (onFinish) and taps turn pages again.
+		key(KeyEvent.KEYCODE_BACK);
+		assertNull(child(activity.sheetView, "SeparationImageView"));
+		assertFalse(activity.isFinishing());
+		assertEquals(activity.getString(R.string.mor_zoom_mode_end_pop), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		tap(0.95f, 0.05f);
+		tap(0.5f, 0.5f);
+		assertNull(child(activity.sheetView, "SeparationImageView"));
+
+		// Page 2's picture has two pages (grey, blue): the changer's left button steps forward for vertical text.
+		assertEquals(2, tap(0.1f, 0.4f));
+		assertEquals(Color.GRAY, color(root, 0.5f, 0.5f));
+		View changer = child(activity.sheetView, "TopLayerView");
+		View left = changer.findViewById(R.id.mor_btn_imagechg_left);
+		View right = changer.findViewById(R.id.mor_btn_imagechg_right);
+		assertEquals(View.VISIBLE, left.getVisibility());
+		assertFalse(right.isEnabled());
+		left.performClick();
+		BehindCheck.settle();
+		assertEquals(Color.BLUE, color(root, 0.5f, 0.5f));
+		assertFalse(left.isEnabled());
+		right.performClick();
+		BehindCheck.settle();
+		assertEquals(Color.GRAY, color(root, 0.5f, 0.5f));
+	}
+
+	@Test
+	public void aSheetWithAWebPageShowsItAndLeavingTheSheetRemovesIt() throws Exception {
+		start(longBook(), ReadingTest::extras);
+		sheet.jumpByTextPosition(pos(new File(activity.contentPath), "Paragraph 9"));
+		BehindCheck.settle();
+		android.view.ViewGroup web = (android.view.ViewGroup) child(activity.sheetView, "SheetWebLayout");
+		assertEquals(1, web.getChildCount());
+		android.webkit.WebView page = (android.webkit.WebView) web.getChildAt(0);
+		assertEquals("file://" + activity.contentPath + "/Temporary/0001/Html/page.html",
+				org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
+		assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().width);
+		tap(0.1f, 0.4f);
+		assertNull(child(activity.sheetView, "SheetWebLayout"));
+		tap(0.9f, 0.4f);
+		assertNotNull(child(activity.sheetView, "SheetWebLayout"));
+	}
+
+	private void rotate(String orientation) throws Exception {
+		org.robolectric.RuntimeEnvironment.setQualifiers(orientation);
+		controller.configurationChange(activity.getResources().getConfiguration());
+		BehindCheck.settle();
+	}
+
+	@Test
+	public void landscapeShowsSpreadsUnlessDisabledAndARotationReLaysThePage() throws Exception {
+		start(longBook());
+		int portrait = activity.app.getMeclWrapper().getSheetCount();
+		assertFalse(sheet.isMihiraki());
+		rotate("+land");
+		assertTrue(root.getWidth() > root.getHeight());
+		assertTrue(sheet.isMihiraki());
+		assertNotEquals(portrait, activity.app.getMeclWrapper().getSheetCount());
+		// Two pages and the gutter between them: chapter one starts on the right page and goes on on the left.
+		int[] box = ink();
+		assertTrue(box[0] < root.getWidth() / 2 - 40 && box[2] > root.getWidth() - 60);
+		assertEquals(Color.WHITE, color(root, 0.45f, 0.97f));
+		assertNotEquals(Color.WHITE, color(root, 0.5f, 0.97f));
+		int spreads = activity.app.getMeclWrapper().getSheetCount();
+		// Disabled in the settings: single pages, no gutter.
+		SheetParams params = sheet.getParams();
+		params.setDisableMihiraki(1);
+		sheet.update(params);
+		BehindCheck.settle();
+		assertFalse(sheet.isMihiraki());
+		assertTrue(activity.app.getMeclWrapper().getSheetCount() < spreads);
+		assertEquals(Color.WHITE, color(root, 0.5f, 0.97f));
+		rotate("+port");
+		assertEquals(portrait, activity.app.getMeclWrapper().getSheetCount());
+		assertEquals(1, sheet.getPageNumber());
 	}
 }

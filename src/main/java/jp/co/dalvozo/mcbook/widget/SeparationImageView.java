@@ -171,7 +171,8 @@ final class SeparationImageView extends FreeScrollView {
             break;
         case MotionEvent.ACTION_UP:
             float dx = e.getX() - touchDownX;
-            if (getContentWidth() * getScale() <= getWidth() && Math.abs(dx) >= SheetPainter.applyScale(40)) {
+            // Rounded: zooming back out eases the scale to within a pixel of the fit.
+            if (Math.round(getContentWidth() * getScale()) <= getWidth() && Math.abs(dx) >= SheetPainter.applyScale(40)) {
                 showPage((dx < 0) != reverse ? pageIndex + 1 : pageIndex - 1);
             }
             break;
