@@ -69,8 +69,18 @@ import org.robolectric.annotation.Implements;
  * are drawn with android.graphics and Android's own typefaces. Ranges of text positions include
  * both ends. A section (setDataSource with a start and an end) is laid out alone, its positions
  * counted from its start. The table window's engine gets the table's markup as its whole text
- * (setDataSourceText) and its area sized to fit it on one sheet (expandPaperSize). Spreads
- * (mihiraki), backgrounds, gaiji and spread-page images are not made.
+ * (setDataSourceText) and its area sized to fit it on one sheet (expandPaperSize).
+ *
+ * <p>Spreads (mihiraki): the bookform asks for them (slot 2, which loadBookform sets; the table
+ * window's form does not), and unless the viewer disables them (setDisableMihiraki) a landscape
+ * area holds two pages a sheet, the first on the right for vertical text, else on the left.
+ *
+ * <p>Further tables a book may carry (read at each composition): NNNN/Info/refImage.tbl (position,
+ * file, title, caption): a sheet's reference index is its first row whose position lies on the
+ * sheet; NNNN/Html/html.tbl (position, file, alternative file): the web pages of the sheet holding
+ * the position, placed on the whole sheet or, in a spread, on the page holding it; image groups:
+ * the rows of NNNN/Image/image.tbl sharing an original name are the pages of one image, in table
+ * order. Backgrounds, gaiji and image captions are not made.
  */
 @Implements(value = MeCL.class, isInAndroidSdk = false)
 public class ShadowMeCL {
@@ -449,7 +459,7 @@ public class ShadowMeCL {
 
     /**
      * For a point in a table cell of the composed sheet: the bookform for the table window (the
-     * current one, its paper at the area size in 1/254000 inch), with the table's range (the position of its &lt;TABLE&gt; and of its &lt;/TABLE&gt;) in range;
+     * current one, its paper at the area size in 1/254000 inch, asking for no spread), with the table's range (the position of its &lt;TABLE&gt; and of its &lt;/TABLE&gt;) in range;
      * null elsewhere. The call site passes the sheet number, then x and y.
      */
     @Implementation

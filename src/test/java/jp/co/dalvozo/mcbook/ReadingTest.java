@@ -7,16 +7,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static java.nio.charset.StandardCharsets.UTF_16LE;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Consumer;
 
+import jp.co.dalvozo.mcbook.widget.FreeScrollView;
+import jp.co.dalvozo.mcbook.widget.GestureGuideView;
 import jp.co.dalvozo.mcbook.widget.ISheetController;
 import jp.co.dalvozo.mcbook.widget.SheetParams;
 import jp.co.dalvozo.mcbook.widget.SheetView;
@@ -24,12 +40,15 @@ import jp.co.dalvozo.mcbook.widget.SheetView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Reading behind the licence check: the first page drawn by the engine stand-in, page turns with
- * every gesture and effect, and the rules they rest on.
+ * Reading behind the licence check (issue 7): the first page drawn by the engine stand-in, page
+ * turns with every gesture and effect, the slider, fast-forward, pinch, the direction guide, image
+ * zoom, web page sheets and spreads, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +62,7 @@ public class ReadingTest {
 		start(book, null);
 	}
 
-	private void start(File book, java.util.function.Consumer<File> prepare) throws Exception {
+	private void start(File book, Consumer<File> prepare) throws Exception {
 		controller = BehindCheck.start(BehindCheck.intent(book, book.getName(), false), prepare);
 		activity = controller.get();
 		root = activity.getWindow().getDecorView();
@@ -70,8 +89,8 @@ public class ReadingTest {
 
 	/** The byte position of the first occurrence of s in the book's composition text. */
 	static int pos(File bookDir, String s) throws Exception {
-		byte[] data = java.nio.file.Files.readAllBytes(new File(bookDir, "0001/Text/aText.dat").toPath());
-		return 2 * new String(data, java.nio.charset.StandardCharsets.UTF_16LE).indexOf(s);
+		byte[] data = Files.readAllBytes(new File(bookDir, "0001/Text/aText.dat").toPath());
+		return 2 * new String(data, UTF_16LE).indexOf(s);
 	}
 
 	/** Writes a book table (UTF-16LE, BOM, version and header lines, tab-separated rows). */
@@ -81,7 +100,7 @@ public class ReadingTest {
 		for (String row : rows) {
 			text.append(row).append("\r\n");
 		}
-		java.nio.file.Files.write(file.toPath(), text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+		Files.write(file.toPath(), text.toString().getBytes(UTF_16LE));
 	}
 
 	/**
@@ -96,25 +115,25 @@ public class ReadingTest {
 			table(new File(dir, "0001/Info/refImage.tbl"), "pos\tfile\ttitle\tcaption", pos(dir, "See") + "\t0002.png\tFigure\tTwo views");
 			table(new File(dir, "0001/Image/image.tbl"), "file\torig\tdpi", "0001.png\tOEBPS/images/dot.png\t72",
 					"0002.png\tfig\t72", "0003.png\tfig\t72", "0004.png\tOEBPS/images/dot.png\t72");
-			java.nio.file.Files.write(new File(dir, "0001/Image/0002.png").toPath(), png(640, 940, Color.RED));
-			java.nio.file.Files.write(new File(dir, "0001/Image/0003.png").toPath(), png(640, 940, Color.GREEN));
-			java.nio.file.Files.write(new File(dir, "0001/Image/0004.png").toPath(), png(240, 360, Color.BLUE));
+			Files.write(new File(dir, "0001/Image/0002.png").toPath(), png(640, 940, Color.RED));
+			Files.write(new File(dir, "0001/Image/0003.png").toPath(), png(640, 940, Color.GREEN));
+			Files.write(new File(dir, "0001/Image/0004.png").toPath(), png(240, 360, Color.BLUE));
 			table(new File(dir, "0001/Html/html.tbl"), "pos\tfile", pos(dir, "Paragraph 9") + "\tpage.html");
 			new File(dir, "Temporary/0001/Html").mkdirs();
-			java.nio.file.Files.write(new File(dir, "Temporary/0001/Html/page.html").toPath(), "<p>web</p>".getBytes());
+			Files.write(new File(dir, "Temporary/0001/Html/page.html").toPath(), "<p>web</p>".getBytes());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	static File activityFilesDir() {
-		return org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+		return RuntimeEnvironment.getApplication().getCacheDir();
 	}
 
 	static byte[] png(int width, int height, int color) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
 	}
@@ -162,14 +181,15 @@ public class ReadingTest {
 		BehindCheck.settle();
 	}
 
-	/** The bounds (left, top, right, bottom) of the dark pixels of the screen. */
+	/** The bounds (left, top, right, bottom) of the dark pixels of the screen, then the count of blue ones. */
 	private int[] ink() {
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
-		int[] box = { shot.getWidth(), shot.getHeight(), -1, -1 };
+		int[] box = { shot.getWidth(), shot.getHeight(), -1, -1, 0 };
 		for (int y = 0; y < shot.getHeight(); y++) {
 			for (int x = 0; x < shot.getWidth(); x++) {
 				int c = shot.getPixel(x, y);
+				box[4] += Color.blue(c) > 200 && Color.red(c) < 100 ? 1 : 0;
 				if (Color.red(c) + Color.green(c) + Color.blue(c) < 300) {
 					box[0] = Math.min(box[0], x);
 					box[1] = Math.min(box[1], y);
@@ -191,6 +211,7 @@ public class ReadingTest {
 		int[] box = ink();
 		assertTrue(box[2] > root.getWidth() * 8 / 10 && box[0] > root.getWidth() / 4);
 		assertTrue(box[3] > root.getHeight() / 2);
+		assertTrue(box[4] > 50); // the link, in the book's link colour
 
 		// EPUB 2: horizontal lines from the top left.
 		start(BehindCheck.epub(2));
@@ -267,29 +288,42 @@ public class ReadingTest {
 	public void pageSliderJumpsReversedForVerticalTextAndShowsTheRunningHead() throws Exception {
 		start(longBook(), ReadingTest::extras);
 		key(KeyEvent.KEYCODE_MENU);
-		android.widget.SeekBar slider = activity.menuView.findViewById(R.id.mor_page_selector);
-		android.widget.TextView head = activity.menuView.findViewById(R.id.mor_menu_section_text);
-		android.widget.TextView percent = activity.menuView.findViewById(R.id.mor_menu_position_text);
+		SeekBar slider = activity.menuView.findViewById(R.id.mor_page_selector);
+		TextView head = activity.menuView.findViewById(R.id.mor_menu_section_text);
+		TextView percent = activity.menuView.findViewById(R.id.mor_menu_position_text);
 		assertEquals("Chapter One", head.getText().toString());
 		// Vertical text: the slider runs from the right, so a touch near its left end goes near the end.
-		long down = SystemClock.uptimeMillis();
-		float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 0.1f;
-		int[] at = new int[2];
-		slider.getLocationInWindow(at);
-		touch(MotionEvent.ACTION_DOWN, at[0] + x, at[1] + slider.getHeight() / 2f, down);
-		touch(MotionEvent.ACTION_UP, at[0] + x, at[1] + slider.getHeight() / 2f, down);
-		BehindCheck.settle();
+		slide(slider, 0.1f);
 		int last = activity.app.getMeclWrapper().getSheetCount();
 		assertTrue(sheet.getPageNumber() > last * 8 / 10);
 		assertEquals("Chapter Two", head.getText().toString());
 		assertTrue(percent.getText().toString().matches("(8|9)\\d\\.\\d%"));
+		// Horizontal text: from the left.
+		SheetParams params = sheet.getParams();
+		params.setDirection(0);
+		sheet.update(params);
+		BehindCheck.settle();
+		slide(slider, 0.05f);
+		assertTrue(sheet.getPageNumber() <= activity.app.getMeclWrapper().getSheetCount() / 4);
+		assertTrue(percent.getText().toString().matches("1?\\d\\.\\d%"));
+	}
+
+	/** A touch on the slider at a fraction of its track. */
+	private void slide(SeekBar slider, float at) throws Exception {
+		int[] xy = new int[2];
+		slider.getLocationInWindow(xy);
+		float x = xy[0] + slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * at;
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, xy[1] + slider.getHeight() / 2f, down);
+		touch(MotionEvent.ACTION_UP, x, xy[1] + slider.getHeight() / 2f, down);
+		BehindCheck.settle();
 	}
 
 	/** Runs the main looper for about ms milliseconds of real time (the finger held down). */
 	private static void hold(long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
 			Thread.sleep(10);
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 
@@ -311,7 +345,7 @@ public class ReadingTest {
 		View ring = activity.sheetView.findViewById(R.id.mor_fast_forward_page);
 		hold(1500);
 		assertEquals(View.VISIBLE, ((View) ring.getParent().getParent().getParent()).getVisibility());
-		assertTrue(((android.widget.TextView) ring).getText().toString().matches("([4-9]|\\d\\d)ページ"));
+		assertTrue(((TextView) ring).getText().toString().matches("([4-9]|\\d\\d)ページ"));
 		touch(MotionEvent.ACTION_UP, x * 0.6f, y, down);
 		BehindCheck.settle();
 		int page = sheet.getPageNumber();
@@ -374,8 +408,8 @@ public class ReadingTest {
 	private static View guideShown(SheetView view) {
 		for (int i = 0; i < view.getChildCount(); i++) {
 			View child = view.getChildAt(i);
-			if (child instanceof jp.co.dalvozo.mcbook.widget.GestureGuideView
-					&& !org.robolectric.Shadows.shadowOf(child).getAnimations().isEmpty()) {
+			if (child instanceof GestureGuideView
+					&& !shadowOf(child).getAnimations().isEmpty()) {
 				return child;
 			}
 		}
@@ -394,16 +428,16 @@ public class ReadingTest {
 		start(comic.writeTo(new File(activityFilesDir(), "comic.epub")));
 		View guide = guideShown(activity.sheetView);
 		// Vertical text goes on to the left: the guide stands at the left edge.
-		assertEquals(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT,
-				((android.widget.FrameLayout.LayoutParams) guide.getLayoutParams()).gravity);
+		assertEquals(Gravity.CENTER_VERTICAL | Gravity.LEFT,
+				((FrameLayout.LayoutParams) guide.getLayoutParams()).gravity);
 
 		// A note popup shows it on every page but the last; here a popup of the whole long book and one of a word.
 		start(longBook());
 		int word = pos(new File(activity.contentPath), "Paragraph 3");
 		for (int end : new int[] { -1, word + 18 }) {
 			SheetView popup = new SheetView(activity);
-			((android.view.ViewGroup) activity.findViewById(R.id.mor_main_float_window_layer)).addView(popup,
-					new android.widget.FrameLayout.LayoutParams(200, 200));
+			((ViewGroup) activity.findViewById(R.id.mor_main_float_window_layer)).addView(popup,
+					new FrameLayout.LayoutParams(200, 200));
 			popup.initPageIndicator();
 			popup.setPopup(true);
 			popup.setOnSheetEventListener(activity);
@@ -423,7 +457,7 @@ public class ReadingTest {
 		return shot.getPixel((int) (x * view.getWidth()), (int) (y * view.getHeight()));
 	}
 
-	private View child(android.view.ViewGroup group, String className) {
+	private View child(ViewGroup group, String className) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			if (group.getChildAt(i).getClass().getSimpleName().equals(className)) {
 				return group.getChildAt(i);
@@ -437,8 +471,8 @@ public class ReadingTest {
 		start(longBook(), ReadingTest::extras);
 		// The mark in the top right corner of page 1 opens its reference figure.
 		tap(0.95f, 0.05f);
-		jp.co.dalvozo.mcbook.widget.FreeScrollView zoom = (jp.co.dalvozo.mcbook.widget.FreeScrollView) child(activity.sheetView, "SeparationImageView");
-		assertEquals(activity.getString(R.string.mor_zoom_mode_start_pop), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		FreeScrollView zoom = (FreeScrollView) child(activity.sheetView, "SeparationImageView");
+		assertEquals(activity.getString(R.string.mor_zoom_mode_start_pop), ShadowToast.getTextOfLatestToast());
 		assertEquals(Color.RED, color(zoom, 0.5f, 0.5f));
 		assertTrue(Color.red(color(zoom, 0.5f, 0.01f)) < 160); // the title's band
 		assertTrue(Color.red(color(zoom, 0.5f, 0.99f)) < 160); // the caption's band
@@ -479,7 +513,7 @@ public class ReadingTest {
 		key(KeyEvent.KEYCODE_BACK);
 		assertNull(child(activity.sheetView, "SeparationImageView"));
 		assertFalse(activity.isFinishing());
-		assertEquals(activity.getString(R.string.mor_zoom_mode_end_pop), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.mor_zoom_mode_end_pop), ShadowToast.getTextOfLatestToast());
 		tap(0.95f, 0.05f);
 		tap(0.5f, 0.5f);
 		assertNull(child(activity.sheetView, "SeparationImageView"));
@@ -506,12 +540,12 @@ public class ReadingTest {
 		start(longBook(), ReadingTest::extras);
 		sheet.jumpByTextPosition(pos(new File(activity.contentPath), "Paragraph 9"));
 		BehindCheck.settle();
-		android.view.ViewGroup web = (android.view.ViewGroup) child(activity.sheetView, "SheetWebLayout");
+		ViewGroup web = (ViewGroup) child(activity.sheetView, "SheetWebLayout");
 		assertEquals(1, web.getChildCount());
-		android.webkit.WebView page = (android.webkit.WebView) web.getChildAt(0);
+		WebView page = (WebView) web.getChildAt(0);
 		assertEquals("file://" + activity.contentPath + "/Temporary/0001/Html/page.html",
-				org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
-		assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().width);
+				shadowOf(page).getLastLoadedUrl());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().width);
 		tap(0.1f, 0.4f);
 		assertNull(child(activity.sheetView, "SheetWebLayout"));
 		tap(0.9f, 0.4f);
@@ -519,7 +553,7 @@ public class ReadingTest {
 	}
 
 	private void rotate(String orientation) throws Exception {
-		org.robolectric.RuntimeEnvironment.setQualifiers(orientation);
+		RuntimeEnvironment.setQualifiers(orientation);
 		controller.configurationChange(activity.getResources().getConfiguration());
 		BehindCheck.settle();
 	}
