@@ -212,6 +212,16 @@ public class ReadingTest {
 		assertTrue(box[2] > root.getWidth() * 8 / 10 && box[0] > root.getWidth() / 4);
 		assertTrue(box[3] > root.getHeight() / 2);
 		assertTrue(box[4] > 50); // the link, in the book's link colour
+		// The page indicator was shown, its thumb near the start of the book: on the right for vertical text.
+		View indicator = child(activity.sheetView, "PageProgressBar");
+		assertFalse(shadowOf(indicator).getAnimations().isEmpty());
+		Bitmap bar = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+		indicator.draw(new Canvas(bar));
+		int thumb = 0;
+		for (int x = 0; x < bar.getWidth(); x++) {
+			thumb = Color.alpha(bar.getPixel(x, bar.getHeight() - 3)) > 200 ? x : thumb;
+		}
+		assertTrue(thumb > bar.getWidth() * 6 / 10);
 
 		// EPUB 2: horizontal lines from the top left.
 		start(BehindCheck.epub(2));
@@ -238,13 +248,13 @@ public class ReadingTest {
 			assertEquals(3, tap(0.1f, 0.6f));
 			assertEquals(2, tap(0.9f, 0.6f));
 		}
-		// A curl dragged from the left edge and released past a quarter of the page turns it.
+		// A curl dragged from the left edge, held still (no fling) and released past a quarter of the page turns it.
 		long down = SystemClock.uptimeMillis();
 		float y = root.getHeight() * 0.9f;
 		touch(MotionEvent.ACTION_DOWN, 5, y, down);
-		for (int i = 1; i <= 8; i++) {
+		for (int i = 1; i <= 12; i++) {
 			hold(60);
-			touch(MotionEvent.ACTION_MOVE, 5 + i * root.getWidth() / 10f, y - i, down);
+			touch(MotionEvent.ACTION_MOVE, 5 + Math.min(i, 8) * root.getWidth() / 10f, y - 8, down);
 		}
 		touch(MotionEvent.ACTION_UP, 5 + root.getWidth() * 0.8f, y - 8, down);
 		BehindCheck.settle();
