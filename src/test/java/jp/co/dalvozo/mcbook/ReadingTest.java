@@ -560,6 +560,14 @@ public class ReadingTest {
 		assertNull(child(activity.sheetView, "SheetWebLayout"));
 		tap(0.9f, 0.4f);
 		assertNotNull(child(activity.sheetView, "SheetWebLayout"));
+		// In a spread it takes the half of the page holding it.
+		rotate("+land");
+		sheet.jumpByTextPosition(pos(new File(activity.contentPath), "Paragraph 9"));
+		BehindCheck.settle();
+		web = (ViewGroup) child(activity.sheetView, "SheetWebLayout");
+		FrameLayout.LayoutParams half = (FrameLayout.LayoutParams) web.getChildAt(0).getLayoutParams();
+		assertEquals(root.getWidth() / 2, half.width);
+		assertTrue(half.gravity == Gravity.LEFT || half.gravity == Gravity.RIGHT);
 	}
 
 	private void rotate(String orientation) throws Exception {

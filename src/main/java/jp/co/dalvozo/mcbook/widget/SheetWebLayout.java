@@ -16,8 +16,8 @@ import jp.co.dalvozo.mecl.SheetWPageInfo;
  * Webページ表示レイアウト
  * Holds one SheetWebView for each web page of the sheet, loaded from basePath plus the page's
  * file name (its Android version when there is one). In a spread the left and right pages take
- * their half of the view; every other page takes the whole view. Taps on the pages go to the double tap listener in this layout's
- * coordinates.
+ * their half of the view; every other page takes the whole view. Taps on the pages go to the
+ * double tap listener in this layout's coordinates.
  */
 final class SheetWebLayout extends FrameLayout {
     private String basePath;
