@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static java.nio.charset.StandardCharsets.UTF_16LE;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -556,6 +557,11 @@ public class ReadingTest {
 		assertEquals("file://" + activity.contentPath + "/Temporary/0001/Html/page.html",
 				shadowOf(page).getLastLoadedUrl());
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().width);
+		// A link to a video in the page starts the video screen.
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///sdcard/v.mp4"));
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SimpleVideoActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("file:///sdcard/v.mp4", video.getDataString());
 		tap(0.1f, 0.4f);
 		assertNull(child(activity.sheetView, "SheetWebLayout"));
 		tap(0.9f, 0.4f);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -71,10 +73,25 @@ final class SheetWebLayout extends FrameLayout {
             SheetWebView webView = new SheetWebView(getContext());
             // stopVideo runs script in the page.
             webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(videoLinks);
             addView(webView, params);
             webView.loadUrl("file://" + basePath + androidName(page.getWPageFileName()));
         }
     }
+
+    /**
+     * A link to a video file plays it in the viewer's video screen.
+     */
+    private final WebViewClient videoLinks = new WebViewClient() {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.matches("(?i).*\\.(mp4|m4v|3gp)")) {
+                sheetController.startVideo(url);
+                return true;
+            }
+            return false;
+        }
+    };
 
     /**
      * The page made for Android ("p_android.html" for "p.html") when the book has one, else the
