@@ -276,7 +276,10 @@ public class MenuSettingsTest {
 		key(KeyEvent.KEYCODE_MENU);
 		click(R.id.mor_btn_config);
 		tab(0);
-		assertEquals(View.GONE, view(R.id.mor_config_disable_mihiraki_layout).getVisibility());
+		// The book allows spreads, so the option shows; ticking it turns them off.
+		assertEquals(View.VISIBLE, view(R.id.mor_config_disable_mihiraki_layout).getVisibility());
+		click(R.id.mor_config_disable_mihiraki);
+		assertEquals(1, params().getDisableMihiraki());
 
 		int[] before = page();
 		reflow(R.id.mor_config_direction_horizontal);
