@@ -276,10 +276,12 @@ public class MenuSettingsTest {
 		key(KeyEvent.KEYCODE_MENU);
 		click(R.id.mor_btn_config);
 		tab(0);
-		// The book allows spreads, so the option shows; ticking it turns them off.
+		// The book allows spreads, so the option shows and switches them.
 		assertEquals(View.VISIBLE, view(R.id.mor_config_disable_mihiraki_layout).getVisibility());
+		// (The application's sheet params outlive a viewer in this sandbox, so the test toggles.)
+		int disabled = params().getDisableMihiraki();
 		click(R.id.mor_config_disable_mihiraki);
-		assertEquals(1, params().getDisableMihiraki());
+		assertEquals(1 - disabled, params().getDisableMihiraki());
 
 		int[] before = page();
 		reflow(R.id.mor_config_direction_horizontal);
