@@ -331,6 +331,17 @@ public class ReadingTest {
 	}
 
 	/** Runs the main looper for about ms milliseconds of real time (the finger held down). */
+	private void doubleTap(float x, float y) throws InterruptedException {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, down);
+		touch(MotionEvent.ACTION_UP, x, y, down);
+		hold(60);
+		down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, down);
+		touch(MotionEvent.ACTION_UP, x, y, down);
+		BehindCheck.settle();
+	}
+
 	private static void hold(long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
 			Thread.sleep(10);
@@ -489,19 +500,12 @@ public class ReadingTest {
 		assertTrue(Color.red(color(zoom, 0.5f, 0.99f)) < 160); // the caption's band
 		// Double tap zooms in, a drag pans, and a double tap goes back to the whole figure.
 		float fit = zoom.getScale();
-		long down = SystemClock.uptimeMillis();
 		float cx = root.getWidth() / 2f;
 		float cy = root.getHeight() / 2f;
-		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
-		touch(MotionEvent.ACTION_UP, cx, cy, down);
-		hold(60);
-		down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
-		touch(MotionEvent.ACTION_UP, cx, cy, down);
-		BehindCheck.settle();
+		doubleTap(cx, cy);
 		assertEquals(2 * fit, zoom.getScale(), 0.01f);
 		float panX = zoom.getScrollPos().x;
-		down = SystemClock.uptimeMillis();
+		long down = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
 		touch(MotionEvent.ACTION_MOVE, cx - 40, cy, down);
 		touch(MotionEvent.ACTION_MOVE, cx - 80, cy, down);
@@ -509,13 +513,7 @@ public class ReadingTest {
 		BehindCheck.settle();
 		assertTrue(zoom.getScrollPos().x > panX + 60);
 		// Back at the whole figure, right to left: a swipe to the right shows its next page.
-		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
-		touch(MotionEvent.ACTION_UP, cx, cy, down);
-		hold(60);
-		down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, cx, cy, down);
-		touch(MotionEvent.ACTION_UP, cx, cy, down);
-		BehindCheck.settle();
+		doubleTap(cx, cy);
 		assertEquals(fit, zoom.getScale(), 0.01f);
 		fling(0.2f, 0.8f);
 		assertEquals(Color.GREEN, color(zoom, 0.5f, 0.5f));
