@@ -280,7 +280,7 @@ public class MenuSettingsTest {
 		assertEquals(View.VISIBLE, view(R.id.mor_config_disable_mihiraki_layout).getVisibility());
 		// (The application's sheet params outlive a viewer in this sandbox, so the test toggles.)
 		int disabled = params().getDisableMihiraki();
-		click(R.id.mor_config_disable_mihiraki);
+		reflow(R.id.mor_config_disable_mihiraki);
 		assertEquals(1 - disabled, params().getDisableMihiraki());
 
 		int[] before = page();
