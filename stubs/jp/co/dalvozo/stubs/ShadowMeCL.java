@@ -32,6 +32,8 @@ import jp.co.dalvozo.mecl.UnsupportedVersionException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the native layout and rendering engine libmecl.so, the natives of
@@ -126,6 +128,8 @@ public class ShadowMeCL {
     private int linkColor = 0x0000FF;
     private int disableMihiraki;
 
+    @RealObject
+    private MeCL real;
     private String contentDir;
     private MeclText text = new MeclText(new byte[0], null);
     /** Text positions given to and answered by the Java side are relative to base. */
@@ -478,13 +482,15 @@ public class ShadowMeCL {
 
     /**
      * Lays out the given text (a table from getContentSubstring, as the table window hands it
-     * over) as a content of its own, its first character at position 2 as if after a BOM.
+     * over) as a content of its own, its first character at position 2 as if after a BOM. The
+     * book's tables (links ...) are read from the content directory that setDataSourceText kept.
      */
     @Implementation
     protected int nativeSetTargetContentText(int handle, String text) {
         if (text == null) {
             return -1;
         }
+        contentDir = ReflectionHelpers.getField(real, "dataSource");
         this.text = new MeclText(("\uFEFF" + text).getBytes(StandardCharsets.UTF_16LE), headingSizes());
         base = 0;
         sectionEnd = -1;

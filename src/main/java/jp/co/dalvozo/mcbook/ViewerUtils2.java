@@ -23,6 +23,7 @@ import jp.co.dalvozo.mcbook.provider.CommonSettings;
 import jp.co.dalvozo.mcbook.provider.ContentSettings;
 import jp.co.dalvozo.mcbook.provider.Contents;
 import jp.co.dalvozo.mcbook.provider.Markers;
+import jp.co.dalvozo.mcbook.provider.Memos;
 import jp.co.dalvozo.mcbook.widget.SheetParams;
 import jp.co.dalvozo.mecl.ViewerInfo;
 
@@ -255,6 +256,9 @@ import jp.co.dalvozo.mecl.ViewerInfo;
 
 		// マーカーを削除
 		Markers.deleteAllMarker(context, contentId);
+
+		// メモを削除
+		Memos.deleteAllMemo(context, contentId);
 	}
 	
 	/*package*/ static void migrateLegacySettings(Context context, MeCLWrapper mecl, String assetPath, String contentId, String contentPath) {

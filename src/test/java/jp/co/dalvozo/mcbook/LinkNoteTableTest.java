@@ -57,7 +57,7 @@ public class LinkNoteTableTest {
 			+ "Site <A HREF=\"http://example.com/\">web</A>.\nMail <A HREF=\"mailto:me@example.com\">write</A>.\n"
 			+ "Call <A HREF=\"tel:0123456789\">phone</A>.\nNote<A HREF=\"note:n1\">*1</A> <A HREF=\"#n2\">see 2</A>.\n"
 			+ "<TABLE><TR><TD>Cell A</TD><TD>Cell B</TD></TR><TR><TD>Cell C<A HREF=\"note:n2\">*2</A></TD><TD><A HREF=\"http://example.com/d\">Cell D</A>"
-			+ "</TD></TR></TABLE>\n<PAGE />Target here.\n<PAGE />*1 The note text, <A HREF=\"note:n2\">more</A>.\n*2 Other note.\n";
+			+ "</TD></TR><TR><TD><A HREF=\"#target\">Cell E</A></TD></TR></TABLE>\n<PAGE />Target here.\n<PAGE />*1 The note text, <A HREF=\"note:n2\">more</A>.\n*2 Other note.\n";
 	static final int NOTE1 = pos("<PAGE />*1"), NOTE2 = pos("*2 Other"), END = 2 * TEXT.length();
 
 	MainActivity activity;
@@ -318,9 +318,15 @@ public class LinkNoteTableTest {
 		// As users run it, the table window's engine is refused by the licence check.
 		assertEquals(102, shadowOf(activity).getResultCode());
 		// Behind it, the window holds the table's text and draws it.
-		assertEquals("Cell ACell B\nCell C*2Cell D", table.mMeCLWrapper.getTextRangeStr(0, END).trim());
+		assertEquals("Cell ACell B\nCell C*2Cell D\nCell E", table.mMeCLWrapper.getTextRangeStr(0, END).trim());
 		int[] pixels = pixels(table);
 		assertTrue(pixels[0] > 1000 && pixels[1] > 100);
+		// An internal link in the table jumps the main page to its target, as on the page.
+		float[] p = at(table, "Cell E");
+		tap(table, p[0], p[1], false);
+		BehindCheck.settle();
+		assertEquals(2, activity.sheetView.getController().getPageNumber());
+		assertNull(activity.floatWindow);
 	}
 
 	@Test

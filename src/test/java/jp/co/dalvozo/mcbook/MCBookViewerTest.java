@@ -15,6 +15,7 @@ import java.io.File;
 
 import jp.co.dalvozo.mcbook.provider.Bookmarks;
 import jp.co.dalvozo.mcbook.provider.Markers;
+import jp.co.dalvozo.mcbook.provider.Memos;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,7 @@ public class MCBookViewerTest {
 		Bookmarks.addBookmark(caller, "cc1", "root", new Bookmark(10, "one"));
 		Bookmarks.addBookmark(caller, "cc2", "root", new Bookmark(20, "two"));
 		Markers.addMarker(caller, "cc1", "root", new Highlighter(0, 8, 1));
+		Memos.addMemo(caller, "cc1", "root", new Memo(0, 8, "text", "label", "comment"));
 
 		assertEquals(0, MCBookViewer.clearCache(caller, "cc1", false));
 		assertFalse(new File(cache, "cc1").exists());
@@ -94,6 +96,7 @@ public class MCBookViewerTest {
 		assertEquals(0, MCBookViewer.clearCache(caller, "cc1", true));
 		assertNull(Bookmarks.getBookmarks(caller, "cc1", "root"));
 		assertNull(Markers.getMarkers(caller, "cc1", "root"));
+		assertNull(Memos.getMemos(caller, "cc1", "root"));
 		assertEquals(20, Bookmarks.getBookmarks(caller, "cc2", "root").get(0).getPosition());
 
 		assertEquals(MCBookViewer.ERROR_ILLEGAL_ARGUMENT, MCBookViewer.clearCache(null, "cc2", true));

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -15,7 +16,8 @@ public class MCBookProvider extends ContentProvider
 {
 	/**
 	 * Each table has two codes: the odd code is the whole table and the even code is the same
-	 * table with a numeric row id appended. getTableName and query depend on this pairing.
+	 * table with a numeric row id appended. getTableName, query, update and delete depend on this
+	 * pairing.
 	 */
 	private static final UriMatcher URI_MATCHER;
 
@@ -52,6 +54,12 @@ public class MCBookProvider extends ContentProvider
 		}
 		else
 		{
+			if(uriType % 2 == 0)
+			{
+				// A "/#" URI acts on that row only, as query does; the caller's selection still applies.
+				selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + " = ?");
+				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+			}
 			result = this.database.delete(getTableName(uriType), selection, selectionArgs);
 		}
 		
@@ -197,6 +205,12 @@ public class MCBookProvider extends ContentProvider
 		}
 		else
 		{
+			if(uriType % 2 == 0)
+			{
+				// A "/#" URI acts on that row only, as query does; the caller's selection still applies.
+				selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + " = ?");
+				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
+			}
 			result = this.database.update(getTableName(uriType), values, selection, selectionArgs);
 		}
 		

@@ -77,6 +77,13 @@ public class MCBookProviderTest {
 			assertEquals(1, resolver.delete(table, "_content_id = ?", new String[] { "t2" }));
 			assertEquals(0, count(row, null, null));
 			assertEquals(1, count(table, null, "_content_id = ?", "t1"));
+			// A row URI updates and deletes that row only, the caller's selection applying as well.
+			row = resolver.insert(table, values);
+			assertEquals(1, resolver.update(row, values, null, null));
+			assertEquals(0, resolver.update(row, values, "_content_id = ?", new String[] { "t1" }));
+			assertEquals(0, resolver.delete(row, "_content_id = ?", new String[] { "t1" }));
+			assertEquals(1, resolver.delete(row, null, null));
+			assertEquals(1, count(table, null, "_content_id = ?", "t1"));
 		}
 	}
 
