@@ -182,10 +182,15 @@ public class ReadingTest {
 		BehindCheck.settle();
 	}
 
+	private static Bitmap shot(View view) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot;
+	}
+
 	/** The bounds (left, top, right, bottom) of the dark pixels of the screen, then the count of blue ones. */
 	private int[] ink() {
-		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
+		Bitmap shot = shot(root);
 		int[] box = { shot.getWidth(), shot.getHeight(), -1, -1, 0 };
 		for (int y = 0; y < shot.getHeight(); y++) {
 			for (int x = 0; x < shot.getWidth(); x++) {
@@ -298,6 +303,7 @@ public class ReadingTest {
 	@Test
 	public void pageSliderJumpsReversedForVerticalTextAndShowsTheRunningHead() throws Exception {
 		start(longBook(), ReadingTest::extras);
+		setEffect(3);
 		key(KeyEvent.KEYCODE_MENU);
 		SeekBar slider = activity.menuView.findViewById(R.id.mor_page_selector);
 		TextView head = activity.menuView.findViewById(R.id.mor_menu_section_text);
@@ -309,6 +315,10 @@ public class ReadingTest {
 		assertTrue(sheet.getPageNumber() > last * 8 / 10);
 		assertEquals("Chapter Two", head.getText().toString());
 		assertTrue(percent.getText().toString().matches("(8|9)\\d\\.\\d%"));
+		// Under the curl effect the screen shows the page jumped to, as it does under no effect.
+		Bitmap curl = shot(activity.sheetView);
+		setEffect(0);
+		assertTrue(curl.sameAs(shot(activity.sheetView)));
 		// Horizontal text: from the left.
 		SheetParams params = sheet.getParams();
 		params.setDirection(0);

@@ -270,6 +270,9 @@ final class CurlCurrentPageView extends View {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (flipImageView != null) {
+                    // Detached first: a view removed with its animation still set stays drawn
+                    // by the container as a disappearing child.
+                    flipImageView.clearAnimation();
                     CurlCurrentPageView.this.container.removeView(flipImageView);
                     flipImageView = null;
                     notifyUpdatePage(3);
