@@ -66,8 +66,9 @@ public class ReadAloudTest {
 
 		menu(activity);
 		click(activity, R.id.mor_btn_read_aloud_stop);
-		assertTrue(until(3000, () -> highlighted(activity.sheetView) == 0));
-		assertEquals(255, ((ImageButton) activity.findViewById(R.id.mor_btn_read_aloud_play_pause)).getImageAlpha());
+		// The highlight may also be gone between sentences: the stop ends when the play button is bright again.
+		ImageButton play = activity.findViewById(R.id.mor_btn_read_aloud_play_pause);
+		assertTrue(until(3000, () -> play.getImageAlpha() == 255 && highlighted(activity.sheetView) == 0));
 	}
 
 	@Test
