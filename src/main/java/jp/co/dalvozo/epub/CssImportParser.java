@@ -21,13 +21,13 @@ final class CssImportParser
 	static String readFile(String filePath)
 	{
 		// Returns null when the file is missing or cannot be read, and those errors are swallowed.
-		// The reader uses the platform default charset.
+		// The reader decodes the file as UTF-8.
 		String text = null;
 
 		BufferedReader reader = null;
 		try
 		{
-			reader = new BufferedReader(new InputStreamReader(EPUBFileUtil.openStream(filePath)));
+			reader = new BufferedReader(new InputStreamReader(EPUBFileUtil.openStream(filePath), "UTF-8"));
 			StringBuilder buffer = new StringBuilder();
 
 			// Reads in chunks of 1048576 chars, and the builder grows to hold the whole file.
