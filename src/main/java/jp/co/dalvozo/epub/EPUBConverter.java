@@ -23,7 +23,7 @@ public class EPUBConverter {
 	private boolean ebpajCompatible = false;
 	private String userId = null;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private MCCImportEPUBErrorInfo[] mccErrorInfos = null;
 	private ArrayList<String> errorInfoFilePaths = null;
 
@@ -340,10 +340,10 @@ public class EPUBConverter {
 			if (href.startsWith("http://") || href.startsWith("https://") || href.startsWith("file://")) {
 				URL url = new URL(href);
 
-				// Rebuilding the URI drops the port, user info and fragment of the URL. Decoding
+				// Rebuilding the URI drops the user info and fragment of the URL. Decoding
 				// happens after normalizing, so "%20" comes back as a space.
-				URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
-				href = URLDecoder.decode(uri.normalize().toString(), "UTF-8");
+				URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
+				href = URLDecoder.decode(uri.normalize().toString().replace("+", "%2B"), "UTF-8");
 			} else if (href.startsWith("audio:")) {
 			}
 		} else {
