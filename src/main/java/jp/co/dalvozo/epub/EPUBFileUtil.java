@@ -246,8 +246,8 @@ final class EPUBFileUtil {
 				}
 
 				if (entry.isDirectory()) {
-					if (!file.getParentFile().exists()) {
-						file.getParentFile().mkdirs();
+					if (!file.exists()) {
+						file.mkdirs();
 					}
 				} else {
 					try {
@@ -260,12 +260,11 @@ final class EPUBFileUtil {
 						bos = new BufferedOutputStream(new FileOutputStream(file), 8192);
 
 						while (true) {
-							final byte[] internalBuffer = new byte[bis.available()];
+							final byte[] internalBuffer = new byte[8192];
+							final int bytesRead = bis.read(internalBuffer);
 
-							if (internalBuffer.length > 0) {
-								bis.read(internalBuffer);
-
-								bos.write(internalBuffer);
+							if (bytesRead >= 0) {
+								bos.write(internalBuffer, 0, bytesRead);
 								bos.flush();
 							} else {
 								break;
@@ -474,6 +473,7 @@ final class EPUBFileUtil {
 				try {
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(30 * 1000); // タイムアウト時間 30秒
+					connection.setReadTimeout(30 * 1000);
 					inputStream = connection.getInputStream(); //Httpステータスがエラーの時、例外発生
 				} catch (Exception e) {
 					e.printStackTrace();
