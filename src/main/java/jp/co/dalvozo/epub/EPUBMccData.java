@@ -231,7 +231,7 @@ final class EPUBMccData {
 				Integer linkId = entry.getKey();
 				EPUBFontData epubFontData = entry.getValue();
 				buf.append(String.format("++ mccFontMap(%d): id=[%d]", (++i), linkId)).append("\n");
-				buf.append(epubFontData.toString());
+				buf.append(epubFontData.toString()).append("\n");
 			}
 		} else {
 			buf.append("++ mccFontMap=[なし]").append("\n");
