@@ -104,7 +104,7 @@ final class EpubPageConverter implements XmlHandler {
                 continue;
             }
             // follow the fallback chain until an XHTML item is found
-            while (manifestItem.media_type == null || !manifestItem.media_type.equalsIgnoreCase("application/xhtml+xml")) {
+            while (manifestItem != null && (manifestItem.media_type == null || !manifestItem.media_type.equalsIgnoreCase("application/xhtml+xml"))) {
                 if (manifestItem.fallback == null || manifestItem.fallback.length() <= 0) {
                     break;
                 }
@@ -112,7 +112,7 @@ final class EpubPageConverter implements XmlHandler {
             }
             // An item whose fallback chain ends on a non-XHTML type is skipped, so addItem is
             // called only for XHTML items.
-            if (manifestItem.media_type == null) {
+            if (manifestItem == null || manifestItem.media_type == null) {
                 continue;
             }
             if (!manifestItem.media_type.equalsIgnoreCase("application/xhtml+xml")) {
@@ -162,7 +162,7 @@ final class EpubPageConverter implements XmlHandler {
                 // The offset is twice the collected prefix length. For example, a 10-character
                 // prefix gives 20, or 56 for a non-linear item.
                 int n = result.length() * 2;
-                if (linear == 2) {
+                if (linear == 2 && !mccImportEPUBPreProcStatus.isImagePage()) {
                     // length of the two separators added around non-linear content
                     n += 36;
                 }
@@ -336,7 +336,7 @@ final class EpubPageConverter implements XmlHandler {
                     // b".
                     normalized = s.replaceAll("(\\t|\\r|\\n| )", " ");
                 }
-                final String replaceAll = normalized.replaceAll(" +", " ");
+                final String replaceAll = this.importStatus.isPreForm() ? normalized : normalized.replaceAll(" +", " ");
                 // A leading space is sent alone so appendText decides on it separately from the
                 // rest.
                 if (replaceAll.startsWith(" ")) {
