@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import jp.co.dalvozo.epub.FontFileAnalyzer.FontFile.NamingTable.NameRecord;
 import jp.co.dalvozo.mccimportepub.MCCImportEPUBFontInfo;
@@ -633,17 +634,17 @@ final class FontResolver
 			// リュウミン・どのウェイトか残りの文字列から判定
 			String rest = name.substring(index);
 
-			// Heavier groups are tested first, so the first group whose marker appears anywhere in
-			// the rest wins.
-			if (containsIgnoreCase(rest, "U") || containsIgnoreCase(rest, "Ultra") ||
-					containsIgnoreCase(rest, "EH") || containsIgnoreCase(rest, "ExHeavy") ||
-					containsIgnoreCase(rest, "H") || containsIgnoreCase(rest, "Heavy"))
+			// Heavier groups are tested first, so the first group whose marker appears in the rest
+			// wins.
+			if (containsWeight(rest, "U") || containsIgnoreCase(rest, "Ultra") ||
+					containsWeight(rest, "EH") || containsIgnoreCase(rest, "ExHeavy") ||
+					containsWeight(rest, "H") || containsIgnoreCase(rest, "Heavy"))
 			{
 				fontData = new EPUBFontData(53, "リュウミン U", 2);
 			}
-			else if (containsIgnoreCase(rest, "EB") || containsIgnoreCase(rest, "ExBold") ||
-					containsIgnoreCase(rest, "B") || containsIgnoreCase(rest, "Bold") ||
-					containsIgnoreCase(rest, "M") || containsIgnoreCase(rest, "Medium"))
+			else if (containsWeight(rest, "EB") || containsIgnoreCase(rest, "ExBold") ||
+					containsWeight(rest, "B") || containsIgnoreCase(rest, "Bold") ||
+					containsWeight(rest, "M") || containsIgnoreCase(rest, "Medium"))
 			{
 				fontData = new EPUBFontData(51, "リュウミン B", 2);
 			}
@@ -683,12 +684,13 @@ final class FontResolver
 			// 新ゴ・どのウェイトか残りの文字列から判定
 			String rest = name.substring(index);
 
-			if (containsIgnoreCase(rest, "U") || containsIgnoreCase(rest, "Ultra") ||
-					containsIgnoreCase(rest, "EH") || containsIgnoreCase(rest, "ExHeavy") ||
-					containsIgnoreCase(rest, "H") || containsIgnoreCase(rest, "Heavy") ||
-					containsIgnoreCase(rest, "EB") || containsIgnoreCase(rest, "ExBold") ||
-					containsIgnoreCase(rest, "B") || containsIgnoreCase(rest, "Bold") ||
-					containsIgnoreCase(rest, "M") || containsIgnoreCase(rest, "Medium"))
+			if (containsWeight(rest, "U") || containsIgnoreCase(rest, "Ultra") ||
+					containsWeight(rest, "EH") || containsIgnoreCase(rest, "ExHeavy") ||
+					containsWeight(rest, "H") || containsIgnoreCase(rest, "Heavy") ||
+					containsWeight(rest, "EB") || containsIgnoreCase(rest, "ExBold") ||
+					containsWeight(rest, "B") || containsIgnoreCase(rest, "Bold") ||
+					containsWeight(rest, "DB") ||
+					containsWeight(rest, "M") || containsIgnoreCase(rest, "Medium"))
 			{
 				fontData = new EPUBFontData(54, "新ゴ M", 2);
 			}
@@ -711,14 +713,14 @@ final class FontResolver
 				// ゴシックMB101・どのウェイトか残りの文字列から判定
 				String rest = name.substring(index);
 
-				if (containsIgnoreCase(rest, "U") || containsIgnoreCase(rest, "Ultra") ||
-						containsIgnoreCase(rest, "H") || containsIgnoreCase(rest, "Heavy") ||
-						containsIgnoreCase(rest, "B") || containsIgnoreCase(rest, "Bold"))
+				if (containsWeight(rest, "U") || containsIgnoreCase(rest, "Ultra") ||
+						containsWeight(rest, "H") || containsIgnoreCase(rest, "Heavy") ||
+						containsWeight(rest, "B") || containsWeight(rest, "Bold"))
 				{
 					fontData = new EPUBFontData(58, "ゴシックMB101 B", 2);
 				}
-				else if (containsIgnoreCase(rest, "DB") || containsIgnoreCase(rest, "DeBold") ||
-						containsIgnoreCase(rest, "M") || containsIgnoreCase(rest, "Medium"))
+				else if (containsWeight(rest, "DB") || containsIgnoreCase(rest, "DeBold") ||
+						containsWeight(rest, "M") || containsIgnoreCase(rest, "Medium"))
 				{
 					fontData = new EPUBFontData(55, "ゴシックMB101 M", 2);
 				}
@@ -768,11 +770,11 @@ final class FontResolver
 			// 新丸ゴ・どのウェイトか残りの文字列から判定
 			String rest = name.substring(index);
 
-			if (containsIgnoreCase(rest, "U") || containsIgnoreCase(rest, "Ultra") ||
-					containsIgnoreCase(rest, "H") || containsIgnoreCase(rest, "Heavy") ||
-					containsIgnoreCase(rest, "B") || containsIgnoreCase(rest, "Bold") ||
-					containsIgnoreCase(rest, "DB") || containsIgnoreCase(rest, "DeBold") ||
-					containsIgnoreCase(rest, "M") || containsIgnoreCase(rest, "Medium"))
+			if (containsWeight(rest, "U") || containsIgnoreCase(rest, "Ultra") ||
+					containsWeight(rest, "H") || containsIgnoreCase(rest, "Heavy") ||
+					containsWeight(rest, "B") || containsIgnoreCase(rest, "Bold") ||
+					containsWeight(rest, "DB") || containsIgnoreCase(rest, "DeBold") ||
+					containsWeight(rest, "M") || containsIgnoreCase(rest, "Medium"))
 			{
 				fontData = new EPUBFontData(59, "新丸ゴ M", 2);
 			}
@@ -818,6 +820,20 @@ final class FontResolver
 
 		// Both sides are lower-cased, so the match ignores case.
 		return caseLow.indexOf(cmpLow) >= 0;
+	}
+
+	/**
+	 * 文字列の中に英字と接しない比較文字列が含まれるかを判定
+	 * 
+	 * @param string 検索文字列
+	 * @param cmp 比較文字列
+	 * @return 含まれる場合は true、含まれない場合は false
+	 */
+	private static boolean containsWeight(String string, String cmp)
+	{
+		// The match ignores case, and is rejected when an ASCII letter touches either end.
+		String regex = "(?<![a-z])" + Pattern.quote(cmp.toLowerCase()) + "(?![a-z])";
+		return Pattern.compile(regex).matcher(string.toLowerCase()).find();
 	}
 
 	/**
