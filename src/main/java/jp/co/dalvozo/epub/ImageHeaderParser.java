@@ -53,10 +53,10 @@ final class ImageHeaderParser
             parseJpeg(readBytes, imageInfo);
         }
         else if (format.equals(ImageInfo.FORMAT_BMP) && Arrays.equals(copyBytes(readBytes, 0L, 2L), ImageHeaderParser.BMP_MAGIC) && readBytes.length >= 46) {
-            final int n = (int)readBigEndian(readBytes, 18L, 4L);
-            final int n2 = (int)readBigEndian(readBytes, 22L, 4L);
-            final int n3 = (int)readBigEndian(readBytes, 38L, 4L);
-            final int n4 = (int)readBigEndian(readBytes, 42L, 4L);
+            final int n = (int)readLittleEndian(readBytes, 18L, 4L);
+            final int n2 = (int)readLittleEndian(readBytes, 22L, 4L);
+            final int n3 = (int)readLittleEndian(readBytes, 38L, 4L);
+            final int n4 = (int)readLittleEndian(readBytes, 42L, 4L);
             imageInfo.setWidth(n);
             imageInfo.setHeight(n2);
             // Same per-metre factor as the pHYs case.
@@ -207,6 +207,9 @@ final class ImageHeaderParser
                     next = afterDensity + 1 + 1 + (segmentLength - 16);
                     ++found;
                 }
+                else {
+                    next = offset + segmentLength;
+                }
             }
             else if (Arrays.equals(marker, ImageHeaderParser.JPEG_SOF0)) {
                 if (array.length - offset < 7) {
@@ -260,6 +263,18 @@ final class ImageHeaderParser
         final byte[] copyBytes = copyBytes(array, n, n2);
         long n3 = 0L;
         for (int i = 0; i < copyBytes.length; ++i) {
+            n3 = (n3 << 8 | (long)(copyBytes[i] & 0xFF));
+        }
+        return n3;
+    }
+    
+    /**
+     * Reads n2 bytes least significant first, e.g. 13 0B 00 00 gives 2835.
+     */
+    private static long readLittleEndian(final byte[] array, final long n, final long n2) {
+        final byte[] copyBytes = copyBytes(array, n, n2);
+        long n3 = 0L;
+        for (int i = copyBytes.length - 1; i >= 0; --i) {
             n3 = (n3 << 8 | (long)(copyBytes[i] & 0xFF));
         }
         return n3;
