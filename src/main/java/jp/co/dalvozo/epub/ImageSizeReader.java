@@ -20,7 +20,7 @@ final class ImageSizeReader
         try {
             stream = new BufferedInputStream(EPUBFileUtil.openStream(s));
             BitmapFactory.decodeStream(stream, null, options);
-            if (options.outWidth != 0 && options.outHeight != 0) {
+            if (options.outWidth > 0 && options.outHeight > 0) {
                 array[0] = options.outWidth;
                 array[1] = options.outHeight;
             }
