@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.zip.ZipEntry;
@@ -676,9 +677,9 @@ final class MccBookImporter extends MCCImportEPUB {
             }
 
             if (makeDummy) {
-                // In a locale with a dot decimal separator, this formats as
+                // In every device locale, this formats as
                 // "1.0\t1.0\t1.0\t1200\t".
-                String dummy = String.format("%.1f\t%.1f\t%.1f\t%d\t%s\r\n", 1f, 1f, 1f, 1200, "");
+                String dummy = String.format(Locale.ROOT, "%.1f\t%.1f\t%.1f\t%d\t%s\r\n", 1f, 1f, 1f, 1200, "");
 
                 this.writeTextFile(
                         String.format("%s/%s/%s", "0001", "Sound", "tts_param.tbl"),
