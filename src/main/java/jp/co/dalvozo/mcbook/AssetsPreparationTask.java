@@ -220,12 +220,15 @@ final class AssetsPreparationTask extends AsyncTask
 							{
 								// Copied as is, after the first 128 bytes of the output file
 								final RandomAccessFile fp = new RandomAccessFile(outputFile, "rw");
-								fp.seek(128);
-								for (int len = -1; (len = is.read(buffer)) != -1;)
-								{
-									fp.write(buffer, 0, len);
+								try {
+									fp.seek(128);
+									for (int len = -1; (len = is.read(buffer)) != -1;)
+									{
+										fp.write(buffer, 0, len);
+									}
+								} finally {
+									fp.close();
 								}
-								fp.close();
 							}
 							else if (isDa2File)
 							{
