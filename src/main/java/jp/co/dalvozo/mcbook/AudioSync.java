@@ -154,6 +154,7 @@ public class AudioSync implements ReadAloudController {
 		public final void run() {
 			if (MCBookApplication.getInstance().getMeclWrapper().isEnabled()) {
 				if (AudioSync.this.mediaPlayer.getCurrentPosition() > AudioSync.this.stopPosition) {
+					AudioSync.this.segmentPending = false;
 					AudioSync.this.mediaPlayer.asPlayController().stopMedia();
 				} else {
 					AudioSync.this.handler.postDelayed(AudioSync.this.stopRunnable, 100);
@@ -174,6 +175,9 @@ public class AudioSync implements ReadAloudController {
 
 	public void release() {
 		if (this.mediaPlayer != null) {
+			this.segmentPending = false;
+			stopSyncLoop(true);
+			cancelStopCheck();
 			this.mediaPlayer.stopMedia();
 			this.mediaPlayer = null;
 		}
@@ -347,7 +351,6 @@ public class AudioSync implements ReadAloudController {
 						if (timingEntry2.charOffset + i3 <= i2) {
 							while (true) {
 								if (!it2.hasNext()) {
-									timingEntry2 = timingEntry5;
 									break;
 								}
 								TimingEntry timingEntry4 = it2.next();
@@ -621,7 +624,7 @@ public class AudioSync implements ReadAloudController {
 					builder.setPositiveButton(this.context.getString(R.string.mor_alert_button_yes), new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i) {
-							if (AudioSync.this.soundInfoList != null) {
+							if (AudioSync.this.soundInfoList != null && !AudioSync.this.soundInfoList.isEmpty()) {
 								AudioSync.this.currentIndex = 0;
 								int size = AudioSync.this.soundInfoList.size();
 								// If no segment starts at or after startPosition, index 0 is used.
