@@ -199,11 +199,11 @@ public class Bookmark implements Parcelable, Comparable<Bookmark> {
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Dates are written as epoch milliseconds, so both must be non-null at this point.
+		// Dates are written as epoch milliseconds; a null date is written as 0.
 		dest.writeInt(position);
 		dest.writeString(label);
-		dest.writeLong(updateDate.getTime());
-		dest.writeLong(registrationDate.getTime());
+		dest.writeLong((updateDate != null) ? updateDate.getTime() : 0L);
+		dest.writeLong((registrationDate != null) ? registrationDate.getTime() : 0L);
 	}
 
 	/**
