@@ -691,9 +691,9 @@ public class Composition {
 			direction = in.readInt();
 			ruby = (in.readInt() == 1) ? true : false;
 			// readParcelable calls must follow the writeParcelable order in writeToParcel.
-			standard = in.readParcelable(null);
-			custom1 = in.readParcelable(null);
-			custom2 = in.readParcelable(null);
+			standard = in.readParcelable(Parameters.class.getClassLoader());
+			custom1 = in.readParcelable(Parameters.class.getClassLoader());
+			custom2 = in.readParcelable(Parameters.class.getClassLoader());
 			
 			autoColumnValidity = (in.readInt() == 1) ? true : false;
 			autoColumn = (in.readInt() == 1) ? true : false;
@@ -819,11 +819,12 @@ public class Composition {
 	}
 	
 	/**
-	 * Synchronous preparation, valid only in state 1. state becomes 3 only after the native
+	 * Synchronous preparation, valid only in state 1, or in state 2 on the prepareAsync worker
+	 * thread. state becomes 3 only after the native
 	 * initialiser returns. If that call throws, state stays 1.
 	 */
 	public void prepare() {
-		if (state != 1) {
+		if (state != 1 && !(state == 2 && Thread.currentThread() == prepareThread)) {
 			throw new IllegalStateException();
 		}
 		
