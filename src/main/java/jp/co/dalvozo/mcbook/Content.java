@@ -404,6 +404,7 @@ public class Content implements Parcelable, Serializable {
 	private Content(final Parcel in) {
 		// Fields are read in exactly the order writeToParcel writes them. A field added, removed
 		// or moved in one place must be changed in the other too, or every later value shifts.
+		revision = in.readString();
 		title = in.readString();
 		titleRuby = in.readString();
 		author1 = in.readString();
@@ -415,6 +416,8 @@ public class Content implements Parcelable, Serializable {
 		keyword = in.readString();
 		target = in.readString();
 		genre = in.readString();
+		coverExists = in.readInt() != 0;
+		thumbnailExists = in.readInt() != 0;
 		// Dates travel as epoch milliseconds. Reading always yields a non-null Date.
 		updateDate = new Date(in.readLong());
 		registrationDate = new Date(in.readLong());
@@ -464,6 +467,7 @@ public class Content implements Parcelable, Serializable {
 	@Override
 	public void writeToParcel(final Parcel out, final int flags) {
 		// The write order must mirror the read order in Content(Parcel).
+		out.writeString(revision);
 		out.writeString(title);
 		out.writeString(titleRuby);
 		out.writeString(author1);
@@ -475,9 +479,11 @@ public class Content implements Parcelable, Serializable {
 		out.writeString(keyword);
 		out.writeString(target);
 		out.writeString(genre);
-		// getTime() is called directly, so both dates must be set before this object is parceled.
-		out.writeLong(updateDate.getTime());
-		out.writeLong(registrationDate.getTime());
+		out.writeInt(coverExists ? 1 : 0);
+		out.writeInt(thumbnailExists ? 1 : 0);
+		// Dates are written as epoch milliseconds; a null date is written as 0.
+		out.writeLong((updateDate != null) ? updateDate.getTime() : 0L);
+		out.writeLong((registrationDate != null) ? registrationDate.getTime() : 0L);
 	}
 
 	/**
@@ -490,7 +496,7 @@ public class Content implements Parcelable, Serializable {
 		// Dates are formatted with toLocaleString, which uses the device's default locale and time
 		// zone. A null date prints as the text null.
 		return String.format(
-			"rev=%s, t=%s(%s), a1=%s(%s), a2=%s(%s), p=%s(%s), k=%s, t=%scover=%b, thumb=%b, g=%s date=%s",
+			"rev=%s, t=%s(%s), a1=%s(%s), a2=%s(%s), p=%s(%s), k=%s, t=%s, g=%s, cover=%b, thumb=%b, date=%s, reg=%s",
 			revision, title, titleRuby, author1, author1Ruby, author2, author2Ruby, publisher, publisherRuby, keyword, target,
 			genre, coverExists, thumbnailExists,
 			(updateDate != null) ? updateDate.toLocaleString() : "null", (registrationDate != null) ? registrationDate.toLocaleString() : "null"
