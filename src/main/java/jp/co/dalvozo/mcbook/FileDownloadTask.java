@@ -34,6 +34,7 @@ final class FileDownloadTask extends AsyncTask<Object, Object, Integer>
         public final void run()
         {
             FileDownloadTask.this.finish(6);
+            FileDownloadTask.this.cancel(true);
         }
     }
     
@@ -83,8 +84,8 @@ final class FileDownloadTask extends AsyncTask<Object, Object, Integer>
     @Override
     protected final void onPreExecute()
     {
-        // After 600000 ms (10 minutes) the listener gets 6, whether or not the download is still
-        // running.
+        // After 600000 ms (10 minutes) the listener gets 6 and a still-running download is
+        // cancelled.
         new Handler().postDelayed(timeoutTask, 600000);
     }
     
@@ -172,27 +173,33 @@ final class FileDownloadTask extends AsyncTask<Object, Object, Integer>
         try
         {
             URL url = new URL(this.url);
-            // Rebuilding through URI with port -1 leaves the port out and lets toASCIIString
+            // Rebuilding through URI keeps any explicit port and lets toASCIIString
             // percent-encode non-ASCII path and query characters. User info and fragment are
             // dropped.
+            port = url.getPort();
             URI uri = new URI(url.getProtocol(), null, url.getHost(), port, url.getPath(), url.getQuery(), null);
             url = new URL(uri.toASCIIString());
             
             conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
-            // 0x7530 is 30000 ms for connecting only; no read timeout is set.
+            // 0x7530 is 30000 ms for connecting and for each read.
             conn.setConnectTimeout(0x7530);
+            conn.setReadTimeout(0x7530);
             conn.addRequestProperty("Accept-Encoding", "deflate,sdch");
             
             if (TextUtils.isEmpty(user) == false)
             {
-                // This installs a process-wide authenticator that stays after this task ends.
+                // This installs a process-wide authenticator that stays after this task ends but
+                // answers only for this host.
                 // password must be non-null whenever user is non-empty.
+                final String host = url.getHost();
                 Authenticator.setDefault(new Authenticator()
                 {
                     @Override
                     protected final PasswordAuthentication getPasswordAuthentication()
                     {
+                        if (!host.equalsIgnoreCase(getRequestingHost()))
+                            return null;
                         return new PasswordAuthentication(FileDownloadTask.this.user, FileDownloadTask.this.password.toCharArray());
                     }
                 });
@@ -267,8 +274,8 @@ final class FileDownloadTask extends AsyncTask<Object, Object, Integer>
         }
         catch (IOException e)
         {
-            // Only this exact message text maps to 5; any other IOException maps to 4.
-            if ("No space left on device".equals(e.getMessage()))
+            // Only a message holding this text maps to 5; any other IOException maps to 4.
+            if (e.getMessage() != null && e.getMessage().contains("No space left on device"))
             {
                 if (conn != null)
                     conn.disconnect();
@@ -333,7 +340,7 @@ final class FileDownloadTask extends AsyncTask<Object, Object, Integer>
             }
             catch (IOException e)
             {
-                if ("No space left on device".equals(e.getMessage()))
+                if (e.getMessage() != null && e.getMessage().contains("No space left on device"))
                 {
                     if (conn != null)
                         conn.disconnect();
