@@ -483,7 +483,7 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 		} catch (IOException e) {
 			// The message text is the only sign of a full device. Any other IOException, including
 			// one from the canonical path check, becomes 203.
-			if ("No space left on device".equals(e.getMessage())) {
+			if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
 				result = 204;
 			} else {
 				result = 203;
@@ -496,6 +496,22 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 					/* Ignore */
 				}
 				zis = null;
+			}
+			if (fileos != null) {
+				try {
+					fileos.close();
+				} catch (IOException e) {
+					/* Ignore */
+				}
+				fileos = null;
+			}
+			if (file != null) {
+				try {
+					file.close();
+				} catch (IOException e) {
+					/* Ignore */
+				}
+				file = null;
 			}
 		}
 
