@@ -188,8 +188,8 @@ final class FileUnzipTask extends AsyncTask<Object, Object, Integer> {
 						}
 					}
 				} else {
-					if (!extractedFile.getParentFile().exists()) {
-						extractedFile.getParentFile().mkdirs();
+					if (!extractedFile.exists()) {
+						extractedFile.mkdirs();
 					}
 				}
 
@@ -208,7 +208,7 @@ final class FileUnzipTask extends AsyncTask<Object, Object, Integer> {
 			return 3;
 		} catch (IOException e) {
 			// A full device is recognized only by the message text.
-			if ("No space left on device".equals(e.getMessage())) {
+			if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
 				return 5;
 			} else {
 				return 4;
