@@ -215,15 +215,15 @@ public class Highlighter implements Parcelable, Comparable<Highlighter> {
 
 	/**
 	 * Reads the fields in exactly the order writeToParcel writes them. Changing one side without
-	 * the other misreads every later field. Dates always come back as Date objects.
+	 * the other misreads every later field. Dates come back as Date objects, or null if unset.
 	 */
 	private Highlighter(Parcel in) {
 		startPosition = in.readInt();
 		endPosition = in.readInt();
 		color = in.readInt();
 		text = in.readString();
-		updateDate = new Date(in.readLong());
-		registrationDate = new Date(in.readLong());
+		updateDate = (Date)in.readValue(Date.class.getClassLoader());
+		registrationDate = (Date)in.readValue(Date.class.getClassLoader());
 	}
 
 	/**
@@ -248,9 +248,9 @@ public class Highlighter implements Parcelable, Comparable<Highlighter> {
 		out.writeInt(endPosition);
 		out.writeInt(color);
 		out.writeString(text);
-		// Dates travel as epoch milliseconds.
-		out.writeLong(updateDate.getTime());
-		out.writeLong(registrationDate.getTime());
+		// Dates travel as nullable values.
+		out.writeValue(updateDate);
+		out.writeValue(registrationDate);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class Highlighter implements Parcelable, Comparable<Highlighter> {
 				             endPosition,
 				             color,
 				             text,
-				             updateDate.toLocaleString(),
-				             registrationDate.toLocaleString());
+				             (updateDate != null) ? updateDate.toLocaleString() : null,
+				             (registrationDate != null) ? registrationDate.toLocaleString() : null);
 	}
 }
