@@ -60,6 +60,6 @@ final class MainActivity$50
   public final void onProgressUpdate(int progress)
   {
     // Percent is progress * 100 / getSizeInByte in integer math, so 512 of 2048 gives 25.
-    this.activity.updateFontProgress(this.fontInfo, false, progress * 100 / this.fontInfo.getSizeInByte());
+    this.activity.updateFontProgress(this.fontInfo, false, (int) ((long) progress * 100 / this.fontInfo.getSizeInByte()));
   }
 }
