@@ -1166,7 +1166,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	public void imeoff() {
 		InputMethodManager imm;
 		imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(this.getCurrentFocus().getWindowToken(), 0);
+		View focus = this.getCurrentFocus();
+		if (focus != null) {
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
 	}
 
 	/**
@@ -2898,6 +2901,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// 右綴じの場合は逆転させる
 		if (sheetView.getController().getParams().getDirection() == 1) {
 			position = seekBar.getMax() - position;
+		}
+
+		if (mainSection != null) {
+			position = (position + mainSection.getCharStart());
 		}
 
 		addHistory2(position);
