@@ -85,6 +85,6 @@ class Marker
   public String toString()
   {
     return String.format("start=%d, end=%d, color=0x%08x, text=%s, date=%s", Integer.valueOf(this.start), Integer.valueOf(this.end),
-        Integer.valueOf(this.color), this.text, this.date.toLocaleString());
+        Integer.valueOf(this.color), this.text, this.date == null ? null : this.date.toLocaleString());
   }
 }
