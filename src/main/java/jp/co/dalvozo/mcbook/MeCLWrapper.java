@@ -154,7 +154,7 @@ public class MeCLWrapper
 			return;
 		}
 		synchronized (this) {
-			engine.updateBookform(f);
+			if (engine != null) { engine.updateBookform(f); }
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class MeCLWrapper
 			return;
 		}
 		synchronized (this) {
-			engine.setLinkColors(normal, normal_pressed, invisible);
+			if (engine != null) { engine.setLinkColors(normal, normal_pressed, invisible); }
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class MeCLWrapper
 			return;
 		}
 		synchronized (this) {
-			engine.setDisableMihiraki(disableMihiraki);
+			if (engine != null) { engine.setDisableMihiraki(disableMihiraki); }
 		}
 	}
 	
@@ -181,7 +181,7 @@ public class MeCLWrapper
 			return;
 		}
 		synchronized (this) {
-			engine.setDataSource(srcDir);
+			if (engine != null) { engine.setDataSource(srcDir); }
 		}
 	}
 	
@@ -191,7 +191,7 @@ public class MeCLWrapper
 			return;
 		}
 		synchronized (this) {
-			engine.setDataSource(srcFile, offset, length);
+			if (engine != null) { engine.setDataSource(srcFile, offset, length); }
 		}
 	}
 	
@@ -200,7 +200,7 @@ public class MeCLWrapper
 			return;
 		}
 		synchronized (this) {
-			engine.setDataSourceText(srcJsonText, srcDir);
+			if (engine != null) { engine.setDataSourceText(srcJsonText, srcDir); }
 		}
 	}
 	
@@ -209,7 +209,7 @@ public class MeCLWrapper
 			return;
 		}
 		synchronized (this) {
-			engine.updateDisplaySize(screenWidth, screenHeight);
+			if (engine != null) { engine.updateDisplaySize(screenWidth, screenHeight); }
 		}
 	}
 	
@@ -218,7 +218,7 @@ public class MeCLWrapper
 			return;
 		}
 		synchronized (this) {
-			engine.updateAreaSize(areaWidth, areaHeight);
+			if (engine != null) { engine.updateAreaSize(areaWidth, areaHeight); }
 		}
 	}
 	
@@ -229,7 +229,7 @@ public class MeCLWrapper
 			return null;
 		}
 		synchronized (this) {
-			return engine.compositeBySheetNo(sheetNo);
+			return engine != null ? engine.compositeBySheetNo(sheetNo) : null;
 		}
 	}
 	
@@ -240,7 +240,7 @@ public class MeCLWrapper
 			return null;
 		}
 		synchronized (this) {
-			return engine.compositeByTextNo(textNo);
+			return engine != null ? engine.compositeByTextNo(textNo) : null;
 		}
 	}
 	
@@ -251,7 +251,7 @@ public class MeCLWrapper
 			return 0;
 		}
 		synchronized (this) {
-			return engine.searchFullText(target, spans, out_infos, isLinear);
+			return engine != null ? engine.searchFullText(target, spans, out_infos, isLinear) : 0;
 		}
 	}
 	
@@ -264,7 +264,7 @@ public class MeCLWrapper
 			return 0;
 		}
 		synchronized (this) {
-			return engine.findText(key, fromTextNo, findedPos, isSearchPrev, isReadableText, excludeRuby);
+			return engine != null ? engine.findText(key, fromTextNo, findedPos, isSearchPrev, isReadableText, excludeRuby) : 0;
 		}		
 	}
 	
@@ -275,7 +275,7 @@ public class MeCLWrapper
 			return 0;
 		}
 		synchronized (this) {
-			return engine.getCharPos(sheetNo, textPos);
+			return engine != null ? engine.getCharPos(sheetNo, textPos) : 0;
 		}
 	}
 	
@@ -285,7 +285,7 @@ public class MeCLWrapper
 			return -1;
 		}
 		synchronized (this) {
-			return engine.getTextNoFromPos(sheetNo, spot);
+			return engine != null ? engine.getTextNoFromPos(sheetNo, spot) : -1;
 		}
 	}
 	
@@ -296,7 +296,7 @@ public class MeCLWrapper
 		}
 		synchronized (this) {
 			// The fourth engine argument is always null from this wrapper.
-			return engine.getTextRangeArea(from, to, pos_flg, null);
+			return engine != null ? engine.getTextRangeArea(from, to, pos_flg, null) : null;
 		}
 	}
 	
@@ -306,7 +306,7 @@ public class MeCLWrapper
 			return null;
 		}
 		synchronized (this) {
-			return engine.getTextByTextPosition(sheetNo, textNo, charPos, isNextText);
+			return engine != null ? engine.getTextByTextPosition(sheetNo, textNo, charPos, isNextText) : null;
 		}
 	}
 	
@@ -322,7 +322,7 @@ public class MeCLWrapper
 			return null;
 		}
 		synchronized (this) {
-			return engine.getTextRangeStr(startpos, endpos);
+			return engine != null ? engine.getTextRangeStr(startpos, endpos) : null;
 		}
 	}
 	
@@ -335,7 +335,7 @@ public class MeCLWrapper
 			return null;
 		}
 		synchronized (this) {
-			return engine.getReadableText(startpos, endpos, overText);
+			return engine != null ? engine.getReadableText(startpos, endpos, overText) : null;
 		}
 	}
 	
@@ -345,7 +345,7 @@ public class MeCLWrapper
 			return null;
 		}
 		synchronized (this) {
-			return engine.getAnchorInfo(sheetNo, spot);
+			return engine != null ? engine.getAnchorInfo(sheetNo, spot) : null;
 		}
 	}
 	
@@ -355,7 +355,7 @@ public class MeCLWrapper
 			return -1;
 		}
 		synchronized (this) {
-			return engine.getLinkPosFromLabel(key);
+			return engine != null ? engine.getLinkPosFromLabel(key) : -1;
 		}
 	}
 	
@@ -368,7 +368,7 @@ public class MeCLWrapper
 			return true;
 		}
 		synchronized (this) {
-			return engine.isMihiraki();
+			return engine == null || engine.isMihiraki();
 		}
 	}
 	
@@ -378,7 +378,7 @@ public class MeCLWrapper
 			return null;
 		}
 		synchronized (this) {
-			return engine.getV2TextPositionArray(offsets);
+			return engine != null ? engine.getV2TextPositionArray(offsets) : null;
 		}
 	}
 	
@@ -492,7 +492,7 @@ public class MeCLWrapper
 			return null;
 		}
 		synchronized (this) {
-			return engine.getOriginalName(type, category, content);
+			return engine != null ? engine.getOriginalName(type, category, content) : null;
 		}
 	}
 	
