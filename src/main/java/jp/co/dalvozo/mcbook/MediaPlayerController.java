@@ -46,13 +46,21 @@ final class MediaPlayerController
 	 */
 	public final void playFile(String filePath) {
 		mediaPath = filePath;
-		// Every call creates a new player and replaces the field, whatever the previous one was
-		// doing.
+		// Every call releases the previous player and creates a new one, whatever the previous
+		// one was doing.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = new MediaPlayer();
 		try {
 			// The stream is opened only to pass its descriptor to setDataSource.
 			FileInputStream fis = new FileInputStream(mediaPath);
-			mediaPlayer.setDataSource(fis.getFD());
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+			}
+			finally {
+				fis.close();
+			}
 			mediaPlayer.prepare();
 			mediaPlayer.start();
         }
@@ -123,13 +131,12 @@ final class MediaPlayerController
 	@Override
 	public final void stopMedia() {
 		if (mediaPlayer != null) {
-			// Only a playing player is stopped, released and cleared. A paused player keeps its
-			// instance.
+			// Only a playing player is stopped. Any player is then released and cleared.
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;
 			}
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		// Fires on every call, even when there was no player to stop.
 		if (compListener != null) {
