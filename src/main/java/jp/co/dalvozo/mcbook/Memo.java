@@ -159,9 +159,9 @@ public class Memo implements Parcelable, Comparable<Memo>
         this.text = source.readString();
         this.label = source.readString();
         this.comment = source.readString();
-        // Dates read from a parcel are never null.
-        this.updateDate = new Date(source.readLong());
-        this.registrationDate = new Date(source.readLong());
+        // Dates read from a parcel may be null.
+        this.updateDate = (Date) source.readSerializable();
+        this.registrationDate = (Date) source.readSerializable();
     }
 
     @Override
@@ -172,8 +172,8 @@ public class Memo implements Parcelable, Comparable<Memo>
         dest.writeString(this.text);
         dest.writeString(this.label);
         dest.writeString(this.comment);
-        dest.writeLong(this.updateDate.getTime());
-        dest.writeLong(this.registrationDate.getTime());
+        dest.writeSerializable(this.updateDate);
+        dest.writeSerializable(this.registrationDate);
     }
 
     public static final Parcelable.Creator<Memo> CREATOR = new Parcelable.Creator<Memo>()
@@ -230,12 +230,12 @@ public class Memo implements Parcelable, Comparable<Memo>
     public String toString()
     {
         StringBuilder builder = new StringBuilder();
-        // A null label or comment prints as empty, a null text prints as "null", and both dates
-        // must be set.
+        // A null label, comment or date prints as empty, and a null text prints as "null".
         builder.append(String.format("start=%d, end=%d, text=%s, label=%s, comment=%s, udate=%s, rdate=%s",
                 this.startPosition, this.endPosition, this.text, (this.label != null) ? this.label : "",
-                (this.comment != null) ? this.comment : "", this.updateDate.toLocaleString(),
-                this.registrationDate.toLocaleString()));
+                (this.comment != null) ? this.comment : "",
+                (this.updateDate != null) ? this.updateDate.toLocaleString() : "",
+                (this.registrationDate != null) ? this.registrationDate.toLocaleString() : ""));
 
         return builder.toString();
     }
