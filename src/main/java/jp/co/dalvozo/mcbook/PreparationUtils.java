@@ -62,10 +62,13 @@ public class PreparationUtils {
             }
             
             // A directory without cachecheck.dat is deleted with its contents, even one just
-            // created, and true is still returned.
+            // created, and is then created again empty.
             File checkfile = new File(directory, "cachecheck.dat");
             if (checkfile.exists() == false) {
                 ViewerUtils2.deleteRecursively(directory);
+                if (directory.mkdirs() == false) {
+                    return false;
+                }
             }
             
             return true;
@@ -127,8 +130,8 @@ public class PreparationUtils {
     
     /**
      * Rewrites cachecheck.dat as the key bytes followed by one status byte, keeping only the low 8
-     * bits of status. Returns 0 on success, 204 when the message is "No space left on device", and
-     * 203 for other write failures.
+     * bits of status. Returns 0 on success, 204 when the message holds "No space left on device",
+     * and 203 for other write failures.
      */
     static int writeCacheStatus(Context context, File directory, int status) {
         int ret = 0;
@@ -149,7 +152,7 @@ public class PreparationUtils {
             out.write(data);
         }
         catch (IOException e) {
-            if (e.getMessage().equals("No space left on device")) {
+            if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                 ret = 204;
             }
             else {
