@@ -115,7 +115,12 @@ import jp.co.dalvozo.mcbook.widget.SheetView;
 									handler.sendEmptyMessage(5);
 									return;
 								}
-								snapshot.compress(Bitmap.CompressFormat.PNG, 100, zipStream);
+								if (!snapshot.compress(Bitmap.CompressFormat.PNG, 100, zipStream))
+								{
+									setErrorCode(5);
+									handler.sendEmptyMessage(5);
+									return;
+								}
 								handler.sendMessage(handler.obtainMessage(3, update));
 							}
 						}
@@ -180,7 +185,6 @@ import jp.co.dalvozo.mcbook.widget.SheetView;
 						catch (IOException e)
 						{
 							setErrorCode(5);
-							handler.sendEmptyMessage(5);
 							// 書き込みを中止してクローズ処理へ進む
 							break writeDescription;
 						}
@@ -204,6 +208,7 @@ import jp.co.dalvozo.mcbook.widget.SheetView;
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							setErrorCode(5);
 						}
 					}
 
@@ -216,7 +221,16 @@ import jp.co.dalvozo.mcbook.widget.SheetView;
 							zipStream = null;
 						}
 						catch (IOException e)
-						{}
+						{
+							setErrorCode(5);
+							try
+							{
+								zipStream.close();
+							}
+							catch (IOException e2)
+							{}
+							zipStream = null;
+						}
 					}
 
 					// ファイル名の'incomplete'を完了時日時へ置換
