@@ -316,6 +316,7 @@ public class ConfigView extends TabHost implements View.OnClickListener {
      */
     public void showFontDownloadView() {
         tabHost.setCurrentTab( 0 );
+        currentTabIndex = 0;
         if( fontView == null )
         {
             createDisplayFontView();
