@@ -109,6 +109,14 @@ final class CurlCurrentPageView extends View {
             
             savedBitmap = displayBitmap;
             displayBitmap = nextPage;
+            invalidate();
+            
+            if (flipImageView != null) {
+                ImageView previous = flipImageView;
+                flipImageView = null;
+                previous.clearAnimation();
+                container.removeView(previous);
+            }
             
             flipImageView = new ImageView(getContext());
             flipImageView.setImageBitmap(savedBitmap);
@@ -385,7 +393,9 @@ final class CurlCurrentPageView extends View {
             if (currentState == PageFlipCurrentState.PageFlipCurrentStateFlipping
                     && origin == PageFlipOrigin.PageFlipFromNowhere) {
                 
+                flipCompleted = false;
                 this.resetFlip();
+                this.removeOverlays();
                 this.invalidate();
             } else if (origin != PageFlipOrigin.PageFlipFromNowhere) {
                 dragPoint = point;
@@ -471,8 +481,10 @@ final class CurlCurrentPageView extends View {
                 break;
             }
 
-            case MotionEvent.ACTION_UP: {
-                this.finishFlip();
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                if (currentState == PageFlipCurrentState.PageFlipCurrentStateFlipping)
+                    this.finishFlip();
                 break;
             }
         }
