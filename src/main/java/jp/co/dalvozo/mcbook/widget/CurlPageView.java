@@ -1278,7 +1278,7 @@ final class CurlPageView extends View {
             }
             case 4: {
                 // Left-bottom origin.
-                if (q1.x == q4.y && q1.y == q2.y) {
+                if (q1.x == q4.x && q1.y == q2.y) {
                     outer1.x = q1.x + (q1.x - q3.x) / scale;
                     outer1.y = q1.y + (q1.y - q3.y) / scale;
                     outer2.x = q2.x + (q2.x - q4.x) / scale;
@@ -1764,7 +1764,7 @@ final class CurlPageView extends View {
                 break;
             }
             case 4: {
-                if (q1.x == q4.y && q1.y == q2.y) {
+                if (q1.x == q4.x && q1.y == q2.y) {
                     outer1.x = q1.x + (q1.x - q3.x) / scale;
                     outer1.y = q1.y + (q1.y - q3.y) / scale;
                     outer2.x = q2.x + (q2.x - q4.x) / scale;
@@ -1891,7 +1891,7 @@ final class CurlPageView extends View {
                     outer3.y = q3.y;
                     outer4.x = q4.x + (q4.x - q2.x) / scale;
                     outer4.y = q4.y + (q4.y - q2.y) / scale;
-                    shadowPosition = new PointF(outer3.x + (q3.x - q1.x / scale), outer3.y + (q3.y - q1.y / scale));
+                    shadowPosition = new PointF(outer3.x + (q3.x - q1.x) / scale, outer3.y + (q3.y - q1.y) / scale);
                     outer5 = null;
                     break;
                 }
