@@ -345,9 +345,12 @@ public abstract class FreeScrollView extends View {
                         }
                     }
                     break;
+                case MotionEvent.ACTION_POINTER_1_UP:
                 case MotionEvent.ACTION_POINTER_2_UP:
                     // ピンチ終了
                     touchState = 1;
+                    int keep = (e.getAction() == MotionEvent.ACTION_POINTER_1_UP) ? 1 : 0;
+                    touchDownPos.set(e.getX(keep), e.getY(keep));
                     break;
                 case MotionEvent.ACTION_POINTER_2_DOWN:
                     touchState = 2;
