@@ -135,12 +135,14 @@ final class SheetCaptionLayer extends RelativeLayout {
                     int bufferSize = captionWidth * captionHeight;
                     int[] rasterizeBuffer = sharedBuffer.getRasterizeBuffer(bufferSize);
 
-                    // If this throws OutOfMemoryError, drawing still goes ahead with whatever the
-                    // buffer held.
+                    // If this throws OutOfMemoryError, the text pixels are left out and the rest
+                    // of the caption is still drawn.
+                    boolean pixelsFetched = true;
                     try {
                         sheetInfo.getCaptionPixels(rasterizeBuffer, i);
                     }
                     catch (OutOfMemoryError e) {
+                        pixelsFetched = false;
                     }
 
                     Paint paint = null;
@@ -151,7 +153,7 @@ final class SheetCaptionLayer extends RelativeLayout {
                         ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(SheetPainter.INVERT_MATRIX);
                         paint.setColorFilter(colorFilter);
                     }
-                    bufferCanvas.drawBitmap(rasterizeBuffer,
+                    if (pixelsFetched) bufferCanvas.drawBitmap(rasterizeBuffer,
                                       0, captionWidth,
                                       0, 0, captionWidth, captionHeight,
                                       true, paint);
