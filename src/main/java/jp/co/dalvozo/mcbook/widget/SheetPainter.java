@@ -326,8 +326,8 @@ final class SheetPainter {
 			switch(lineInfo.getLineStyle()) {
 			case 2:
 				paint.setStrokeWidth(lineWidth/3.0f);
-				drawCanvas.drawLine(x0-lineWidth/3*sin, y0-lineWidth/3*cos, x1-lineWidth/3*sin, y1-lineWidth/3*cos, paint);
-				drawCanvas.drawLine(x0+(lineWidth-lineWidth*2/3)*sin, y0+(lineWidth-lineWidth*2/3)*cos, x1+(lineWidth-lineWidth*2/3)*sin, y1+(lineWidth-lineWidth*2/3)*cos, paint);
+				drawCanvas.drawLine(x0-lineWidth/3*sin, y0+lineWidth/3*cos, x1-lineWidth/3*sin, y1+lineWidth/3*cos, paint);
+				drawCanvas.drawLine(x0+(lineWidth-lineWidth*2/3)*sin, y0-(lineWidth-lineWidth*2/3)*cos, x1+(lineWidth-lineWidth*2/3)*sin, y1-(lineWidth-lineWidth*2/3)*cos, paint);
 				break;
 			case 3:
 				paint.setStrokeWidth(lineWidth);
@@ -446,7 +446,7 @@ final class SheetPainter {
 						// Each dash is 3 widths long with a 1-width gap. The first dash on an edge
 						// starts half a width early and the last runs past the end, so dashes
 						// close the corners.
-						for(;ss<maxLen;ss+=interval*lineWidth) {
+						for(;ss<maxLen;ss+=Math.max(1.0f, interval*lineWidth)) {
 							int s0 = ss;
 							int s1 = Math.round((interval-1.0f)*lineWidth)+s0;
 							if(s0 <= 0) {
@@ -476,7 +476,7 @@ final class SheetPainter {
 					{
 						final float interval = 2.0f;
 						final int maxLen = Math.max(Math.abs(x1-x0), Math.abs(y1-y0));
-						for(;ss<maxLen;ss+=interval*lineWidth) {
+						for(;ss<maxLen;ss+=Math.max(1.0f, interval*lineWidth)) {
 							int s0 = ss;
 							int s1 = Math.round((interval-1.0f)*lineWidth)+s0;
 							if(s0 <= 0) {
