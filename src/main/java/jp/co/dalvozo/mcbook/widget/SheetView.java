@@ -1727,6 +1727,7 @@ public class SheetView extends FrameLayout
             final Bitmap bitmap = sheetBuffers.nextBitmap();
             final SheetInfo sheet = sheetBuffers.nextSheet();
             if (bitmap == null || sheet == null) {
+                drawingPending = false;
                 return;
             }
             new Thread(new Runnable() {
@@ -3359,6 +3360,7 @@ public class SheetView extends FrameLayout
             meclWrapper.updateBookform(bookform);
         
             SheetInfo newSheet;
+            synchronized (meclWrapper) {
             // Text-number and reflow composites keep the same text position across layout changes.
             // Sheet-number composites use pageNumber.
             switch (kind) {
@@ -3373,6 +3375,7 @@ public class SheetView extends FrameLayout
             }
             setCurrentSheet(newSheet);
             updateSheetImages(newSheet);
+            }
             
             if (pageAnimator != null) {
                 pageAnimator.setLooped(newSheet.isMihiraki());
