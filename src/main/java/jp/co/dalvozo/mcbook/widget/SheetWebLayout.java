@@ -58,7 +58,14 @@ final class SheetWebLayout extends FrameLayout {
      * measured, for the half width of a spread page.
      */
     public void loadWebViews() {
+        final SheetWebView[] oldViews = new SheetWebView[getChildCount()];
+        for (int i = 0; i < oldViews.length; i++) {
+            oldViews[i] = (SheetWebView) getChildAt(i);
+        }
         removeAllViews();
+        for (SheetWebView oldView : oldViews) {
+            oldView.destroy();
+        }
         final int count = sheetInfo.getWPageCount();
         for (int i = 0; i < count; i++) {
             SheetWPageInfo page = sheetInfo.getWPageInfo(i);
