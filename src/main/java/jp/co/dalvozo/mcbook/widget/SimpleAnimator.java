@@ -319,7 +319,9 @@ class SimpleAnimator extends FrameLayout implements PageFlipper {
             @Override
             public final void run() {
                 pageUpdateType = 3;
-                pageListener.onUpdatePage(pageUpdateType);
+                if (pageListener != null) {
+                    pageListener.onUpdatePage(pageUpdateType);
+                }
             }
         });
     }
