@@ -152,7 +152,12 @@ public class SimpleVideoView extends SurfaceView implements MediaController.Medi
             // -1 means unknown until getDuration() reads it in a playback state.
             duration = -1;
             // Only the URI's path is used, which is why setVideoUri accepts the file scheme alone.
-            mediaPlayer.setDataSource(new FileInputStream(videoUri.getPath()).getFD());
+            FileInputStream inputStream = new FileInputStream(videoUri.getPath());
+            try {
+                mediaPlayer.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setScreenOnWhilePlaying(true);
