@@ -567,10 +567,8 @@ public class TableView extends FreeScrollView {
 		// has used the pixels.
 		synchronized (buffer) {
 			int[] pixels = buffer.getRasterizeBuffer(width * height);
-			try {
-				si.getPixels(pixels, width, height, xo, yo, rate, null, false);
-			} catch (OutOfMemoryError e) {
-			}
+			// An OutOfMemoryError goes to the caller; the tile loader then requests the tile again.
+			si.getPixels(pixels, width, height, xo, yo, rate, null, false);
 			Paint paint = null;
 			if (this.negaMode) {
 				paint = new Paint();
@@ -657,6 +655,7 @@ public class TableView extends FreeScrollView {
 				// The queue stays sorted by ascending distance. A new request goes before the
 				// first farther one and after any of equal distance.
 				if (request.distance < loadRequest.distance) {
+					iter.previous();
 					break;
 				}
 			}
@@ -1339,6 +1338,11 @@ public class TableView extends FreeScrollView {
 			synchronized (loadQueue) {
 				// Pending requests are dropped while the window is hidden. The loader thread then
 				// exits after its current request.
+				for (TableView.TileRequest r : this.loadQueue) {
+					if (tileStates[r.level][r.index] == 1) {
+						tileStates[r.level][r.index] = 0;
+					}
+				}
 				this.loadQueue.clear();
 			}
 		}
