@@ -319,6 +319,7 @@ public class TopLayerView extends RelativeLayout implements ISheetController.OnP
 				rangeShadowBitmap.recycle();
 				rangeShadowBitmap = null;
 			}
+			postInvalidate();
 		}
 	}
 	
