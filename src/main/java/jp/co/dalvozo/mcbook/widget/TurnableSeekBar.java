@@ -52,6 +52,7 @@ class TurnableSeekBar extends SeekBar implements Checkable {
 			}
 		});
 		
+		setChecked(direction == 1);
 		setProgressDrawable(getContext().getResources().getDrawable(R.drawable.mor_pageselector));
 	}
 
@@ -77,7 +78,10 @@ class TurnableSeekBar extends SeekBar implements Checkable {
 		// handled as 300.
 		if (direction == 1)
 			e = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), this.getWidth() - event.getX(), event.getY(), event.getPressure(), event.getSize(), event.getMetaState(), event.getXPrecision(), event.getYPrecision(), event.getDeviceId(), event.getEdgeFlags());
-		return super.onTouchEvent(e);
+		final boolean handled = super.onTouchEvent(e);
+		if (e != event)
+			e.recycle();
+		return handled;
 	}
 	
 	@Override
