@@ -334,7 +334,7 @@ public class Bookform {
 	public int getJiOkuri() {
 		int pJiOkuri;
 		if(jiOkuriAdjust == 1){
-			pJiOkuri = (jiOkuriUnits / 1000) + 10000;
+			pJiOkuri = (jiOkuriUnits + 10000) / 1000;
 		}else{
 			// Integer division truncates, so 10999 units reads back as 10.
 			pJiOkuri = (jiOkuriUnits / 1000);
