@@ -146,8 +146,8 @@ public class MeCL {
         this.dpi			= dpi;
         displaySizeType = DISPLAY_SIZE_TYPE_SMALL;
         nativeHandle = nativeInitializeRootPath( fontDir, assets, displaySizeType, 1,
-                bufferSize, reserveFont1, reserveFont2, reserveFont3, bk1FontFlagPath,
-                gb3FontFlagPath, kc5FontFlagPath );
+                bufferSize, rootFont, reserveFont1, reserveFont2, reserveFont3, bk1FontFlagPath,
+                gb3FontFlagPath );
     }
     
     public void setCompatibilityMode(int value) {
