@@ -1005,6 +1005,11 @@ public class MeCLMagazineWrapper {
 			int linestyle = rectInfo.getLineStyle();
 			int rectsides = rectInfo.getRectType();
 
+			// 破線・点線の刻み幅が正になるよう線幅は最低1とする
+			if (float_lineW <= 0 && (linestyle == 3 || linestyle == 4)) {
+				float_lineW = 1;
+			}
+
 			switch (linestyle) {
 			case 2: // 二重線
 			{
@@ -1391,11 +1396,13 @@ public class MeCLMagazineWrapper {
 
 					Bitmap bitmap = BitmapFactory.decodeByteArray(data,
 							0, data.length);
-					c.drawBitmap(bitmap, new Rect(0, 0,
-							bitmap.getWidth(), bitmap
-									.getHeight()),
-									rect, paint);
-					bitmap.recycle();
+					if (bitmap != null) {
+						c.drawBitmap(bitmap, new Rect(0, 0,
+								bitmap.getWidth(), bitmap
+										.getHeight()),
+										rect, paint);
+						bitmap.recycle();
+					}
 				} else {
 					Paint dp = new Paint();
 					dp.setColor(Color.RED);
