@@ -479,7 +479,7 @@ public class SheetImgInfo {
 		SheetLineInfo retInfo = null;
 
 		// Only the upper bound is checked, so idx must not be negative.
-		if (idx < capLineCount) {
+		if (lineInfos != null && idx < capLineCount) {
 			retInfo = lineInfos[idx];
 		}
 
