@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Links, note popups and the table window (issue 11) on a small .mcc book with a main and a note
+ * Links, note popups and the table window on a small .mcc book with a main and a note
  * section. The popup and the table window build their engines through the licence check, which
  * refuses them (result 102); behind it the tests hand those views an engine made by MeCL's test
  * constructor, as jumpToNote and loadTableContent do past the check.

@@ -64,7 +64,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8, behind the licence check: the menu and BACK, ConfigView, the tap-area editor,
+ * Behind the licence check: the menu and BACK, ConfigView, the tap-area editor,
  * brightness/rotation/invert, info and licence, help and the first-run instruction, and the
  * settings kept across starts (with the legacy migration).
  */

@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Reading behind the licence check (issue 7): the first page drawn by the engine stand-in, page
+ * Reading behind the licence check: the first page drawn by the engine stand-in, page
  * turns with every gesture and effect, the slider, fast-forward, pinch, the direction guide, image
  * zoom, web page sheets and spreads, and the rules they rest on.
  */
