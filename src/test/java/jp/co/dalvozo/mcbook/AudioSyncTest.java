@@ -148,6 +148,12 @@ public class AudioSyncTest {
 		until(100, () -> false);
 		assertEquals(2, range[0]);
 		assertEquals(32, range[1]);
+
+		// A selected range in the first segment stops at its end and goes on to no other segment.
+		sync.play(34, 38, true);
+		assertTrue(until(300, () -> sync.isPlaying()));
+		until(900, () -> false);
+		assertFalse(sync.isPlaying());
 		sync.release();
 	}
 }

@@ -295,7 +295,10 @@ public class EpubImportTest {
 				.replace("<dc:title>" + TinyEpub.TITLE, "<dc:title>Tom&nbsp;&amp;&nbsp;Jerry")
 				.replace("<dc:language>en", "<meta property=\"ebpaj:guide-version\">1.1</meta><dc:language>ja")
 				.replace("<spine ", "<spine toc=\"ncx\" ")
-				.replace("</manifest>", "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>"));
+				.replace("</manifest>", "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>")
+				// A spine item that is no page and whose fallback is missing is left out.
+				.replace("media-type=\"image/png\"/>", "media-type=\"image/png\" fallback=\"gone\"/>")
+				.replace("</spine>", "<itemref idref=\"dot\"/></spine>"));
 		epub.put("OEBPS/toc.ncx", text(new TinyEpub(2), "OEBPS/toc.ncx").replace("Chapter One", "NCX label"));
 		// CSS: an @import (with a cycle back), and a rule inside a comment in <style>.
 		epub.put("OEBPS/style.css", "@import url(\"sub/more.css\");");
