@@ -36,11 +36,11 @@ public class AudioSync implements ReadAloudController {
 		int endPosition;
 
 		/**
-		 * True when [startPosition, endPosition) overlaps [i, i2]. For example, a segment 100..200
-		 * overlaps a range 150..300 but not 200..300, because endPosition is exclusive.
+		 * True when [startPosition, endPosition) overlaps [start, end]. For example, a segment
+		 * 100..200 overlaps a range 150..300 but not 200..300, because endPosition is exclusive.
 		 */
-		public boolean isInRange(int i, int i2) {
-			return this.startPosition <= i2 && i < this.endPosition;
+		public boolean isInRange(int start, int end) {
+			return this.startPosition <= end && start < this.endPosition;
 		}
 	}
 
@@ -92,7 +92,7 @@ public class AudioSync implements ReadAloudController {
 		public final void run() {
 			if (MCBookApplication.getInstance().getMeclWrapper().isEnabled()) {
 				// playback time in 10ms units, looking 100ms ahead
-				int i = (AudioSync.this.mediaPlayer.getCurrentPosition() + 100) / 10;
+				int playbackTime = (AudioSync.this.mediaPlayer.getCurrentPosition() + 100) / 10;
 				// Example: a player position of 2350 ms gives (2350 + 100) / 10 = 245.
 				if (AudioSync.this.timingEntries != null) {
 					MeCLWrapper mecl = MCBookApplication.getInstance().getMeclWrapper();
@@ -101,12 +101,12 @@ public class AudioSync implements ReadAloudController {
 					// any hasNext() check.
 					TimingEntry timingEntry = it.next();
 					TimingEntry nextEntry = it.next();
-					// Stops at the last entry that starts before i.
-					while (nextEntry.startTime < i && it.hasNext()) {
+					// Stops at the last entry that starts before playbackTime.
+					while (nextEntry.startTime < playbackTime && it.hasNext()) {
 						timingEntry = nextEntry;
 						nextEntry = it.next();
 					}
-					if (nextEntry.startTime < i) {
+					if (nextEntry.startTime < playbackTime) {
 						timingEntry = nextEntry;
 					}
 					// When charCount is 0, charPos stays at the entry's own start.
@@ -119,7 +119,7 @@ public class AudioSync implements ReadAloudController {
 						int timePerChar = timingEntry.duration / charCount;
 						int charIndex;
 						if (timePerChar > 0) {
-							charIndex = (i - timingEntry.startTime) / timePerChar;
+							charIndex = (playbackTime - timingEntry.startTime) / timePerChar;
 							if (charCount <= charIndex) {
 								charIndex = charCount - 1;
 							}
@@ -166,10 +166,10 @@ public class AudioSync implements ReadAloudController {
 	/**
 	 * The table loads immediately; isEnabled reports whether loading succeeded.
 	 */
-	public AudioSync(Context context, String str, boolean z) {
+	public AudioSync(Context context, String bookDirName, boolean fromAssets) {
 		this.context = context;
-		this.bookDirName = str;
-		this.fromAssets = z;
+		this.bookDirName = bookDirName;
+		this.fromAssets = fromAssets;
 		loadSoundTable();
 	}
 
@@ -193,115 +193,111 @@ public class AudioSync implements ReadAloudController {
 	 * table with only headers gives an empty list, which still counts as enabled.
 	 */
 	private boolean loadSoundTable() {
-		String str;
-		InputStream open;
-		boolean z = false;
+		InputStream inputStream;
+		boolean loaded = false;
 		try {
 			if (this.fromAssets) {
-				str = "assets/" + this.bookDirName + "/Sound/sound.tbl";
-				open = this.context.getResources().getAssets().open(str);
+				String path = "assets/" + this.bookDirName + "/Sound/sound.tbl";
+				inputStream = this.context.getResources().getAssets().open(path);
 			} else {
 				StringBuilder stringBuilder = new StringBuilder();
-				str = MCBookApplication.getInstance().getMeclWrapper().getExtraDir(this.context);
-				stringBuilder.append(str).append(File.separator).append(this.bookDirName).append("/Sound/sound.tbl");
+				stringBuilder.append(MCBookApplication.getInstance().getMeclWrapper().getExtraDir(this.context)).append(File.separator).append(this.bookDirName).append("/Sound/sound.tbl");
 				File file = new File(stringBuilder.toString());
 				// A missing or unreadable file leaves soundInfoList null.
 				if (!file.isFile() || !file.canRead()) {
 					return false;
 				}
-				open = new FileInputStream(file);
+				inputStream = new FileInputStream(file);
 			}
 		} catch (FileNotFoundException e) {
 			// A missing asset falls through to return false.
-			open = null;
-		} catch (IOException e2) {
+			inputStream = null;
+		} catch (IOException e) {
 			return false;
 		}
-		if (open != null) {
-			InputStream inputStream = open;
-			BufferedReader bufferedReader2 = null;
+		if (inputStream != null) {
+			BufferedReader bufferedReader = null;
 			try {
-				String str2 = "UTF-16";
-				InputStreamReader inputStreamReader = new InputStreamReader(open, str2);
-				bufferedReader2 = new BufferedReader(inputStreamReader);
-				bufferedReader2.readLine();
-				bufferedReader2.readLine();
-				str = bufferedReader2.readLine();
+				InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-16");
+				bufferedReader = new BufferedReader(inputStreamReader);
+				bufferedReader.readLine();
+				bufferedReader.readLine();
+				String line = bufferedReader.readLine();
 				this.soundInfoList = new ArrayList<>();
-				int indexOf;
-				while (str != null) {
+				int tabIndex;
+				while (line != null) {
 					SoundInfo soundInfo = new SoundInfo();
-					indexOf = str.indexOf("\t", 0);
-					soundInfo.timingFile = str.substring(0, indexOf);
-					int indexOf2 = indexOf + 1;
-					indexOf = str.indexOf("\t", indexOf2);
-					soundInfo.audioFile = str.substring(indexOf2, indexOf);
-					indexOf2 = indexOf + 1;
-					indexOf = str.indexOf("\t", indexOf2);
-					soundInfo.startPosition = Integer.parseInt(str.substring(indexOf2, indexOf));
-					soundInfo.endPosition = Integer.parseInt(str.substring(indexOf + 1));
+					tabIndex = line.indexOf("\t", 0);
+					soundInfo.timingFile = line.substring(0, tabIndex);
+					int fieldStart = tabIndex + 1;
+					tabIndex = line.indexOf("\t", fieldStart);
+					soundInfo.audioFile = line.substring(fieldStart, tabIndex);
+					fieldStart = tabIndex + 1;
+					tabIndex = line.indexOf("\t", fieldStart);
+					soundInfo.startPosition = Integer.parseInt(line.substring(fieldStart, tabIndex));
+					soundInfo.endPosition = Integer.parseInt(line.substring(tabIndex + 1));
 					this.soundInfoList.add(soundInfo);
-					str = bufferedReader2.readLine();
+					line = bufferedReader.readLine();
 				}
-				z = true;
-			} catch (IndexOutOfBoundsException e3) {
+				loaded = true;
+			} catch (IndexOutOfBoundsException e) {
 				this.soundInfoList = null;
-			} catch (NumberFormatException e4) {
+			} catch (NumberFormatException e) {
 				this.soundInfoList = null;
-			} catch (IOException e5) {
+			} catch (IOException e) {
 				this.soundInfoList = null;
 			} finally {
 				try {
 					if (inputStream != null) {
 						inputStream.close();
 					}
-					if (bufferedReader2 != null) {
-						bufferedReader2.close();
+					if (bufferedReader != null) {
+						bufferedReader.close();
 					}
-				} catch (IOException e2222) {
-					e2222.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
-		return z;
+		return loaded;
 	}
 
 	/**
-	 * Returns the first segment hit by the range i..i2, using the same test as canPlay, and
-	 * records its index, its bounds and i as currentPosition. Returns null and changes no state
+	 * Returns the first segment hit by the range start..end, using the same test as canPlay, and
+	 * records its index, its bounds and start as currentPosition. Returns null and changes no state
 	 * when nothing matches.
 	 */
-	private SoundInfo findSoundInfo(int i, int i2) {
+	private SoundInfo findSoundInfo(int start, int end) {
 		SoundInfo soundInfo = null;
 		if (this.soundInfoList != null) {
 			Iterator<SoundInfo> it = this.soundInfoList.iterator();
 			if (it != null) {
-				int i5 = 0;
+				int index = 0;
 				while (true) {
 					if (!it.hasNext()) {
 						soundInfo = null;
 						break;
 					}
 					soundInfo = it.next();
-					int i3 = soundInfo.startPosition;
-					int i6 = soundInfo.endPosition;
-					if (i3 <= i) {
-						if (i6 < i) {
-							i5++;
+					int segmentStart = soundInfo.startPosition;
+					int segmentEnd = soundInfo.endPosition;
+					if (segmentStart <= start) {
+						if (segmentEnd < start) {
+							index++;
 							continue;
 						}
-						i3 = i;
+						segmentStart = start;
 					}
-					if (i6 < i2 || i3 <= i2) {
+					if (segmentEnd < end || segmentStart <= end) {
 						break;
 					}
-					i5++;
+					index++;
 				}
 				if (soundInfo != null) {
-					this.currentIndex = i5;
+					this.currentIndex = index;
 					this.soundStart = soundInfo.startPosition;
 					this.soundEnd = soundInfo.endPosition;
-					this.currentPosition = i;
+					this.currentPosition = start;
 				}
 				return soundInfo;
 			}
@@ -310,98 +306,98 @@ public class AudioSync implements ReadAloudController {
 	}
 
 	/**
-	 * Seeks into the segment's audio at text position i and, when i < i2, arms a stop at i2.
-	 * Nothing plays if the timing table fails to load or no entry starts after i.
+	 * Seeks into the segment's audio at text position start and, when start < end, arms a stop at
+	 * end. Nothing plays if the timing table fails to load or no entry starts after start.
 	 */
-	public void prepareToStartSound(SoundInfo soundInfo, int i, int i2) {
+	public void prepareToStartSound(SoundInfo soundInfo, int start, int end) {
 		MeCLWrapper mecl = MCBookApplication.getInstance().getMeclWrapper();
-		StringBuilder stringBuilder2 = new StringBuilder();
-		stringBuilder2.append(mecl.getExtraDir(this.context)).append("/Temporary/").append(this.bookDirName).append("/Sound/").append(soundInfo.timingFile);
-		String stringBuilder2String = stringBuilder2.toString();
-		stringBuilder2 = new StringBuilder();
-		stringBuilder2.append(mecl.getExtraDir(this.context)).append("/Temporary/").append(this.bookDirName).append("/Sound/").append(soundInfo.audioFile);
-		String stringBuilder2String2 = stringBuilder2.toString();
-		loadTimingTable(stringBuilder2String);
+		StringBuilder pathBuilder = new StringBuilder();
+		pathBuilder.append(mecl.getExtraDir(this.context)).append("/Temporary/").append(this.bookDirName).append("/Sound/").append(soundInfo.timingFile);
+		String timingPath = pathBuilder.toString();
+		pathBuilder = new StringBuilder();
+		pathBuilder.append(mecl.getExtraDir(this.context)).append("/Temporary/").append(this.bookDirName).append("/Sound/").append(soundInfo.audioFile);
+		String audioPath = pathBuilder.toString();
+		loadTimingTable(timingPath);
 		if (this.timingEntries != null) {
-			int i3 = soundInfo.startPosition;
-			Iterator<TimingEntry> it2 = this.timingEntries.iterator();
+			int segmentStart = soundInfo.startPosition;
+			Iterator<TimingEntry> it = this.timingEntries.iterator();
 			// Placeholder standing for the time before the first entry; its textByteLength of 0
 			// makes the seek offset 0.
-			TimingEntry timingEntry5 = new TimingEntry();
-			timingEntry5.charOffset = 0;
-			timingEntry5.startTime = 0;
-			while (it2.hasNext()) {
-				TimingEntry timingEntry2 = it2.next();
-				// First entry that starts past i; timingEntry5 is then the entry that holds i.
-				if (timingEntry2.charOffset + i3 > i) {
-					String textRangeStr2 = mecl.getTextRangeStr(timingEntry5.charOffset + i3, i);
-					int length = textRangeStr2 == null ? 0 : textRangeStr2.length();
+			TimingEntry prevEntry = new TimingEntry();
+			prevEntry.charOffset = 0;
+			prevEntry.startTime = 0;
+			while (it.hasNext()) {
+				TimingEntry entry = it.next();
+				// First entry that starts past start; prevEntry is then the entry that holds start.
+				if (entry.charOffset + segmentStart > start) {
+					String textRange = mecl.getTextRangeStr(prevEntry.charOffset + segmentStart, start);
+					int length = textRange == null ? 0 : textRange.length();
 					length = length > 0 ? length - 1 : length;
-					if (timingEntry5.textByteLength > 0) {
-						length = (length * timingEntry5.duration) / (timingEntry5.textByteLength / 2);
+					if (prevEntry.textByteLength > 0) {
+						length = (length * prevEntry.duration) / (prevEntry.textByteLength / 2);
 					} else {
 						length = 0;
 					}
 					// Example: startTime 300, duration 80, textByteLength 8 (4 characters), 3
-					// characters up to i gives (3-1)*80/4 = 40, then (40+300)*10 = 3400 ms.
-					int timingEntry = (length + timingEntry5.startTime) * 10;
-					this.endPosition = i2;
-					// An i2 not after i (play passes -1) means there is no stop point.
-					if (i < i2) {
-						if (timingEntry2.charOffset + i3 <= i2) {
+					// characters up to start gives (3-1)*80/4 = 40, then (40+300)*10 = 3400 ms.
+					int seekOffset = (length + prevEntry.startTime) * 10;
+					this.endPosition = end;
+					// An end not after start (play passes -1) means there is no stop point.
+					if (start < end) {
+						if (entry.charOffset + segmentStart <= end) {
 							while (true) {
-								if (!it2.hasNext()) {
+								if (!it.hasNext()) {
 									break;
 								}
-								TimingEntry timingEntry4 = it2.next();
-								if (timingEntry4.charOffset + i3 > i2) {
+								TimingEntry nextEntry = it.next();
+								if (nextEntry.charOffset + segmentStart > end) {
 									break;
 								}
-								timingEntry5 = timingEntry2;
-								timingEntry2 = timingEntry4;
+								prevEntry = entry;
+								entry = nextEntry;
 							}
 						} else {
-							timingEntry2 = timingEntry5;
+							entry = prevEntry;
 						}
-						textRangeStr2 = mecl.getTextRangeStr(timingEntry2.charOffset + i3, i2);
-						length = textRangeStr2 == null ? 0 : textRangeStr2.length();
+						textRange = mecl.getTextRangeStr(entry.charOffset + segmentStart, end);
+						length = textRange == null ? 0 : textRange.length();
 						// Same scaling as the seek but without the minus one, so the stop falls
-						// after the character at i2.
-						if (timingEntry2.textByteLength > 0) {
-							length = (length * timingEntry2.duration) / (timingEntry2.textByteLength / 2);
+						// after the character at end.
+						if (entry.textByteLength > 0) {
+							length = (length * entry.duration) / (entry.textByteLength / 2);
 						} else {
 							length = 0;
 						}
-						this.currentPosition = i;
-						this.stopPosition = (length + timingEntry2.startTime) * 10;
-						startMediaPlayer(stringBuilder2String2, timingEntry);
+						this.currentPosition = start;
+						this.stopPosition = (length + entry.startTime) * 10;
+						startMediaPlayer(audioPath, seekOffset);
 						return;
 					}
 					// -1 keeps startTimers from arming stopRunnable.
 					this.stopPosition = -1;
-					if (this.mediaPlayer == null || !this.mediaPlayer.isPlayingFile(stringBuilder2String2)) {
+					if (this.mediaPlayer == null || !this.mediaPlayer.isPlayingFile(audioPath)) {
 						// Keeps a position already set by findSoundInfo and fills it only after a
 						// reset.
 						if (this.currentPosition == -1) {
-							this.currentPosition = i;
+							this.currentPosition = start;
 						}
-						startMediaPlayer(stringBuilder2String2, timingEntry);
+						startMediaPlayer(audioPath, seekOffset);
 						return;
 					}
-					startMediaPlayer(stringBuilder2String2, timingEntry);
+					startMediaPlayer(audioPath, seekOffset);
 					return;
 				}
-				timingEntry5 = timingEntry2;
+				prevEntry = entry;
 			}
 		}
 	}
 
-	private void startMediaPlayer(String str, int i) {
-		boolean z = false;
+	private void startMediaPlayer(String path, int offset) {
+		boolean wasPlaying = false;
 		if (this.mediaPlayer != null && this.mediaPlayer.getPlayOrStop()) {
-			z = true;
+			wasPlaying = true;
 		}
-		if (z) {
+		if (wasPlaying) {
 			// Cleared before stopping so that a completion callback from the old player does not
 			// advance to the next segment.
 			this.segmentPending = false;
@@ -436,11 +432,11 @@ public class AudioSync implements ReadAloudController {
 						// of 500 continues to a start of 502 but not to 503.
 						if (AudioSync.this.soundInfoList.size() > AudioSync.this.currentIndex + 1) {
 							soundInfo = AudioSync.this.soundInfoList.get(AudioSync.this.currentIndex);
-							int i = AudioSync.this.currentIndex + 1;
-							AudioSync.this.currentIndex = i;
+							int next = AudioSync.this.currentIndex + 1;
+							AudioSync.this.currentIndex = next;
 							// continue with the next segment when it directly follows the current one
-							if (soundInfo.endPosition + 2 >= AudioSync.this.soundInfoList.get(i).startPosition) {
-								soundInfo = AudioSync.this.soundInfoList.get(i);
+							if (soundInfo.endPosition + 2 >= AudioSync.this.soundInfoList.get(next).startPosition) {
+								soundInfo = AudioSync.this.soundInfoList.get(next);
 								AudioSync.this.soundStart = soundInfo.startPosition;
 								AudioSync.this.soundEnd = soundInfo.endPosition;
 								// Passes the original range end on, so a bounded range still stops
@@ -465,38 +461,38 @@ public class AudioSync implements ReadAloudController {
 				}
 			}
 		});
-		this.mediaPlayer.playFile(str);
+		this.mediaPlayer.playFile(path);
 		// An offset of 0 starts from the beginning without seeking.
-		if (i > 0) {
-			this.mediaPlayer.seekTo(i);
+		if (offset > 0) {
+			this.mediaPlayer.seekTo(offset);
 		}
 	}
 
 	/**
-	 * Replaces timingEntries with the records read from str; a file that cannot be opened sets it
+	 * Replaces timingEntries with the records read from path; a file that cannot be opened sets it
 	 * to null. Trailing bytes short of a full record are ignored, so 105 bytes give 5 records.
 	 */
-	private void loadTimingTable(String str) {
-		byte[] obj = null;
+	private void loadTimingTable(String path) {
+		byte[] data = null;
 		this.timingEntries = new ArrayList<>();
 		FileInputStream fileInputStream = null;
 		try {
-			File file = new File(str);
+			File file = new File(path);
 			fileInputStream = new FileInputStream(file);
-			obj = new byte[((int) file.length())];
-			int i = 0;
+			data = new byte[((int) file.length())];
+			int offset = 0;
 			while (true) {
 				// read may return fewer bytes than requested, so this loops until it returns 0 or
 				// less.
-				int read = fileInputStream.read(obj, i, obj.length - i);
+				int read = fileInputStream.read(data, offset, data.length - offset);
 				if (read <= 0) {
 					break;
 				}
-				i += read;
+				offset += read;
 			}
-		} catch (FileNotFoundException e2) {
-		} catch (IOException e3) {
-			e3.printStackTrace();
+		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			if (fileInputStream != null) {
 				try {
@@ -506,22 +502,22 @@ public class AudioSync implements ReadAloudController {
 				}
 			}
 		}
-		if (obj == null) {
+		if (data == null) {
 			this.timingEntries = null;
 			return;
 		}
 		// 20-byte little-endian records
-		ByteBuffer order3 = ByteBuffer.wrap(obj).order(ByteOrder.LITTLE_ENDIAN);
-		int limit3 = order3.limit() / 20;
-		for (int i6 = 0; i6 < limit3; i6++) {
-			int i7 = i6 * 20;
-			TimingEntry timingEntry3 = new TimingEntry();
-			timingEntry3.textByteLength = order3.getInt(i7);
-			timingEntry3.reserved = order3.getInt(i7 + 4);
-			timingEntry3.startTime = order3.getInt(i7 + 8);
-			timingEntry3.duration = order3.getInt(i7 + 12);
-			timingEntry3.charOffset = order3.getInt(i7 + 16);
-			this.timingEntries.add(timingEntry3);
+		ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+		int recordCount = buffer.limit() / 20;
+		for (int index = 0; index < recordCount; index++) {
+			int recordOffset = index * 20;
+			TimingEntry entry = new TimingEntry();
+			entry.textByteLength = buffer.getInt(recordOffset);
+			entry.reserved = buffer.getInt(recordOffset + 4);
+			entry.startTime = buffer.getInt(recordOffset + 8);
+			entry.duration = buffer.getInt(recordOffset + 12);
+			entry.charOffset = buffer.getInt(recordOffset + 16);
+			this.timingEntries.add(entry);
 		}
 	}
 
@@ -552,9 +548,9 @@ public class AudioSync implements ReadAloudController {
 		return this.soundInfoList;
 	}
 
-	private void stopSyncLoop(boolean z) {
+	private void stopSyncLoop(boolean removePending) {
 		this.syncRunning = false;
-		if (z) {
+		if (removePending) {
 			this.handler.removeCallbacks(this.syncRunnable);
 		}
 	}
@@ -597,7 +593,7 @@ public class AudioSync implements ReadAloudController {
 	}
 
 	@Override
-	public void play(int startPosition, int endPosition, boolean z) {
+	public void play(int startPosition, int endPosition, boolean continuous) {
 		if (this.soundInfoList != null) {
 			if (isPaused()) {
 				if (this.mediaPlayer != null && this.mediaPlayer.isPaused()) {
@@ -605,7 +601,7 @@ public class AudioSync implements ReadAloudController {
 					startTimers();
 				}
 			} else {
-				this.continuousPlayback = z;
+				this.continuousPlayback = continuous;
 				if (this.continuousPlayback) {
 					SoundInfo soundInfo = findSoundInfo(startPosition, endPosition);
 					if (soundInfo != null) {
@@ -623,7 +619,7 @@ public class AudioSync implements ReadAloudController {
 					builder.setMessage(this.context.getString(R.string.mor_read_aloud_out_of_area_dialog_text));
 					builder.setPositiveButton(this.context.getString(R.string.mor_alert_button_yes), new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int i) {
+						public final void onClick(DialogInterface dialogInterface, int which) {
 							if (AudioSync.this.soundInfoList != null && !AudioSync.this.soundInfoList.isEmpty()) {
 								AudioSync.this.currentIndex = 0;
 								int size = AudioSync.this.soundInfoList.size();
@@ -646,9 +642,9 @@ public class AudioSync implements ReadAloudController {
 						}
 					});
 					builder.setNegativeButton(this.context.getString(R.string.mor_alert_button_no), null);
-					AlertDialog create = builder.create();
-					create.setCanceledOnTouchOutside(false);
-					create.show();
+					AlertDialog dialog = builder.create();
+					dialog.setCanceledOnTouchOutside(false);
+					dialog.show();
 					return;
 				}
 				// findSoundInfo has already set currentPosition to startPosition; an end of -1
@@ -684,7 +680,7 @@ public class AudioSync implements ReadAloudController {
 	}
 
 	@Override
-	public boolean canPlay(int i, int i2) {
+	public boolean canPlay(int start, int end) {
 		if (this.soundInfoList == null) {
 			return false;
 		}
@@ -692,15 +688,15 @@ public class AudioSync implements ReadAloudController {
 		if (it != null) {
 			while (it.hasNext()) {
 				SoundInfo soundInfo = it.next();
-				int i3 = soundInfo.startPosition;
-				int i4 = soundInfo.endPosition;
-				if (i3 <= i) {
-					if (i4 < i) {
+				int segmentStart = soundInfo.startPosition;
+				int segmentEnd = soundInfo.endPosition;
+				if (segmentStart <= start) {
+					if (segmentEnd < start) {
 						continue;
 					}
-					i3 = i;
+					segmentStart = start;
 				}
-				if (i4 >= i2 && i3 > i2) {
+				if (segmentEnd >= end && segmentStart > end) {
 					continue;
 				}
 				return true;
@@ -730,7 +726,7 @@ public class AudioSync implements ReadAloudController {
 	}
 
 	@Override
-	public void setSpeed(double d) {
+	public void setSpeed(double speed) {
 	}
 
 	@Override
