@@ -25,13 +25,13 @@ final class ImageHeaderParser
      * Throws when the file reads as null or empty. Detection order is PNG, then JPEG, then BMP, by
      * leading bytes.
      */
-    public static ImageInfo readImageInfo(final String s) throws Exception {
-        final byte[] readBytes = EPUBFileUtil.readBytes(s);
+    public static ImageInfo readImageInfo(final String imageFile) throws Exception {
+        final byte[] readBytes = EPUBFileUtil.readBytes(imageFile);
         if (readBytes == null || readBytes.length == 0) {
-            throw new Exception(String.format("Image data is null. - [%s]", s));
+            throw new Exception(String.format("Image data is null. - [%s]", imageFile));
         }
         final ImageInfo imageInfo = new ImageInfo();
-        imageInfo.setImageFile(s);
+        imageInfo.setImageFile(imageFile);
         String format = null;
         if (Arrays.equals(copyBytes(readBytes, 0L, 8L), ImageHeaderParser.PNG_SIGNATURE)) {
             format = ImageInfo.FORMAT_PNG;
@@ -53,15 +53,15 @@ final class ImageHeaderParser
             parseJpeg(readBytes, imageInfo);
         }
         else if (format.equals(ImageInfo.FORMAT_BMP) && Arrays.equals(copyBytes(readBytes, 0L, 2L), ImageHeaderParser.BMP_MAGIC) && readBytes.length >= 46) {
-            final int n = (int)readLittleEndian(readBytes, 18L, 4L);
-            final int n2 = (int)readLittleEndian(readBytes, 22L, 4L);
-            final int n3 = (int)readLittleEndian(readBytes, 38L, 4L);
-            final int n4 = (int)readLittleEndian(readBytes, 42L, 4L);
-            imageInfo.setWidth(n);
-            imageInfo.setHeight(n2);
+            final int width = (int)readLittleEndian(readBytes, 18L, 4L);
+            final int height = (int)readLittleEndian(readBytes, 22L, 4L);
+            final int xPixelsPerMetre = (int)readLittleEndian(readBytes, 38L, 4L);
+            final int yPixelsPerMetre = (int)readLittleEndian(readBytes, 42L, 4L);
+            imageInfo.setWidth(width);
+            imageInfo.setHeight(height);
             // Same per-metre factor as the pHYs case.
-            imageInfo.setDpiX((int)(n3 / 39.37008f));
-            imageInfo.setDpiY((int)(n4 / 39.37008f));
+            imageInfo.setDpiX((int)(xPixelsPerMetre / 39.37008f));
+            imageInfo.setDpiY((int)(yPixelsPerMetre / 39.37008f));
         }
         return imageInfo;
     }
@@ -70,23 +70,23 @@ final class ImageHeaderParser
      * Walks chunks from byte 8. Stops once both IHDR and pHYs are read, or at the first chunk that
      * does not fit.
      */
-    private static void parsePng(final byte[] array, final ImageInfo imageInfo) throws Exception {
+    private static void parsePng(final byte[] data, final ImageInfo imageInfo) throws Exception {
         int next = 0;
-        if (!Arrays.equals(copyBytes(array, 0L, 8L), ImageHeaderParser.PNG_SIGNATURE)) {
+        if (!Arrays.equals(copyBytes(data, 0L, 8L), ImageHeaderParser.PNG_SIGNATURE)) {
             return;
         }
         int offset = 8;
         int found = 0;
-        while (next < array.length) {
+        while (next < data.length) {
             // chunk length, chunk type and CRC must fit in the data
-            if (offset < 0 || array.length - offset < 12) {
+            if (offset < 0 || data.length - offset < 12) {
                 return;
             }
             // A length of 2^31 or more turns negative after the cast and ends the walk in the skip
             // branch.
-            final int chunkLength = (int)readBigEndian(array, offset, 4L);
+            final int chunkLength = (int)readBigEndian(data, offset, 4L);
             offset += 4;
-            final byte[] typeBytes = copyBytes(array, offset, 4L);
+            final byte[] typeBytes = copyBytes(data, offset, 4L);
             String chunkType = null;
             if (typeBytes != null) {
                 if ("ISO-8859-1".equalsIgnoreCase("java")) {
@@ -98,12 +98,12 @@ final class ImageHeaderParser
             }
             final int dataOffset = offset + 4;
             if (chunkType.equalsIgnoreCase(ImageHeaderParser.IHDR_TYPE)) {
-                if (array.length - dataOffset < 8) {
+                if (data.length - dataOffset < 8) {
                     return;
                 }
-                final int width = (int)readBigEndian(array, dataOffset, 4L);
+                final int width = (int)readBigEndian(data, dataOffset, 4L);
                 final int heightOffset = dataOffset + 4;
-                final int height = (int)readBigEndian(array, heightOffset, 4L);
+                final int height = (int)readBigEndian(data, heightOffset, 4L);
                 imageInfo.setWidth(width);
                 imageInfo.setHeight(height);
                 // skip bit depth, color type, compression, filter and interlace
@@ -112,14 +112,14 @@ final class ImageHeaderParser
             }
             else if (chunkType.equalsIgnoreCase(ImageHeaderParser.PHYS_TYPE)) {
                 // pHYs data is 9 bytes: two 4-byte values and a unit byte.
-                if (array.length - dataOffset < 9) {
+                if (data.length - dataOffset < 9) {
                     return;
                 }
-                int dpiX = (int)readBigEndian(array, dataOffset, 4L);
+                int dpiX = (int)readBigEndian(data, dataOffset, 4L);
                 final int yOffset = dataOffset + 4;
-                int dpiY = (int)readBigEndian(array, yOffset, 4L);
+                int dpiY = (int)readBigEndian(data, yOffset, 4L);
                 final int unitOffset = yOffset + 4;
-                final int unit = (int)readBigEndian(array, unitOffset, 1L);
+                final int unit = (int)readBigEndian(data, unitOffset, 1L);
                 next = unitOffset + 1;
                 // For example, 2835 per metre gives 72 dpi. Unit 0 stores the raw values as dpi.
                 if (unit == 1) {
@@ -134,7 +134,7 @@ final class ImageHeaderParser
             else {
                 // Other chunks are skipped by declared length; a negative or overlong length ends
                 // parsing.
-                if (chunkLength < 0 || chunkLength > array.length - dataOffset) {
+                if (chunkLength < 0 || chunkLength > data.length - dataOffset) {
                     return;
                 }
                 next = dataOffset + chunkLength;
@@ -153,44 +153,44 @@ final class ImageHeaderParser
      * Walks segments from byte 2. Each is a 2-byte marker and a length that counts itself but not
      * the marker. Stops at SOS, or once JFIF APP0 and SOF0 are both read.
      */
-    private static void parseJpeg(final byte[] array, final ImageInfo imageInfo) {
+    private static void parseJpeg(final byte[] data, final ImageInfo imageInfo) {
         int next = 0;
-        if (!Arrays.equals(copyBytes(array, 0L, 2L), ImageHeaderParser.JPEG_SOI)) {
+        if (!Arrays.equals(copyBytes(data, 0L, 2L), ImageHeaderParser.JPEG_SOI)) {
             return;
         }
         int found = 0;
         int offset = 2;
-        while (next < array.length) {
+        while (next < data.length) {
             // marker and segment length must fit in the data
-            if (offset < 0 || array.length - offset < 4) {
+            if (offset < 0 || data.length - offset < 4) {
                 return;
             }
-            final byte[] marker = copyBytes(array, offset, 2L);
+            final byte[] marker = copyBytes(data, offset, 2L);
             offset += 2;
-            final int segmentLength = (int)readBigEndian(array, offset, 2L);
+            final int segmentLength = (int)readBigEndian(data, offset, 2L);
             // the segment length includes its own two bytes
             if (segmentLength < 2) {
                 return;
             }
             if (Arrays.equals(marker, ImageHeaderParser.JPEG_APP0)) {
-                if (array.length - offset < 7) {
+                if (data.length - offset < 7) {
                     return;
                 }
                 final int idOffset = offset + 2;
-                final byte[] identifier = copyBytes(array, idOffset, 5L);
+                final byte[] identifier = copyBytes(data, idOffset, 5L);
                 next = idOffset + 5;
                 if (Arrays.equals(identifier, ImageHeaderParser.JFIF_ID)) {
                     // JFIF fields up to the density end 14 bytes past offset.
-                    if (array.length - offset < 14) {
+                    if (data.length - offset < 14) {
                         return;
                     }
                     // skip the JFIF version
                     next += 2;
-                    final int units = (int)readBigEndian(array, next, 1L);
+                    final int units = (int)readBigEndian(data, next, 1L);
                     final int xOffset = next + 1;
-                    int densityX = (int)readBigEndian(array, xOffset, 2L);
+                    int densityX = (int)readBigEndian(data, xOffset, 2L);
                     final int yOffset = xOffset + 2;
-                    int densityY = (int)readBigEndian(array, yOffset, 2L);
+                    int densityY = (int)readBigEndian(data, yOffset, 2L);
                     // afterDensity is offset + 14, so next below works out to offset +
                     // segmentLength.
                     final int afterDensity = yOffset + 2;
@@ -212,14 +212,14 @@ final class ImageHeaderParser
                 }
             }
             else if (Arrays.equals(marker, ImageHeaderParser.JPEG_SOF0)) {
-                if (array.length - offset < 7) {
+                if (data.length - offset < 7) {
                     return;
                 }
                 // skip the segment length and sample precision
                 final int heightOffset = offset + 2 + 1;
-                final int height = (int)readBigEndian(array, heightOffset, 2L);
+                final int height = (int)readBigEndian(data, heightOffset, 2L);
                 final int widthOffset = heightOffset + 2;
-                imageInfo.setWidth((int)readBigEndian(array, widthOffset, 2L));
+                imageInfo.setWidth((int)readBigEndian(data, widthOffset, 2L));
                 imageInfo.setHeight(height);
                 // Ends at offset + segmentLength: 8 bytes of fixed fields, then the rest of the
                 // segment.
@@ -244,40 +244,40 @@ final class ImageHeaderParser
      * Returns null when the range is negative or runs past the end. A range ending exactly at the
      * length is allowed.
      */
-    private static byte[] copyBytes(final byte[] array, final long n, final long n2) {
-        if (n < 0L || n2 < 0L || n + n2 > array.length) {
+    private static byte[] copyBytes(final byte[] data, final long offset, final long length) {
+        if (offset < 0L || length < 0L || offset + length > data.length) {
             return null;
         }
-        int n3 = (int)(0L + n);
-        final byte[] array2 = new byte[(int)n2];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = array[n3++];
+        int sourceIndex = (int)(0L + offset);
+        final byte[] copy = new byte[(int)length];
+        for (int i = 0; i < copy.length; ++i) {
+            copy[i] = data[sourceIndex++];
         }
-        return array2;
+        return copy;
     }
     
     /**
-     * Reads n2 bytes most significant first, e.g. 00 00 0B 13 gives 2835.
+     * Reads length bytes most significant first, e.g. 00 00 0B 13 gives 2835.
      */
-    private static long readBigEndian(final byte[] array, final long n, final long n2) {
-        final byte[] copyBytes = copyBytes(array, n, n2);
-        long n3 = 0L;
-        for (int i = 0; i < copyBytes.length; ++i) {
-            n3 = (n3 << 8 | (long)(copyBytes[i] & 0xFF));
+    private static long readBigEndian(final byte[] data, final long offset, final long length) {
+        final byte[] bytes = copyBytes(data, offset, length);
+        long value = 0L;
+        for (int i = 0; i < bytes.length; ++i) {
+            value = (value << 8 | (long)(bytes[i] & 0xFF));
         }
-        return n3;
+        return value;
     }
     
     /**
-     * Reads n2 bytes least significant first, e.g. 13 0B 00 00 gives 2835.
+     * Reads length bytes least significant first, e.g. 13 0B 00 00 gives 2835.
      */
-    private static long readLittleEndian(final byte[] array, final long n, final long n2) {
-        final byte[] copyBytes = copyBytes(array, n, n2);
-        long n3 = 0L;
-        for (int i = copyBytes.length - 1; i >= 0; --i) {
-            n3 = (n3 << 8 | (long)(copyBytes[i] & 0xFF));
+    private static long readLittleEndian(final byte[] data, final long offset, final long length) {
+        final byte[] bytes = copyBytes(data, offset, length);
+        long value = 0L;
+        for (int i = bytes.length - 1; i >= 0; --i) {
+            value = (value << 8 | (long)(bytes[i] & 0xFF));
         }
-        return n3;
+        return value;
     }
     
     static {
