@@ -161,24 +161,22 @@ final class EpubPageConverter implements XmlHandler {
                 final String result = this.collector.getResult();
                 // The offset is twice the collected prefix length. For example, a 10-character
                 // prefix gives 20, or 56 for a non-linear item.
-                int n = result.length() * 2;
+                int textOffset = result.length() * 2;
                 if (linear == 2 && !mccImportEPUBPreProcStatus.isImagePage()) {
                     // length of the two separators added around non-linear content
-                    n += 36;
+                    textOffset += 36;
                 }
-                mccWrapper.setOffset(n);
+                mccWrapper.setOffset(textOffset);
                 // Inline flags are reset per pass. importStatus, pendingSpace and endsWithSpace
                 // are not.
-                final boolean afterImage = false;
-                this.afterImage = afterImage;
-                this.afterBr = afterImage;
-                final boolean inHtml = false;
-                this.inBody = inHtml;
-                this.inHtml = inHtml;
+                this.afterImage = false;
+                this.afterBr = false;
+                this.inBody = false;
+                this.inHtml = false;
                 new EpubXmlReader(this).parse(readText, "UTF-8");
                 final String text = mccWrapper.getText();
-                final String string = new StringBuilder(result.length() + text.length()).append(result).append(text).toString();
-                if (!mccImportEPUBPreProcStatus.isImagePage() && mccWrapper.meclUtilCheckImageOnly(string) > 0) {
+                final String pageText = new StringBuilder(result.length() + text.length()).append(result).append(text).toString();
+                if (!mccImportEPUBPreProcStatus.isImagePage() && mccWrapper.meclUtilCheckImageOnly(pageText) > 0) {
                     mccImportEPUBPreProcStatus.setImagePage(true);
                 }
                 else {
@@ -187,15 +185,15 @@ final class EpubPageConverter implements XmlHandler {
                         mccWrapper.recordAnchor(mccWrapper.lastItem());
                         this.needsHeader = false;
                     }
-                    String s;
+                    String pageOutput;
                     // Image pages are written without the separators, even when non-linear.
                     if (!mccImportEPUBPreProcStatus.isImagePage() && linear == 2) {
-                        s = new StringBuilder(result.length() + text.length() + 36).append(result).append("<BR /><HR /><BR />").append(text).append("<BR /><HR /><BR />").toString();
+                        pageOutput = new StringBuilder(result.length() + text.length() + 36).append(result).append("<BR /><HR /><BR />").append(text).append("<BR /><HR /><BR />").toString();
                     }
                     else {
-                        s = string;
+                        pageOutput = pageText;
                     }
-                    mccWrapper.writeText(s);
+                    mccWrapper.writeText(pageOutput);
                     break;
                 }
             }
@@ -214,22 +212,22 @@ final class EpubPageConverter implements XmlHandler {
      */
     @Override
     public final boolean onStartTag(final XmlNode xmlNode) throws Exception {
-        boolean b = false;
+        boolean passOn = false;
         final String nodeName = xmlNode.getNodeName();
         if (this.inBody) {
-            b = true;
+            passOn = true;
         }
         else if (this.inHtml) {
             if (nodeName.equalsIgnoreCase("body")) {
                 this.inBody = true;
-                b = true;
+                passOn = true;
             }
         }
         else if (nodeName.equalsIgnoreCase("html")) {
             this.inHtml = true;
-            b = true;
+            passOn = true;
         }
-        if (b) {
+        if (passOn) {
             this.appendNode(xmlNode);
         }
         return true;
@@ -241,22 +239,22 @@ final class EpubPageConverter implements XmlHandler {
      */
     @Override
     public final boolean onEndTag(final XmlNode xmlNode) throws Exception {
-        boolean b = false;
+        boolean passOn = false;
         final String nodeName = xmlNode.getNodeName();
         if (this.inBody) {
             if (nodeName.equalsIgnoreCase("body")) {
                 this.inBody = false;
-                b = true;
+                passOn = true;
             }
             else {
-                b = true;
+                passOn = true;
             }
         }
         else if (this.inHtml && nodeName.equalsIgnoreCase("html")) {
             this.inHtml = false;
-            b = true;
+            passOn = true;
         }
-        if (b) {
+        if (passOn) {
             this.appendNode(xmlNode);
         }
         return true;
@@ -277,13 +275,12 @@ final class EpubPageConverter implements XmlHandler {
     private void appendNode(final XmlNode xmlNode) throws Exception {
         final MccBookImporter mccWrapper = this.converter.getMccWrapper();
         if (xmlNode.getNodeType() == 2) {
-            final String convertTag = mccWrapper.convertTag(xmlNode, this.afterImage, this.importStatus);
+            final String convertedTag = mccWrapper.convertTag(xmlNode, this.afterImage, this.importStatus);
             // A paragraph start clears the inline state, so no held space carries into the new
             // paragraph.
             if (this.importStatus.isParagTop()) {
-                final boolean afterImage = false;
                 this.afterImage = false;
-                this.afterBr = afterImage;
+                this.afterBr = false;
                 this.pendingSpace = false;
             }
             // With live white space on, a held space is written before the tag output when inline
@@ -296,8 +293,8 @@ final class EpubPageConverter implements XmlHandler {
             if (this.importStatus.getLiveWhiteSpace() == 0) {
                 this.pendingSpace = false;
             }
-            if (convertTag != null) {
-                mccWrapper.appendText(convertTag);
+            if (convertedTag != null) {
+                mccWrapper.appendText(convertedTag);
             }
             if (xmlNode.getNodeName().equalsIgnoreCase("img")) {
                 this.afterImage = true;
@@ -308,15 +305,14 @@ final class EpubPageConverter implements XmlHandler {
             }
         }
         else if (xmlNode.getNodeType() == 3) {
-            final String convertTag2 = mccWrapper.convertTag(xmlNode, this.afterImage, this.importStatus);
-            if (convertTag2 != null) {
-                mccWrapper.appendText(convertTag2);
+            final String convertedTag = mccWrapper.convertTag(xmlNode, this.afterImage, this.importStatus);
+            if (convertedTag != null) {
+                mccWrapper.appendText(convertedTag);
             }
             // For end tags the reset comes after the tag output, unlike start tags.
             if (this.importStatus.isParagTop()) {
-                final boolean afterImage2 = false;
                 this.afterImage = false;
-                this.afterBr = afterImage2;
+                this.afterBr = false;
             }
         }
         else if ((xmlNode.getNodeType() == 4 || xmlNode.getNodeType() == 6 || xmlNode.getNodeType() == 5) && !this.importStatus.isSkip()) {
@@ -324,30 +320,30 @@ final class EpubPageConverter implements XmlHandler {
             if (nodeValue != null && nodeValue.length() > 0) {
                 // Backslashes are escaped first. Escaping them after < and > would double the
                 // backslashes added for those.
-                final String s = nodeValue.replaceAll("\\\\", "\\\\\\\\").replaceAll("<", "\\\\<").replaceAll(">", "\\\\>");
+                final String escaped = nodeValue.replaceAll("\\\\", "\\\\\\\\").replaceAll("<", "\\\\<").replaceAll(">", "\\\\>");
                 final String normalized;
                 if (this.importStatus.isPreForm()) {
                     final String paragBreak = mccWrapper.paragBreak(this.importStatus);
                     // CRLF is replaced before lone LF so it yields one paragraph break, not two.
-                    normalized = s.replaceAll("\\r\\n", paragBreak).replaceAll("\\t", "    ").replaceAll("\\n", paragBreak);
+                    normalized = escaped.replaceAll("\\r\\n", paragBreak).replaceAll("\\t", "    ").replaceAll("\\n", paragBreak);
                 }
                 else {
                     // All whitespace becomes spaces and runs collapse, e.g. "a\n\t b" becomes "a
                     // b".
-                    normalized = s.replaceAll("(\\t|\\r|\\n| )", " ");
+                    normalized = escaped.replaceAll("(\\t|\\r|\\n| )", " ");
                 }
-                final String replaceAll = this.importStatus.isPreForm() ? normalized : normalized.replaceAll(" +", " ");
+                final String collapsed = this.importStatus.isPreForm() ? normalized : normalized.replaceAll(" +", " ");
                 // A leading space is sent alone so appendText decides on it separately from the
                 // rest.
-                if (replaceAll.startsWith(" ")) {
+                if (collapsed.startsWith(" ")) {
                     this.appendText(" ");
-                    final String replaceAll2 = replaceAll.replaceAll("^ ", "");
-                    if (replaceAll2.length() > 0) {
-                        this.appendText(replaceAll2);
+                    final String withoutLeadingSpace = collapsed.replaceAll("^ ", "");
+                    if (withoutLeadingSpace.length() > 0) {
+                        this.appendText(withoutLeadingSpace);
                     }
                 }
                 else {
-                    this.appendText(replaceAll);
+                    this.appendText(collapsed);
                 }
             }
         }
@@ -357,31 +353,31 @@ final class EpubPageConverter implements XmlHandler {
      * Appends with a one-space lookahead: a trailing space is stripped and held in pendingSpace,
      * then written before the next non-empty text. Empty input only clears endsWithSpace.
      */
-    private void appendText(String s) {
+    private void appendText(String text) {
         final MccBookImporter mccWrapper = this.converter.getMccWrapper();
-        if (s == null || s.length() <= 0) {
+        if (text == null || text.length() <= 0) {
             this.endsWithSpace = false;
             return;
         }
         final boolean pendingSpace = this.pendingSpace;
         // A leading space is dropped when no inline content precedes, right after a br, or when a
         // held space will be written and more text follows.
-        if (s.startsWith(" ") && (!this.afterImage || this.afterBr || (pendingSpace && s.length() > 1))) {
-            s = s.replaceAll("^ ", "");
+        if (text.startsWith(" ") && (!this.afterImage || this.afterBr || (pendingSpace && text.length() > 1))) {
+            text = text.replaceAll("^ ", "");
         }
-        if (s.length() > 0 && s.endsWith(" ")) {
+        if (text.length() > 0 && text.endsWith(" ")) {
             // A lone space after text that already ended in a space does not set the hold again.
-            if (!this.endsWithSpace || s.length() > 1) {
+            if (!this.endsWithSpace || text.length() > 1) {
                 this.pendingSpace = true;
             }
             this.endsWithSpace = true;
-            s = s.replaceAll(" $", "");
+            text = text.replaceAll(" $", "");
         }
         else {
             this.endsWithSpace = false;
             this.pendingSpace = false;
         }
-        if (s.length() > 0) {
+        if (text.length() > 0) {
             if (this.importStatus.isNeedBreak()) {
                 mccWrapper.appendText(mccWrapper.paragBreak(this.importStatus));
             }
@@ -399,7 +395,7 @@ final class EpubPageConverter implements XmlHandler {
             if (pendingSpace) {
                 mccWrapper.appendText(" ");
             }
-            mccWrapper.appendText(s);
+            mccWrapper.appendText(text);
         }
     }
 }
