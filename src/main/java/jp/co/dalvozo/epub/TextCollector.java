@@ -44,23 +44,23 @@ final class TextCollector implements XmlHandler
     
     @Override
     public final boolean onStartTag(final XmlNode xmlNode) throws Exception {
-        boolean b = true;
+        boolean proceed = true;
         final String nodeName = xmlNode.getNodeName();
-        boolean b2 = false;
+        boolean passOn = false;
         if (this.inBody) {
-            b2 = true;
+            passOn = true;
         }
         else if (this.inHtml) {
             if (nodeName.equalsIgnoreCase("body")) {
                 this.inBody = true;
-                b2 = true;
+                passOn = true;
             }
         }
         else if (nodeName.equalsIgnoreCase("html")) {
             this.inHtml = true;
-            b2 = true;
+            passOn = true;
         }
-        if (b2) {
+        if (passOn) {
             // 1 marks a start tag.
             final String preProcess = this.wrapper.preProcess(xmlNode, this.status, 1);
             if (preProcess != null) {
@@ -68,12 +68,12 @@ final class TextCollector implements XmlHandler
             }
             // A return value other than 1 makes this handler return false to the reader.
             if (this.status.getReturnValue() != 1) {
-                b = false;
+                proceed = false;
             }
             // Only the first passed-on node sees start-proc true.
             this.status.setStartProc(false);
         }
-        return b;
+        return proceed;
     }
     
     /**
@@ -81,33 +81,33 @@ final class TextCollector implements XmlHandler
      */
     @Override
     public final boolean onEndTag(final XmlNode xmlNode) throws Exception {
-        boolean b = true;
+        boolean proceed = true;
         final String nodeName = xmlNode.getNodeName();
-        boolean b2 = false;
+        boolean passOn = false;
         if (this.inBody) {
             if (nodeName.equalsIgnoreCase("body")) {
                 this.inBody = false;
-                b2 = true;
+                passOn = true;
             }
             else {
-                b2 = true;
+                passOn = true;
             }
         }
         else if (this.inHtml && nodeName.equalsIgnoreCase("html")) {
             this.inHtml = false;
-            b2 = true;
+            passOn = true;
         }
-        if (b2) {
+        if (passOn) {
             final String preProcess = this.wrapper.preProcess(xmlNode, this.status, 0);
             if (preProcess != null) {
                 this.buffer.append(preProcess);
             }
             if (this.status.getReturnValue() != 1) {
-                b = false;
+                proceed = false;
             }
             this.status.setStartProc(false);
         }
-        return b;
+        return proceed;
     }
     
     @Override
