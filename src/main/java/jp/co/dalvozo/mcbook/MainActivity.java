@@ -668,24 +668,21 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	}
 
 	private void loadSettings() {
-		String contentId1 = contentId;
-
 		CommonSettings.initialize(this);
 
-		MCBookApplication app2 = app;
-		ViewerInfo viewerInfo = app2.getMeclWrapper().getViewerInfo();
+		ViewerInfo viewerInfo = app.getMeclWrapper().getViewerInfo();
 
 		File contentDir = new File(contentPath);
-		ViewerUtils2.migrateLegacySettings(this, app2.getMeclWrapper(), contentDir.getName(), contentId1, viewerInfo.getContentDir(0));
+		ViewerUtils2.migrateLegacySettings(this, app.getMeclWrapper(), contentDir.getName(), contentId, viewerInfo.getContentDir(0));
 
-		AppConfig appConfig = app2.getAppConfig();
+		AppConfig appConfig = app.getAppConfig();
 		ViewerUtils2.copyViewerInfoToConfig(viewerInfo, appConfig);
 
-		SheetParams params = app2.getFirstSheetParams();
+		SheetParams params = app.getFirstSheetParams();
 		ViewerUtils2.copyViewerInfoToSheet(viewerInfo, params);
 
 		CommonSetting commonSetting = new CommonSetting();
-		if (CommonSettings.getCommonSettings(this, contentId1, commonSetting)) {
+		if (CommonSettings.getCommonSettings(this, contentId, commonSetting)) {
 			ViewerUtils2.copyCommonSettingToConfig(commonSetting, appConfig);
 			ViewerUtils2.copyTapAreaToSheet(commonSetting, params);
 		} else {
@@ -693,10 +690,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			ViewerUtils2.copyConfigToCommonSetting(appConfig, commonSetting);
 		}
 
-		app2.setCommonSetting(commonSetting);
+		app.setCommonSetting(commonSetting);
 
 		ContentSetting contentSetting = new ContentSetting();
-		if (ContentSettings.getContentSettings(this, contentId1, contentSetting)) {
+		if (ContentSettings.getContentSettings(this, contentId, contentSetting)) {
 			ViewerUtils2.copyContentSettingToSheet(contentSetting, params);
 			ViewerUtils2.copyContentSettingToConfig(contentSetting, appConfig);
 		} else {
@@ -704,7 +701,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			ViewerUtils2.copyConfigToContentSetting(appConfig, contentSetting);
 		}
 
-		app2.setContentSetting(contentSetting);
+		app.setContentSetting(contentSetting);
 
 
 		// マルチコンテンツの場合はコンテンツ一覧を表示
