@@ -507,7 +507,6 @@ final class MccBookImporter extends MCCImportEPUB {
             }
 
             try {
-                new ImageHeaderParser();
                 imageInfo = ImageHeaderParser.readImageInfo(path);
                 imageInfo.setImageSrc(src);
                 // A zero width or height counts as failure, and the next method is tried.
