@@ -190,14 +190,14 @@ public class TableView extends FreeScrollView {
 									tileStates[request.level][request.index] = 1;
 
 									// flush other level tile states
-									int frushLevel = 2;
+									int flushLevel = 2;
 									for (int k = request.level + 1; k < tiles.length; k++) {
-										int levelXIndex = xIndex / frushLevel;
-										int levelYIndex = yIndex / frushLevel;
+										int levelXIndex = xIndex / flushLevel;
+										int levelYIndex = yIndex / flushLevel;
 										if (tileStates[k][levelYIndex * tilesPerRow[k] + levelXIndex] == 1) {
 											int lastLevel = 1;
-											for (int t = levelYIndex * frushLevel; t < (levelYIndex + 1) * frushLevel; t++) {
-												for (int s = levelXIndex * frushLevel; s < (levelXIndex + 1) * frushLevel; s++) {
+											for (int t = levelYIndex * flushLevel; t < (levelYIndex + 1) * flushLevel; t++) {
+												for (int s = levelXIndex * flushLevel; s < (levelXIndex + 1) * flushLevel; s++) {
 													if (s < tilesPerRow[request.level] && t < tilesPerColumn[request.level]) {
 														if (tiles[request.level][t * tilesPerRow[request.level] + s] == null && tileStates[request.level][t * tilesPerRow[request.level] + s] != 2) {
 															lastLevel = -1;
@@ -213,16 +213,16 @@ public class TableView extends FreeScrollView {
 												tileStates[k][levelYIndex * tilesPerRow[k] + levelXIndex] = 0;
 											}
 										}
-										frushLevel *= 2;
+										flushLevel *= 2;
 									}
 
 									// Finer-level tiles under this one (2, 4, 8 per side going
 									// down) go from state 1 to 0 at once. In onDraw a tile with a
 									// bitmap in any state but 1 fades out and is recycled.
-									frushLevel = 2;
+									flushLevel = 2;
 									for (int n = request.level - 1; n >= 0; n--) {
-										for (int t = yIndex * frushLevel; t < (yIndex + 1) * frushLevel; t++) {
-											for (int s = xIndex * frushLevel; s < (xIndex + 1) * frushLevel; s++) {
+										for (int t = yIndex * flushLevel; t < (yIndex + 1) * flushLevel; t++) {
+											for (int s = xIndex * flushLevel; s < (xIndex + 1) * flushLevel; s++) {
 												if (s < tilesPerRow[n] && t < tilesPerColumn[n]) {
 													if (tileStates[n][t * tilesPerRow[n] + s] == 1) {
 														tileStates[n][t * tilesPerRow[n] + s] = 0;
@@ -230,7 +230,7 @@ public class TableView extends FreeScrollView {
 												}
 											}
 										}
-										frushLevel *= 2;
+										flushLevel *= 2;
 									}
 								}
 
