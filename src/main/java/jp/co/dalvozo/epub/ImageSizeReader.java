@@ -12,17 +12,17 @@ final class ImageSizeReader
      * Returns {width, height} from a bounds-only decode. Any failure or zero dimension gives {0,
      * 0}. Calls are serialized, and disconnect runs after every call.
      */
-    public static synchronized int[] readImageDimensions(final String s) {
-        final int[] array = { 0, 0 };
+    public static synchronized int[] readImageDimensions(final String path) {
+        final int[] dimensions = { 0, 0 };
         InputStream stream = null;
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try {
-            stream = new BufferedInputStream(EPUBFileUtil.openStream(s));
+            stream = new BufferedInputStream(EPUBFileUtil.openStream(path));
             BitmapFactory.decodeStream(stream, null, options);
             if (options.outWidth > 0 && options.outHeight > 0) {
-                array[0] = options.outWidth;
-                array[1] = options.outHeight;
+                dimensions[0] = options.outWidth;
+                dimensions[1] = options.outHeight;
             }
         }
         catch (Exception ex) {}
@@ -35,6 +35,6 @@ final class ImageSizeReader
             }
             EPUBFileUtil.disconnect();
         }
-        return array;
+        return dimensions;
     }
 }

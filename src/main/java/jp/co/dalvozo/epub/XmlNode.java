@@ -69,12 +69,12 @@ final class XmlNode
     /**
      * Returns null for an absent attribute. Keys match exactly, including case.
      */
-    public final String getAttribute(final String s) {
-        return this.attributes.get(s);
+    public final String getAttribute(final String name) {
+        return this.attributes.get(name);
     }
     
-    public final void putAttribute(final String s, final String s2) {
-        this.attributes.put(s, s2);
+    public final void putAttribute(final String name, final String value) {
+        this.attributes.put(name, value);
     }
     
     /**
@@ -91,10 +91,10 @@ final class XmlNode
         array[5] = this.nodeValue;
         final StringBuilder sb = new StringBuilder();
         if (this.attributes.size() > 0) {
-            int n = 1;
+            int index = 1;
             for (final Map.Entry<String, String> entry : this.attributes.entrySet()) {
-                sb.append(String.format("(%d)[%s]=[%s] ", n, entry.getKey(), entry.getValue()));
-                ++n;
+                sb.append(String.format("(%d)[%s]=[%s] ", index, entry.getKey(), entry.getValue()));
+                ++index;
             }
         }
         array[6] = sb.toString();
