@@ -313,7 +313,7 @@ final class FontResolver
 	{
 		// One leading and one trailing quote are removed independently, so "'Foo\"" gives Foo.
 		// Spaces inside the quotes are kept.
-		String string = value.trim().trim();
+		String string = value.trim();
 
 		if (string.startsWith("\"") || string.startsWith("'"))
 		{
