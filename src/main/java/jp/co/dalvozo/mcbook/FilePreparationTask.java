@@ -189,7 +189,7 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 				return 0;
 			}
 
-			if (ViewerUtils2.isInitialized()) {
+			if (ViewerUtils.isInitialized()) {
 				/* Convert and decode EPUB */
 				try {
 					EPUBData data = new EPUBData();
@@ -233,7 +233,7 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 				epubConverter = null;
 
 				// The zip pass opens contentUri.getPath() with a FileInputStream, so only file
-				// URIs can fall back to it. When ViewerUtils2 is not initialized, no conversion is
+				// URIs can fall back to it. When ViewerUtils is not initialized, no conversion is
 				// tried and the zip pass runs directly.
 				if (!this.contentUri.getScheme().equals("file")) {
 					/* Cannot convert to MCBook */
@@ -248,7 +248,7 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 				Pattern pattern = PreparationUtils.buildAlternationPattern(audioFilePatterns);
 
 				ArrayList<String> fileList = new ArrayList<String>();
-				ViewerUtils2.collectFilePaths(targetRootDir, fileList);
+				ViewerUtils.collectFilePaths(targetRootDir, fileList);
 
 				// Relative paths use '/'. For example, root /c/book and file
 				// /c/book/0001/Audio/a.dat give "0001/Audio/a.dat".
@@ -307,7 +307,7 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 					dir = new File(dir, dir2);
 					destFile = new File(dir, origName);
 
-					ViewerUtils2.copyFile(srcFile, destFile);
+					ViewerUtils.copyFile(srcFile, destFile);
 				}
 
 				return 0;

@@ -3,7 +3,7 @@ package jp.co.dalvozo.mcbook;
 import java.io.Serializable;
 
 /**
- * Settings as the former viewer serialized them; ViewerUtils2.migrateLegacySettings reads them
+ * Settings as the former viewer serialized them; ViewerUtils.migrateLegacySettings reads them
  * once and moves them into CommonSetting and ContentSetting.
  */
 class LegacySettings implements Serializable {

@@ -127,9 +127,9 @@ public class MCBookViewer {
 			ret = ERROR_ILLEGAL_ARGUMENT;
 		}
 		else {
-			ViewerUtils2.deleteCacheDirectory(context, contentId);
+			ViewerUtils.deleteCacheDirectory(context, contentId);
 			if (clearUserData) {
-				ViewerUtils2.deleteAllContentData(context, contentId);
+				ViewerUtils.deleteAllContentData(context, contentId);
 			}
 		}
 		

@@ -25,7 +25,7 @@ final class MainActivity$50
     // an alert is shown, the task is cleared and startFontDelete is called with the font and destination.
     if (result == 0)
     {
-      if (TextUtils.equals(ViewerUtils2.computeMd5(this.zipPath), this.fontInfo.getMD5()))
+      if (TextUtils.equals(ViewerUtils.computeMd5(this.zipPath), this.fontInfo.getMD5()))
       {
         this.activity.startFontUnzip(this.fontInfo, this.zipPath, this.destDir);
         return;

@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ViewerUtils2.setScalePercent(Math.round(getResources().getDisplayMetrics().density * 100));
+		ViewerUtils.setScalePercent(Math.round(getResources().getDisplayMetrics().density * 100));
 
 		// シングルトン生成
 		app = MCBookApplication.getInstance();
@@ -502,7 +502,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		}
 
 		if (fileSize > 0) {
-			ViewerUtils2.markInitialized();
+			ViewerUtils.markInitialized();
 		}
 
 
@@ -597,7 +597,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 			if (clearCache) {
 				File contentDir = new File(contentPath);
-				ViewerUtils2.deleteRecursively(contentDir);
+				ViewerUtils.deleteRecursively(contentDir);
 			}
 
 
@@ -658,7 +658,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// コンテンツを保存
 		ViewerInfo viewerInfo = wrapper.getViewerInfo();
 		Content info = new Content();
-		ViewerUtils2.copyViewerInfoToContent(viewerInfo, info);
+		ViewerUtils.copyViewerInfoToContent(viewerInfo, info);
 
 		info.setRevision(getIntent().getStringExtra("jp.co.dalvozo.mcbook.intent.extra.CONTENT_VERSION"));
 
@@ -673,32 +673,32 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		ViewerInfo viewerInfo = app.getMeclWrapper().getViewerInfo();
 
 		File contentDir = new File(contentPath);
-		ViewerUtils2.migrateLegacySettings(this, app.getMeclWrapper(), contentDir.getName(), contentId, viewerInfo.getContentDir(0));
+		ViewerUtils.migrateLegacySettings(this, app.getMeclWrapper(), contentDir.getName(), contentId, viewerInfo.getContentDir(0));
 
 		AppConfig appConfig = app.getAppConfig();
-		ViewerUtils2.copyViewerInfoToConfig(viewerInfo, appConfig);
+		ViewerUtils.copyViewerInfoToConfig(viewerInfo, appConfig);
 
 		SheetParams params = app.getFirstSheetParams();
-		ViewerUtils2.copyViewerInfoToSheet(viewerInfo, params);
+		ViewerUtils.copyViewerInfoToSheet(viewerInfo, params);
 
 		CommonSetting commonSetting = new CommonSetting();
 		if (CommonSettings.getCommonSettings(this, contentId, commonSetting)) {
-			ViewerUtils2.copyCommonSettingToConfig(commonSetting, appConfig);
-			ViewerUtils2.copyTapAreaToSheet(commonSetting, params);
+			ViewerUtils.copyCommonSettingToConfig(commonSetting, appConfig);
+			ViewerUtils.copyTapAreaToSheet(commonSetting, params);
 		} else {
-			ViewerUtils2.copyTapAreaToCommonSetting(params, commonSetting);
-			ViewerUtils2.copyConfigToCommonSetting(appConfig, commonSetting);
+			ViewerUtils.copyTapAreaToCommonSetting(params, commonSetting);
+			ViewerUtils.copyConfigToCommonSetting(appConfig, commonSetting);
 		}
 
 		app.setCommonSetting(commonSetting);
 
 		ContentSetting contentSetting = new ContentSetting();
 		if (ContentSettings.getContentSettings(this, contentId, contentSetting)) {
-			ViewerUtils2.copyContentSettingToSheet(contentSetting, params);
-			ViewerUtils2.copyContentSettingToConfig(contentSetting, appConfig);
+			ViewerUtils.copyContentSettingToSheet(contentSetting, params);
+			ViewerUtils.copyContentSettingToConfig(contentSetting, appConfig);
 		} else {
-			ViewerUtils2.copySheetToContentSetting(params, contentSetting);
-			ViewerUtils2.copyConfigToContentSetting(appConfig, contentSetting);
+			ViewerUtils.copySheetToContentSetting(params, contentSetting);
+			ViewerUtils.copyConfigToContentSetting(appConfig, contentSetting);
 		}
 
 		app.setContentSetting(contentSetting);
@@ -1019,7 +1019,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 
 			// フォント追加
-			if (!isAssetsMode() && ViewerUtils2.isInitialized()) {
+			if (!isAssetsMode() && ViewerUtils.isInitialized()) {
 				MeCLWrapper wrapper = MCBookApplication.getInstance().getMeclWrapper();
 
 				for (int i = 0; i < fontRawResources.length; i++) {
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 			// Viewerの準備がOKなら読み進める
 			ViewerInfo viewerInfo	= app.getMeclWrapper().getViewerInfo();
-			if (ViewerUtils2.isInitialized() || (viewerInfo.getFontCount() > 0)) {
+			if (ViewerUtils.isInitialized() || (viewerInfo.getFontCount() > 0)) {
 				sheetView.start();
 			} else {
 				postError(ERROR_BOOKFORM);
@@ -1280,7 +1280,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 					String	rootDir	= getFontDirectory(fontInfo.getFontNumber());
 					File	f		= new File(rootDir);
 					if (f.exists()) {
-						ViewerUtils2.deleteRecursively(f);
+						ViewerUtils.deleteRecursively(f);
 					}
 				}
 			}
@@ -1289,7 +1289,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		MeCLWrapper wrapper	= app.getMeclWrapper();
 		if (wrapper != null) {
 			File tempDir	= new File(wrapper.getExtraDir(this), "Temporary");
-			ViewerUtils2.deleteRecursively(tempDir);
+			ViewerUtils.deleteRecursively(tempDir);
 		}
 
 		super.onDestroy();
@@ -1726,11 +1726,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 			// 幅は短辺の90%、最大480
 			int margins = 0;
-			int display_width = Math.min( minLength * 9/10, ViewerUtils2.scaleValue(480) );
+			int display_width = Math.min( minLength * 9/10, ViewerUtils.scaleValue(480) );
 			int display_hight = ViewGroup.LayoutParams.MATCH_PARENT;
 			// 短辺が640より大きい場合は高さ640、それ以外は長辺の5%を余白とする
-			if (minLength > ViewerUtils2.scaleValue(640)) {
-				display_hight = ViewerUtils2.scaleValue(640);
+			if (minLength > ViewerUtils.scaleValue(640)) {
+				display_hight = ViewerUtils.scaleValue(640);
 			} else {
 				margins = maxLength * 5 / 100;
 			}
@@ -2574,16 +2574,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// コンテンツ
 		ContentSetting contentSetting = app2.getContentSetting();
 		if (contentSetting != null) {
-			ViewerUtils2.copySheetToContentSetting(params, contentSetting);
-			ViewerUtils2.copyConfigToContentSetting(config, contentSetting);
+			ViewerUtils.copySheetToContentSetting(params, contentSetting);
+			ViewerUtils.copyConfigToContentSetting(config, contentSetting);
 			ContentSettings.setContentSettings(this, id, contentSetting);
 		}
 
 		// 共通
 		CommonSetting commonSetting = app2.getCommonSetting();
 		if (commonSetting != null) {
-			ViewerUtils2.copyConfigToCommonSetting(config, commonSetting);
-			ViewerUtils2.copyTapAreaToCommonSetting(params, commonSetting);
+			ViewerUtils.copyConfigToCommonSetting(config, commonSetting);
+			ViewerUtils.copyTapAreaToCommonSetting(params, commonSetting);
 			CommonSettings.setCommonSettings(this, id, commonSetting, false);
 		}
 	}
@@ -3190,7 +3190,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 							// パーミッションが無い場合は例外となる
 							boolean isOnline = true;
 							try {
-								isOnline = ViewerUtils2.isNetworkConnected(MainActivity.this.getApplicationContext());
+								isOnline = ViewerUtils.isNetworkConnected(MainActivity.this.getApplicationContext());
 							} catch (SecurityException e) {
 							}
 
@@ -4615,7 +4615,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			final DownloadFontInfo fInfo = fontInfo;
 
 			String rootDir = getFontDirectory(fontInfo.fontNumber);
-			String localfile = rootDir + ViewerUtils2.getFileName(fontInfo.getDownloadURL());
+			String localfile = rootDir + ViewerUtils.getFileName(fontInfo.getDownloadURL());
 			final String fFilePath = localfile;
 			final String fRootDir = rootDir;
 
@@ -4738,7 +4738,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			// 対になる書体(通常/太字)を探す
 			DownloadFontInfo otherFontInfo = null;
 			if ((fontInfo.type == 0) || (fontInfo.type == 1)) {
-				Integer boldNumber = ViewerUtils2.mapUpgradeCode(number);
+				Integer boldNumber = ViewerUtils.mapUpgradeCode(number);
 				if (boldNumber != null) {
 					otherFontInfo = findDownloadFont(boldNumber.intValue());
 				}
@@ -4746,7 +4746,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 					otherFontInfo = findDownloadFont(number + 50);
 				}
 			} else {
-				Integer boldNumber = ViewerUtils2.mapDowngradeCode(number);
+				Integer boldNumber = ViewerUtils.mapDowngradeCode(number);
 				if (boldNumber != null) {
 					otherFontInfo = findDownloadFont(boldNumber.intValue());
 				}

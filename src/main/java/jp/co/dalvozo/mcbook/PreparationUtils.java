@@ -53,7 +53,7 @@ public class PreparationUtils {
                             deleteIndex = i;
                         }
                     }
-                    ViewerUtils2.deleteRecursively(directories[deleteIndex]);
+                    ViewerUtils.deleteRecursively(directories[deleteIndex]);
                 }
                 
                 if (directory.mkdirs() == false) {
@@ -65,7 +65,7 @@ public class PreparationUtils {
             // created, and is then created again empty.
             File checkfile = new File(directory, "cachecheck.dat");
             if (checkfile.exists() == false) {
-                ViewerUtils2.deleteRecursively(directory);
+                ViewerUtils.deleteRecursively(directory);
                 if (directory.mkdirs() == false) {
                     return false;
                 }

@@ -98,7 +98,7 @@ final class BehindCheck {
 		MCBookApplication.getInstance().setMeclWrapper(wrapper);
 		ViewerInfo viewerInfo = wrapper.getViewerInfo();
 		Content info = new Content();
-		ViewerUtils2.copyViewerInfoToContent(viewerInfo, info);
+		ViewerUtils.copyViewerInfoToContent(viewerInfo, info);
 		info.setRevision(activity.getIntent().getStringExtra("jp.co.dalvozo.mcbook.intent.extra.CONTENT_VERSION"));
 		String contentId = activity.getIntent().getStringExtra("jp.co.dalvozo.mcbook.intent.extra.CONTENT_ID");
 		Contents.setContentInfo(activity, contentId, info);

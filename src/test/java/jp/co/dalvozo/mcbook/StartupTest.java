@@ -301,7 +301,7 @@ public class StartupTest {
 
 		// The book gone from storage before the engine opens it (IOException).
 		MainActivity gone = untilStep4(intent(Uri.fromFile(mcc1("storage")), "storage", "1", false, false, false));
-		ViewerUtils2.deleteRecursively(new File(gone.contentPath));
+		ViewerUtils.deleteRecursively(new File(gone.contentPath));
 		until(() -> dialogMessage(gone) != null);
 		assertRefused(gone, 104, R.string.mor_alert_no_storage);
 
