@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 		searchView = (SearchView)findViewById(R.id.mor_search);
 		searchView.setSearchListener(new MainActivity$2(this));
-		searchView.setSearchListener(new MainActivity.OnSearchListener2());
+		searchView.setSearchListener(new MainActivity.SearchPositionListener());
 		searchView.setSearchController(new MainActivity$3(this));
 		searchView.setSheetController(sheetView.getController());
 
@@ -3523,7 +3523,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	/**
 	 * 検索ビューのリスナー
 	 */
-	private class OnSearchListener2 implements SearchView.OnSearchListener {
+	private class SearchPositionListener implements SearchView.OnSearchListener {
 		public final boolean onResetSize(int sizeW, int sizeH) {
 			return false;
 		}
