@@ -83,7 +83,7 @@ final class EPUBPreparationTask extends AsyncTask<Object, String, Integer> {
 	protected void onCancelled() {
 		// AsyncTask calls this instead of onPostExecute once the task is cancelled. A cancelled
 		// task therefore always reports 200, whatever prepare() returned.
-		notifyCompletion(200);
+		notifyCompletion(MCBookCacheManager.CANCELLED);
 
 		super.onCancelled();
 	}
@@ -125,25 +125,25 @@ final class EPUBPreparationTask extends AsyncTask<Object, String, Integer> {
 		// Cancellation is checked before each costly step, so a cancelled task returns 200 without
 		// running that step.
 		if (isCancelled()) {
-			result = 200;
+			result = MCBookCacheManager.CANCELLED;
 		}
 		else if (TextUtils.isEmpty(fileName) == true) {
-			result = 202;
+			result = MCBookCacheManager.ERROR_INVALID_CONTENT_ID;
 		}
 		else {
 			File outDir = new File(baseDir.getAbsolutePath(), fileName);
 			// The output directory is made ready before its cache status is read from it.
 			if (PreparationUtils.prepareCacheDirectory(outDir) == false) {
-				result = 202;
+				result = MCBookCacheManager.ERROR_INVALID_CONTENT_ID;
 			}
 			else if (isCancelled()) {
-				result = 200;
+				result = MCBookCacheManager.CANCELLED;
 			}
 			else {
 				int status = PreparationUtils.readCacheStatus(context, outDir);
 				// 変換済みの場合は変換を行わない
 				if (status == 2) {
-					result = 1;
+					result = MCBookCacheManager.SUCCESS_EXISTS;
 				}
 				else {
 					try {
@@ -158,28 +158,28 @@ final class EPUBPreparationTask extends AsyncTask<Object, String, Integer> {
 						converter.doConvert(data);
 
 						if (isCancelled()) {
-							result = 200;
+							result = MCBookCacheManager.CANCELLED;
 						}
 						else {
 							// The status is written only after a conversion that was not
 							// cancelled. A cancelled or failed run is therefore converted again
 							// next time.
 							status = PreparationUtils.writeCacheStatus(context, outDir, 2);
-							result = (status != 0) ? Integer.valueOf(status) : Integer.valueOf(0);
+							result = status;
 						}
 					}
 					catch (IOException e) {
 						e.printStackTrace();
-						result = 203;
+						result = MCBookCacheManager.ERROR_FILE_IO;
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-						result = 201;
+						result = MCBookCacheManager.ERROR_INVALID_CONTENT;
 					}
 					catch (UnsatisfiedLinkError e) {
 						// UnsatisfiedLinkError is an Error, not an Exception, so it needs its own
 						// catch. It is reported as a conversion error (201).
-						result = 201;
+						result = MCBookCacheManager.ERROR_INVALID_CONTENT;
 					}
 				}
 			}
