@@ -275,7 +275,7 @@ final class FileDownloadTask extends AsyncTask<Object, Object, Integer>
         catch (IOException e)
         {
             // Only a message holding this text maps to 5; any other IOException maps to 4.
-            if (e.getMessage() != null && e.getMessage().contains("No space left on device"))
+            if (ViewerUtils.isNoSpaceLeft(e))
             {
                 if (conn != null)
                     conn.disconnect();
@@ -340,7 +340,7 @@ final class FileDownloadTask extends AsyncTask<Object, Object, Integer>
             }
             catch (IOException e)
             {
-                if (e.getMessage() != null && e.getMessage().contains("No space left on device"))
+                if (ViewerUtils.isNoSpaceLeft(e))
                 {
                     if (conn != null)
                         conn.disconnect();

@@ -483,7 +483,7 @@ final class FilePreparationTask extends AsyncTask<Object, Object, Integer> {
 		} catch (IOException e) {
 			// The message text is the only sign of a full device. Any other IOException, including
 			// one from the canonical path check, becomes 203.
-			if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
+			if (ViewerUtils.isNoSpaceLeft(e)) {
 				result = 204;
 			} else {
 				result = 203;

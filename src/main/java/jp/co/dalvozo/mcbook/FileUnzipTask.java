@@ -208,7 +208,7 @@ final class FileUnzipTask extends AsyncTask<Object, Object, Integer> {
 			return 3;
 		} catch (IOException e) {
 			// A full device is recognized only by the message text.
-			if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
+			if (ViewerUtils.isNoSpaceLeft(e)) {
 				return 5;
 			} else {
 				return 4;

@@ -152,7 +152,7 @@ public class PreparationUtils {
             out.write(data);
         }
         catch (IOException e) {
-            if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
+            if (ViewerUtils.isNoSpaceLeft(e)) {
                 ret = 204;
             }
             else {

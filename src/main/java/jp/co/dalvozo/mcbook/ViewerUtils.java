@@ -597,6 +597,13 @@ public class ViewerUtils
 		return initialized;
 	}
 
+	/**
+	 * The message text is the only sign of a full device; the platform may put more text around it.
+	 */
+	/*package*/ static boolean isNoSpaceLeft(IOException e) {
+		return e.getMessage() != null && e.getMessage().contains("No space left on device");
+	}
+
 	public static boolean isNetworkConnected(Context context) {
 		boolean result = false;
 
