@@ -604,14 +604,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			// ユーザーデータ削除
 			boolean deleteUserData = getIntent().getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.CLEAR_USER_DATA", false);
 			if (deleteUserData) {
-				String	id = contentId;
-
-				Contents.deleteContentInfo(this, id);
-				CommonSettings.deleteCommonSettings(this, id);
-				ContentSettings.deleteContentSettings(this, id);
-				Bookmarks.deleteAllBookmark(this, id, true);
-				Markers.deleteAllMarker(this, id);
-				Memos.deleteAllMemo(this, id);
+				ViewerUtils.deleteAllContentData(this, contentId);
 			}
 
 			// ファイル用意
