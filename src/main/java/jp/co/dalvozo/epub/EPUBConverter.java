@@ -149,9 +149,9 @@ public class EPUBConverter {
 					} else {
 						String convMeltDir = epubData.getConvMeltDir();
 						if (convMeltDir == null || convMeltDir.length() == 0) {
-							// The finally block deletes the melt dir recursively. With this
-							// default, the whole book directory is removed at the end of the run.
-							convMeltDir = convBookDir;
+							// The finally block deletes the melt dir recursively, so the default
+							// is a tmp directory inside the book directory, not the book directory.
+							convMeltDir = convBookDir + "tmp/";
 							epubData.setConvMeltDir(convMeltDir);
 						}
 

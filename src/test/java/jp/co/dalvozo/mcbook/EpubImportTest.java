@@ -26,6 +26,9 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import jp.co.dalvozo.epub.EPUBConverter;
+import jp.co.dalvozo.epub.EPUBData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -328,5 +331,16 @@ public class EpubImportTest {
 				"c.gif\" WIDTH=\"7\" HEIGHT=\"6" }) {
 			assertTrue(image, aText.contains("<IMG SRC=\"OEBPS/images/" + image + "\" />"));
 		}
+
+		// With no melt directory set, the converter unpacks into one it deletes, not the book's
+		// (by default named after the file).
+		EPUBData data = new EPUBData();
+		data.setContentUri(new File(context.getCacheDir(), "rules.epub").toURI());
+		data.setConvRootDir(bookDir("nomelt").getPath());
+		new EPUBConverter(context).doConvert(data);
+		assertTrue(data.isConverted());
+		File converted = new File(bookDir("nomelt"), "rules");
+		assertEquals(aText, read(converted, "0001/Text/aText.dat"));
+		assertFalse(new File(converted, "tmp").exists());
 	}
 }
