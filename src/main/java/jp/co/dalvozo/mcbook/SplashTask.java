@@ -122,8 +122,8 @@ final class SplashTask extends AsyncTask<SplashItem, SplashTask.SplashFrame, Voi
 
 			publishProgress(new SplashFrame(bitmap, backgroundColor, animation));
 
-			// Holds this frame for its animation length plus its delay; a total of zero means
-			// wait(0), which waits until notified.
+			// Holds this frame for its animation length plus its delay; a total of zero does not
+			// wait, as wait(0) would wait until notified and nothing notifies.
 			waitFor(animation.getDuration() + items[i].getDelay());
 		}
 		return null;
@@ -163,7 +163,10 @@ final class SplashTask extends AsyncTask<SplashItem, SplashTask.SplashFrame, Voi
 	{
 		try
 		{
-			wait(time);
+			if (time > 0)
+			{
+				wait(time);
+			}
 		}
 		catch (InterruptedException e)
 		{
@@ -172,11 +175,12 @@ final class SplashTask extends AsyncTask<SplashItem, SplashTask.SplashFrame, Voi
 	}
 
 	/**
-	 * Removes the splash and frees its bitmaps; animator is null afterwards.
+	 * Removes the splash and frees its bitmaps; animator is null afterwards, so a second call does
+	 * nothing.
 	 */
 	public final void dismiss()
 	{
-		if (container != null)
+		if (animator != null)
 		{
 			container.removeView(animator);
 			animator.recycleBitmaps();

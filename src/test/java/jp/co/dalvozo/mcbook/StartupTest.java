@@ -211,6 +211,16 @@ public class StartupTest {
 		until(() -> splash.getParent() == null);
 		assertTrue(pageDrawn(activity));
 		assertEquals(views, root.getChildCount());
+
+		// A listener that dismisses the splash itself and returns false: the task's own dismiss finds it gone.
+		SplashTask task = new SplashTask(activity, root);
+		task.setOnCompletionListener(t -> {
+			t.dismiss();
+			return false;
+		});
+		task.onPreExecute();
+		task.onPostExecute(null);
+		assertEquals(views, root.getChildCount());
 	}
 
 	@Test
