@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * Copies or decodes book assets under assetsBasePath into a cache directory in the background. The
  * result code goes to the completion listener: 0 when done, 200 when cancelled, 202 when the cache
- * directory can't be prepared.
+ * directory can't be prepared, 204 when the device is full and 203 for another I/O error.
  */
 final class AssetsPreparationTask extends AsyncTask
 {
@@ -241,8 +241,8 @@ final class AssetsPreparationTask extends AsyncTask
 						} while (false);
 					}
 				} catch(IOException e) {
-					String message = e.getMessage();
-					message.equals("No space left on device");
+					// The finally blocks still close the streams.
+					return ViewerUtils.isNoSpaceLeft(e) ? 204 : 203;
 				}
 				finally {
 					try {
