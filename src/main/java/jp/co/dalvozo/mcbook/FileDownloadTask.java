@@ -208,10 +208,10 @@ final class FileDownloadTask extends AsyncTask<Object, Object, Integer>
             conn.connect();
             
             String s = conn.getContentEncoding();
-            // Inflater(true) expects raw deflate data with no zlib header or checksum. Any other
-            // encoding is read as it arrives.
+            // HTTP's deflate is zlib-wrapped, which a default Inflater reads. Any other encoding
+            // is read as it arrives.
             if (s != null && s.equalsIgnoreCase("deflate"))
-                content = new InflaterInputStream(conn.getInputStream(), new Inflater(true));
+                content = new InflaterInputStream(conn.getInputStream(), new Inflater());
             else
                 content = conn.getInputStream();
             

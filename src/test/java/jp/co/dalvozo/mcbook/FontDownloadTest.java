@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,6 +64,8 @@ public class FontDownloadTest {
 	/** When set, the server waits on gate after the first half, and counts half down. */
 	private volatile CountDownLatch gate;
 	private volatile CountDownLatch half;
+	/** When set, the body is sent deflate-encoded, in HTTP's zlib format. */
+	private volatile boolean deflate;
 
 	@Before
 	public void serve() throws Exception {
@@ -73,6 +76,15 @@ public class FontDownloadTest {
 		ready.setBoolean(null, false);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/Fonts/", exchange -> {
+			byte[] body = this.body;
+			if (deflate) {
+				ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+				try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+					out.write(body);
+				}
+				body = zlib.toByteArray();
+				exchange.getResponseHeaders().set("Content-Encoding", "deflate");
+			}
 			exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
 			OutputStream out = exchange.getResponseBody();
 			if (status == 200) {
@@ -119,6 +131,7 @@ public class FontDownloadTest {
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		body = fontZip();
+		deflate = true;
 		MainActivity activity = start();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("追加フォント", shadowOf(prompt).getTitle());
