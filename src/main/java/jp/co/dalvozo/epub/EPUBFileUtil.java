@@ -504,6 +504,10 @@ final class EPUBFileUtil {
 				e1.printStackTrace();
 			}
 
+			// A failed request is told as the local branch tells a missing file.
+			if (inputStream == null) {
+				throw new FileNotFoundException(path);
+			}
 		} else {
 			inputStream = new FileInputStream(path);
 		}
