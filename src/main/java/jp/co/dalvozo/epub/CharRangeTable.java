@@ -12,5 +12,5 @@ interface CharRangeTable
 	public static final int[] firstRange = { 0x0000, 0x00e5, 1 };
 	public static final int[] secondRange = { 0x00e6, 0x026f, 9114 };
 	public static final int[] thirdRange = { 0x0270, 0x0557, 14825 };
-	public static final int[] fourthRange = { 0x0558, 110, 18949 };
+	public static final int[] fourthRange = { 0x0558, 0x05c5, 18949 };
 }
